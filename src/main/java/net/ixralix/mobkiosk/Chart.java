@@ -1,0 +1,135 @@
+package net.ixralix.mobkiosk;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.SearchView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import c.a.a.a.d.a_2;
+import c.a.a.a.d.b_2;
+import c.a.a.a.d.j;
+import c.a.a.a.d.k;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.charts.PieChart;
+
+import net.ixralix.mobkiosk.util.PaymentDatabase;
+
+import java.util.ArrayList;
+
+public class Chart extends FragmentActivity implements SearchView.OnQueryTextListener {
+    Context context;
+    PaymentDatabase db;
+
+    private void showBarChart(){
+        db = new PaymentDatabase(this);
+
+        setContentView(R.layout.chartbar);
+
+        net.ixralix.mobkiosk.Chart chart = (BarChart) findViewById(R.id.chart);
+        ArrayList entries = db.queryItems(
+                "SELECT sum(Amount), strftime(\"%m-%Y\", regDate) as 'month-year' " +
+                " from Payments WHERE State IN (3,90)" +
+                " AND regDate BETWEEN DATE('2016-01-01') AND DATE('NOW') GROUP BY strftime(\"%m-%Y\", regDate)");
+        b_2 dataset = new b_2(entries, "Share of Operators");
+        ArrayList<String> labels = new ArrayList<String>();
+        labels.add("JAN");
+        labels.add("FEB");
+        labels.add("MAR");
+        labels.add("APR");
+        labels.add("MAY");
+        labels.add("JUN");
+        labels.add("JUL");
+        labels.add("AUG");
+        labels.add("SEP");
+        labels.add("OCT");
+        labels.add("NOV");
+        labels.add("DEC");
+
+        a_2 data = new a_2(labels, dataset);
+        dataset.a(c.a.a.a.j.a_2.a);
+        chart.setData(data);
+        chart.a(5000);
+
+    }
+    private void showPieChart(){
+        db = new PaymentDatabase(this);
+        setContentView(R.layout.chartpie);
+        net.ixralix.mobkiosk.Chart chart = (PieChart) findViewById(R.id.piechart);
+
+        ArrayList entries = db.queryItems(
+                "SELECT count(Service)" +
+                " from Payments GROUP BY Service ORDER BY Service");
+
+        k dataset = new k(entries, "Share of Operators");
+
+        ArrayList<String> labels = new ArrayList<String>();
+        labels.add("IAM");
+        labels.add("MEDI");
+        labels.add("INWI");
+        labels.add("Bayn");
+        labels.add("BaynGSM");
+
+        j data = new j(labels, dataset);
+        dataset.a(c.a.a.a.j.a_2.a);
+        chart.setDescription("Description");
+        chart.setData(data);
+        chart.a(5000);
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+        Intent btm = new Intent(getApplicationContext(),IndexForm.class);
+        startActivity(btm);
+    }
+    @Override
+    public void onCreate(Bundle savedInstanceState){
+        context = this;
+        super.onCreate(savedInstanceState);
+        context.getSharedPreferences("ICANAPP", 0);
+
+        showBarChart();
+    }
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.chart, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle item selection
+        switch (item.getItemId()) {
+            case R.id.makeBarChart:
+                showBarChart();
+                return true;
+            case R.id.makePieChart:
+                showPieChart();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+    @Override
+    public boolean onQueryTextSubmit(String query) {
+        return false;
+    }
+
+    @Override
+    public boolean onQueryTextChange(String s) {
+        return true;
+    }
+
+}

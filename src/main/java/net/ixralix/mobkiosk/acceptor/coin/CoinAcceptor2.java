@@ -1,0 +1,19 @@
+package net.ixralix.mobkiosk.acceptor.coin;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public interface CoinAcceptor2 {
+    ArrayList<CoinListener> listeners = createListeners();
+
+    static ArrayList<CoinListener> createListeners(){
+        new HashMap<>();
+        new HashMap<>();
+        new HashMap<>();
+
+        ArrayList<CoinListener> listeners = new ArrayList<CoinListener>();
+
+        return listeners;
+    }
+    void clearListeners();
+}
