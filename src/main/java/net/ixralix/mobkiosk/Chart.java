@@ -30,7 +30,7 @@ public class Chart extends FragmentActivity implements SearchView.OnQueryTextLis
 
         setContentView(R.layout.chartbar);
 
-        net.ixralix.mobkiosk.Chart chart = (BarChart) findViewById(R.id.chart);
+        BarChart chart = (BarChart) findViewById(R.id.chart);
         ArrayList entries = db.queryItems(
                 "SELECT sum(Amount), strftime(\"%m-%Y\", regDate) as 'month-year' " +
                 " from Payments WHERE State IN (3,90)" +
@@ -59,7 +59,7 @@ public class Chart extends FragmentActivity implements SearchView.OnQueryTextLis
     private void showPieChart(){
         db = new PaymentDatabase(this);
         setContentView(R.layout.chartpie);
-        net.ixralix.mobkiosk.Chart chart = (PieChart) findViewById(R.id.piechart);
+        PieChart chart = (PieChart) findViewById(R.id.piechart);
 
         ArrayList entries = db.queryItems(
                 "SELECT count(Service)" +

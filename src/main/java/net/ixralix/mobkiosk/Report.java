@@ -97,7 +97,7 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
         dbHelper = PaymentDatabase.getInstance(context);
         List<PaymentRecord> paymentRecords;
         Log.d("SQL selectQuery: ", selectQuery);
-        paymentRecords = dbHelper.getRecords(selectQuery);
+        paymentRecords = dbHelper.queryPayments(selectQuery);
 
         List<String> labels = new ArrayList<String>();
 
@@ -293,12 +293,12 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
         prevButton.setEnabled( (k == 0) ? false : true);
 
         dbHelper = PaymentDatabase.getInstance(context);
-        recordCount = dbHelper.getRecordCount(query);
+        recordCount = dbHelper.countPayments(query);
 
         if (recordCount > 0){
 
             lb.setVisibility(View.VISIBLE);
-            totalAmount = dbHelper.getTotalAmount(query);
+            totalAmount = dbHelper.sumAmount(query);
 
             // This is a ceiling division. 31 records at 15 per page give 2 full pages plus 1
             // partial, so 3 pages. 30 records give exactly 2.

@@ -101,7 +101,7 @@ public class KioskService extends Service {
                     // The channel is opened once and reused; if open returns null, the next poll
                     // tries again.
                     if (usbChannel == null) {
-                        usbChannel = SspUsbConnection.open(usbDevice, usbManager.openDevice(usbDevice), 1);
+                        usbChannel = SspUsbConnection.create(usbDevice, usbManager.openDevice(usbDevice), 1);
                     }
 
                     if (usbChannel != null) {
@@ -121,7 +121,7 @@ public class KioskService extends Service {
 
                             // Notification id 0 is reused, so each poll that sees the door open
                             // replaces the previous alert.
-                            notificationManager.notify(0, notificationBuilder.a());
+                            notificationManager.notify(0, notificationBuilder.build());
 
                             // Encashment is launched only when it is not already on top; repeated
                             // polls do not stack it.
@@ -279,11 +279,11 @@ public class KioskService extends Service {
 
         // The builder is created once and reused for every door alert.
         notificationBuilder = new NotificationCompat.Builder(context)
-                .e(R.drawable.ic_notification_small)
-                .b(context.getResources().getString(R.string.DoorLockAlert))
-                .a(context.getResources().getString(R.string.DoorOpen))
-                .a(pendingIntent)
-                .a(System.currentTimeMillis());
+                .setSmallIcon(R.drawable.ic_notification_small)
+                .setContentTitle(context.getResources().getString(R.string.DoorLockAlert))
+                .setContentText(context.getResources().getString(R.string.DoorOpen))
+                .setContentIntent(pendingIntent)
+                .setWhen(System.currentTimeMillis());
 
         // The first value is the delay before vibrating; the rest alternate on and off, each 1
         // second.

@@ -240,12 +240,12 @@ public class SettingsUpdProfileW extends Activity {
                 final String Address = edAddress.getText().toString();
                 String dname="";
                 if(!validationFailed) {
-                    dname += "&FName=" + KioskUtil.UrlEncode(FName);
-                    dname += "&LName=" + KioskUtil.UrlEncode(LName);
-                    dname += "&Passport=" + KioskUtil.UrlEncode(Passport);
-                    dname += "&Email=" + KioskUtil.UrlEncode(Email);
-                    dname += "&Address=" + KioskUtil.UrlEncode(Address);
-                    dname += "&serial=" + KioskUtil.UrlEncode(deviceId);
+                    dname += "&FName=" + KioskUtil.urlEncode(FName);
+                    dname += "&LName=" + KioskUtil.urlEncode(LName);
+                    dname += "&Passport=" + KioskUtil.urlEncode(Passport);
+                    dname += "&Email=" + KioskUtil.urlEncode(Email);
+                    dname += "&Address=" + KioskUtil.urlEncode(Address);
+                    dname += "&serial=" + KioskUtil.urlEncode(deviceId);
                     dname += "&AgentId=" + AgentId;
                     String myhash = prefs.getString("Hash", "");
                     if(prefs.getString("Hash", "").contains("")) { myhash = KioskUtil.md5Hex("1234"); }

@@ -329,7 +329,7 @@ public class KioskUtil {
             int payId = Integer.parseInt(delayed);
             pDb.execute("UPDATE Payments SET State=-3, Printed='FailedDelay' WHERE PayId=" + payId);
 
-            String[] athResult = pDb.queryItems("SELECT id,Param1,Amount,PayDate FROM Payments WHERE PayId=" + payId);
+            String[] athResult = pDb.queryColumn("SELECT id,Param1,Amount,PayDate FROM Payments WHERE PayId=" + payId);
 
             String failedDelayInfo = "Operation: " + delayed;
 

@@ -469,7 +469,7 @@ public class BillValidator extends FragmentActivity implements UpdateListener
       UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
       HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
       Log.d("usb", "deviceList: "+ deviceList.values().iterator().hasNext());
-      UsbDevice localDevice = KioskUtil.findDevice("BV", appContext);
+      UsbDevice localDevice = KioskUtil.findUsbDevice("BV", appContext);
       Log.d(TAG, "device init: " + localDevice);
       if (localDevice == null)
       {
@@ -652,7 +652,7 @@ public class BillValidator extends FragmentActivity implements UpdateListener
                       billDriver.sendCommand(currentNumber, sendData);
                       rxData = billDriver.getReply(currentNumber); // get response
                    
-                      Log.d("usb", "reply:" + KioskUtil.bytesToHex(rxData) + " BillValidator.log: " + billDriver.log);
+                      Log.d("usb", "reply:" + KioskUtil.toSpacedHex(rxData) + " BillValidator.log: " + billDriver.log);
                       BillPoller.logBytes("rxData: ", rxData);
                       currentStatusText.setText(billDriver.log);
                       logView.setText(billDriver.log + "\r\n" + logView.getText());
@@ -949,7 +949,7 @@ public class BillValidator extends FragmentActivity implements UpdateListener
           {
             if (pollData[0] == (byte) 0xF0 && pollData.length > 1)
             {
-              billDriver.handlePollData(pollData);
+              billDriver.handlePoll(pollData);
             }
           }
           else break;

@@ -63,7 +63,7 @@ public class BillValidatorUpdate extends Activity {
 		if(usbRaw==null){
 			// Product id 0x2426 is opened on interface 3. Every other id uses the default create.
 			if (deviceBV.getProductId() == 0x2426) {
-				usbRaw = SspUsbConnection.createForInterface(deviceBV, usbManager.openDevice(deviceBV), 3);
+				usbRaw = SspUsbConnection.create(deviceBV, usbManager.openDevice(deviceBV), 3);
 			} else {
 				usbRaw = SspUsbConnection.create(deviceBV, usbManager.openDevice(deviceBV));
 			}
@@ -176,8 +176,8 @@ public class BillValidatorUpdate extends Activity {
 		sendData[0] = 0x0B;
 		sendData[1] = 0x03;
 		request = sendData;
-		protocol.sendRequest(0x0B, request);
-		response = protocol.readResponse(0x0B);
+		protocol.sendCommand(0x0B, request);
+		response = protocol.getReply(0x0B);
 
 		// Only a first byte of 0xF0 counts as acceptance. A null response or any other byte ends
 		// with false.
@@ -196,11 +196,11 @@ public class BillValidatorUpdate extends Activity {
 			for (int i = 0; i < 128; i++) {
 				sendData[i] = fData[i];
 			}
-			protocol.pause(10);
+			protocol.sleep(10);
 			BillPoller.logBytes("Program Header", sendData);
-			protocol.sendRequest((int) 0x00, sendData);
-			protocol.pause(10);
-			response = protocol.readResponse(0x00);
+			protocol.sendCommand((int) 0x00, sendData);
+			protocol.sleep(10);
+			response = protocol.getReply(0x00);
 			BillPoller.logBytes("rxData Program Header", response);
 
 			if (response != null && String.format("%02X", response[0]).equals("F0")) {
@@ -226,7 +226,7 @@ public class BillValidatorUpdate extends Activity {
 					Thread.sleep(10000);
 				} catch (InterruptedException e) {
 				}
-				protocol.pause(500);
+				protocol.sleep(500);
 /********************  program RAM Blocks  **************************************/
 				int currentRamBlock = 0;
 				sendData = new byte[128];
@@ -240,7 +240,7 @@ public class BillValidatorUpdate extends Activity {
 							+ currentRamBlock, sendData);
 					// RAM blocks go out as raw bulk writes without protocol framing. Any write of
 					// at least one byte counts as sent.
-					int txLen = connection.usbConnection.bulkTransfer(connection.outEndpoint, sendData, sendData.length, 5000);
+					int txLen = connection.connection.bulkTransfer(connection.outEndpoint, sendData, sendData.length, 5000);
 					if (txLen < 1) {
 						Log.d("usb", "Error writeRaw! currentRamBlock#" + currentRamBlock);
 						return false;
@@ -260,7 +260,7 @@ public class BillValidatorUpdate extends Activity {
 					BillPoller.logBytes("Program Block remainder", buffer);
 					// The remainder is sent through the protocol with command -1, not as a raw
 					// bulk write like the full blocks.
-					if (!protocol.sendRequest(-1, buffer)) {
+					if (!protocol.sendCommand(-1, buffer)) {
 						Log.d("usb", "Error writeRaw! remainder currentRamBlock#" + currentRamBlock);
 						return false;
 					}
@@ -272,7 +272,7 @@ public class BillValidatorUpdate extends Activity {
 				long endTime = System.currentTimeMillis() + 5000;
 				int cnt = 0;
 				while (System.currentTimeMillis() < endTime) {
-					cnt = connection.usbConnection.bulkTransfer(connection.inEndpoint, response, response.length, 100);
+					cnt = connection.connection.bulkTransfer(connection.inEndpoint, response, response.length, 100);
 					if (response != null && response[0] > 0) {
 						BillPoller.logBytes("rxData checkSum", response);
 						if (response[0] != fData[16]) {
@@ -364,13 +364,13 @@ public class BillValidatorUpdate extends Activity {
 		// goes raw and must also be answered with 0x32.
 		buffer[0] = fData[6];
 		BillPoller.logBytes("blockToWrite ACK", buffer);
-		int txLen = connection.usbConnection.bulkTransfer(connection.outEndpoint, buffer, buffer.length, 5000);
+		int txLen = connection.connection.bulkTransfer(connection.outEndpoint, buffer, buffer.length, 5000);
 		if (txLen < 1) {
 			Log.d("usb", "Error writeRaw fData[6]");
 			return false;
 		} else {
 			response = new byte[1];
-			int rxDataLen = connection.usbConnection.bulkTransfer(connection.inEndpoint, response, response.length, 5000);
+			int rxDataLen = connection.connection.bulkTransfer(connection.inEndpoint, response, response.length, 5000);
 			BillPoller.logBytes("rxData ACK read:" + rxDataLen, response);
 			if (response == null) {
 				Log.d("usb", "Error ACK response rxData==null : ");
@@ -387,13 +387,13 @@ public class BillValidatorUpdate extends Activity {
 
 				}
 				BillPoller.logBytes("Program Header", buffer);
-				txLen = connection.usbConnection.bulkTransfer(connection.outEndpoint, buffer, buffer.length, 5000);
+				txLen = connection.connection.bulkTransfer(connection.outEndpoint, buffer, buffer.length, 5000);
 				if (txLen < 1) {
 					Log.d("usb", "Error writeRaw Program Header Raw");
 					return false;
 				} else {
 					response = new byte[1];
-					rxDataLen = connection.usbConnection.bulkTransfer(connection.inEndpoint, response, response.length, 5000);
+					rxDataLen = connection.connection.bulkTransfer(connection.inEndpoint, response, response.length, 5000);
 					BillPoller.logBytes("rxData Program Header Raw Response read:" + rxDataLen, response);
 					if (response == null) {
 						Log.d("usb", "Error read Program Header Raw Response : ");
@@ -403,7 +403,7 @@ public class BillValidatorUpdate extends Activity {
 						Log.d("usb", message);
 						return false;
 					} else {
-						protocol.pause(10);
+						protocol.sleep(10);
 					}
 				}
 			}
@@ -429,21 +429,21 @@ public class BillValidatorUpdate extends Activity {
 				}
 				Log.d("usb", "cur_block:" + cur_block + " (" + buffer.length + ") chk : " + chk);
 				// A timeout of 0 makes these bulk transfers wait without a limit.
-				txLen = connection.usbConnection.bulkTransfer(connection.outEndpoint, buffer, buffer.length, 0);
+				txLen = connection.connection.bulkTransfer(connection.outEndpoint, buffer, buffer.length, 0);
 				if (txLen < 1) {
 					Log.d("usb", "Error writeRaw! cur_block #" + cur_block);
 					return false;
 				} else {
-					protocol.pause(1);
+					protocol.sleep(1);
 					buffer = new byte[1];
 					buffer[0] = chk;
-					txLen = connection.usbConnection.bulkTransfer(connection.outEndpoint, buffer, buffer.length, 0);
+					txLen = connection.connection.bulkTransfer(connection.outEndpoint, buffer, buffer.length, 0);
 					if (txLen < 1) {
 						Log.d("usb", "Error writeRaw chk");
 						return false;
 					}
 					response = new byte[1];
-					rxDataLen = connection.usbConnection.bulkTransfer(connection.inEndpoint, response, response.length, 0);
+					rxDataLen = connection.connection.bulkTransfer(connection.inEndpoint, response, response.length, 0);
 					BillPoller.logBytes("rxData chk", response);
 					if (response == null) {
 						Log.d("usb", "Error read chk : ");

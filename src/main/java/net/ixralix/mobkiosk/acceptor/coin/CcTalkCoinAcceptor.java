@@ -324,7 +324,7 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
             } else {
                 timeout = 0;
             }
-            int received = transport.connection.bulkTransfer(transport.endpointIn, raw, raw.length, timeout);
+            int received = transport.connection.bulkTransfer(transport.inEndpoint, raw, raw.length, timeout);
             if (received > 2) {
                 // The whole raw buffer is unwrapped, not only the received bytes. A 265-byte raw
                 // buffer unwraps to exactly 255 bytes, matching readAvailable's buffer.
@@ -583,7 +583,7 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
             // Up to 200 attempts, 50 ms apart, each with a 5 second write timeout. Any write of
             // more than four bytes ends the loop.
             do {
-                result = transport.connection.bulkTransfer(transport.endpointOut, cmd, cmd.length, 5000);
+                result = transport.connection.bulkTransfer(transport.outEndpoint, cmd, cmd.length, 5000);
 
                 if (result > 4) {
                     break;

@@ -544,7 +544,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
                     UsbDevice usb = KioskUtil.findUsbDevice("", appContext);
                     if (usb != null) {
                         if (connection == null) {
-                            connection = SspUsbConnection.open(usb, usbManager.openDevice(usb));
+                            connection = SspUsbConnection.create(usb, usbManager.openDevice(usb));
                         }
                         if (connection != null) {
                             Log.d("usb", "myCA.outEndpoint: " + connection.outEndpoint + "" + connection.inEndpoint);
@@ -683,7 +683,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
         UsbDevice usb = KioskUtil.findUsbDevice("", appContext);
         if (usb != null) {
             if (connection == null) {
-                connection = SspUsbConnection.open(usb, usbManager.openDevice(usb));
+                connection = SspUsbConnection.create(usb, usbManager.openDevice(usb));
             }
             if (connection != null) {
                 Log.d("usb", "myCA.outEndpoint: " + connection.outEndpoint + "" + connection.inEndpoint);
@@ -777,7 +777,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
                     if (connection == null) {
                         usbManager = (UsbManager) getSystemService(USB_SERVICE);
                         UsbDevice usb = KioskUtil.findUsbDevice("", appContext);
-                        connection = SspUsbConnection.open(usb, usbManager.openDevice(usb));
+                        connection = SspUsbConnection.create(usb, usbManager.openDevice(usb));
                     }
 
                     if (connection != null) {

@@ -49,7 +49,7 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
         enableRequested = false;
         context.getSharedPreferences("ICANAPP", Context.MODE_PRIVATE);
 
-        serialPort = SspUsbConnection.create(device.usbDevice, device.connection, 1);
+        serialPort = SspUsbConnection.create(device.device, device.connection, 1);
         serialPort.setBaudRate(115200);
         serialPort.setParity(0);
         serialPort.setStopBits(1);
@@ -144,7 +144,7 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
     @Override
     public boolean setAccepting(boolean accept) {
         boolean z = true;
-        if (device.usbDevice.getProductId() == 9254) {
+        if (device.device.getProductId() == 9254) {
             byte[] sendd = new byte[2];
             sendd[0] = (byte)77;
             if (accept) {
@@ -165,7 +165,7 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
 
     @Override
     public byte[] readCoinData() {
-        if (device.usbDevice.getProductId() == 9254) {
+        if (device.device.getProductId() == 9254) {
             return readPacket();
         }
 
@@ -287,7 +287,7 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
 
     public boolean verifyStart() {
         boolean z = true;
-        if (device.usbDevice.getProductId() == 9254) {
+        if (device.device.getProductId() == 9254) {
             byte[] b = sendAndReceive(new byte[0]);
             if (b != null) {
                 if (b[0] != (byte)83 || b[7] != (byte)1) {
@@ -340,7 +340,7 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
 
     public boolean verifyStatus() {
         boolean z = true;
-        if (device.usbDevice.getProductId() == 9254) {
+        if (device.device.getProductId() == 9254) {
             byte[] b = sendAndReceive(new byte[0]);
             if (b == null) {
                 return false;

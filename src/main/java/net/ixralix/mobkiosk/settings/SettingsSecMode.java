@@ -1,0 +1,6 @@
+package net.ixralix.mobkiosk.settings;
+
+import android.app.Activity;
+
+public class SettingsSecMode extends Activity {
+}
