@@ -1,6 +1,13 @@
 package net.ixralix.mobkiosk.settings;
 
-import android.app.Activity;
+import net.ixralix.mobkiosk.R;
 
-public class SettingsSecMode extends Activity {
+/** Sets DoorLock, the kiosk door alarm that KioskService watches: 0 off, 1 on. */
+public class SettingsSecMode extends SettingsDevMode {
+
+    @Override
+    protected void show() {
+        setContentView(R.layout.settingssecmode);
+        bindChoice(this, R.id.doorLock, "DoorLock");
+    }
 }
