@@ -2,6 +2,7 @@ package net.ixralix.mobkiosk.util;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -19,6 +20,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.ixralix.mobkiosk.IndexForm;
 import net.ixralix.mobkiosk.R;
 
 import org.json.JSONArray;
@@ -171,6 +173,7 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> {
             case "check":
                 if (ResultCode == 0) {
                     sql = "UPDATE Payments SET State=1, PayId=" + PayId + " WHERE id=" + preferences.getLong("id", 0);
+                    repository.execute(sql);
                     Log.d(TAG, "check: " + description);
                     Log.d(TAG, "check: " + "Ay hima verj");
                 } else {
@@ -203,6 +206,8 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> {
                 btnToMenu.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        activity.finish();
+                        activity.startActivity(new Intent(context, IndexForm.class));
                     }
                 });
                 break;
