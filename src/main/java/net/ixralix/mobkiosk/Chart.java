@@ -34,7 +34,7 @@ public class Chart extends FragmentActivity implements SearchView.OnQueryTextLis
         ArrayList entries = db.queryItems(
                 "SELECT sum(Amount), strftime(\"%m-%Y\", regDate) as 'month-year' " +
                 " from Payments WHERE State IN (3,90)" +
-                " AND regDate BETWEEN DATE('2016-01-01') AND DATE('NOW') GROUP BY strftime(\"%m-%Y\", regDate)");
+                " AND date(regDate) BETWEEN DATE('2016-01-01') AND DATE('NOW') GROUP BY strftime(\"%m-%Y\", regDate)");
         b_2 dataset = new b_2(entries, "Share of Operators");
         ArrayList<String> labels = new ArrayList<String>();
         labels.add("JAN");

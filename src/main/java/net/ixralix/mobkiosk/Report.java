@@ -562,14 +562,14 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
                     myStates = " AND State IN (" + TextUtils.join(", ", myState) + ") ";
                 }
 
-                String query = " regDate BETWEEN '" + startDateView.getText().toString() + "' AND '" + endDateView.getText().toString() + "' " + myServices + myStates + delayFilter;
+                String query = " date(regDate) BETWEEN '" + startDateView.getText().toString() + "' AND '" + endDateView.getText().toString() + "' " + myServices + myStates + delayFilter;
 
                 showPage(query, 0);
             }
         });
 
         // The first load shows only today's (end date) records in the three known states.
-        String query = "State IN (3,-3,90) AND regDate='" + endDateView.getText().toString() + "' " + delayFilter;
+        String query = "State IN (3,-3,90) AND date(regDate)='" + endDateView.getText().toString() + "' " + delayFilter;
         showPage(query, 0);
     }
 
@@ -625,7 +625,7 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
                 showPage(query, 0);
                 return true;
             case R.id.action_report_yesterday:
-                query = "date(regDate)=date(strftime('%s','now')-(60*60*24)) AND State IN (3,-3,90)";
+                query = "date(regDate)=date(strftime('%s','now')-(60*60*24),'unixepoch') AND State IN (3,-3,90)";
                 showPage(query, 0);
                 return true;
             case R.id.action_report_curr_week:
