@@ -36,6 +36,7 @@ import net.ixralix.mobkiosk.acceptor.bill.UpdateListener;
 import net.ixralix.mobkiosk.acceptor.bill.BillPoller;
 import net.ixralix.mobkiosk.acceptor.coin.CoinListener;
 import net.ixralix.mobkiosk.acceptor.coin.AbstractCoinAcceptor;
+import net.ixralix.mobkiosk.acceptor.coin.CoinAcceptor;
 import net.ixralix.mobkiosk.acceptor.coin.CoinAcceptor2;
 import net.ixralix.mobkiosk.usb.SspUsbConnection;
 import net.ixralix.mobkiosk.util.ConfirmDialog;
@@ -681,7 +682,7 @@ public class Settings extends Activity implements UpdateListener, CoinListener {
 					if (coinDriver!= null && coinDriver.device.getVendorId() == 1003 && coinDriver.device.getProductId() == 9254)
 						startActivity(new Intent(getApplicationContext(),AcmDG600F.class));
 					else
-						startActivity(new Intent(getApplicationContext(),AcmDG600F.class));
+						startActivity(new Intent(getApplicationContext(),CoinAcceptor.class));
 				}
 			});
 

@@ -15,7 +15,7 @@ public abstract class AbstractCoinAcceptor extends Observable implements CoinAcc
             return new CcTalkCoinAcceptor(context, connection);
         }
 
-        else if (protocol.equals("")){
+        else if (protocol.equals("dg600f")){
             return new Dg600Acceptor(context, connection);
         }
 

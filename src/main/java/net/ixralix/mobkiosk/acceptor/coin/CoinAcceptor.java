@@ -130,7 +130,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
         String dataStr = "";
 
         if (  mainPack.find( ) ) {
-            String[] blck = mainPack.group(1).split("");
+            String[] blck = mainPack.group(1).split("\n");
             for(String b_item : blck) {
                 if (Pattern.compile("=").matcher (b_item).find() ) {
                     String[] b_data = b_item.split("=");
@@ -149,7 +149,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
                     }
                 }
             }
-            String[] c_block = mainPack.group(2).split("");
+            String[] c_block = mainPack.group(2).split("\n");
 
             for(String d_item : c_block) {
                 if (Pattern.compile("=").matcher (d_item).find() ) {
@@ -541,7 +541,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
                 titleText = (TextView)findViewById(R.id.title);
 
                 if (connection == null) {
-                    UsbDevice usb = KioskUtil.findUsbDevice("", appContext);
+                    UsbDevice usb = KioskUtil.findUsbDevice("CA", appContext);
                     if (usb != null) {
                         if (connection == null) {
                             connection = SspUsbConnection.create(usb, usbManager.openDevice(usb));
@@ -645,13 +645,13 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
                 outputText.setText(eventString);
                 if (isSuccess) {
                     amount += ccTalk.coinValues.get(eventCode);
-                    insertedText.setText(String.format("", amount));
+                    insertedText.setText(String.format("%.2f DH", amount));
                     Double Amount = Double.parseDouble(prefs.getString("Amount", ""));
 
-                    String htmlConverted = "" + String.format("",(Amount-amount)) + "";
+                    String htmlConverted = "<u>" + String.format("%.2f DH",(Amount-amount)) + "</u>";
                     Spanned result = Html.fromHtml(htmlConverted) ;
                     remainText.setText(result);
-                    outputText.setTextColor(Color.parseColor(""));
+                    outputText.setTextColor(Color.parseColor("#1f5326"));
                     }
                 else
                     outputText.setTextColor(Color.RED);
@@ -680,7 +680,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
 
         prefs = appContext.getSharedPreferences("ICANAPP", MODE_PRIVATE);
 
-        UsbDevice usb = KioskUtil.findUsbDevice("", appContext);
+        UsbDevice usb = KioskUtil.findUsbDevice("CA", appContext);
         if (usb != null) {
             if (connection == null) {
                 connection = SspUsbConnection.create(usb, usbManager.openDevice(usb));
@@ -776,7 +776,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
 
                     if (connection == null) {
                         usbManager = (UsbManager) getSystemService(USB_SERVICE);
-                        UsbDevice usb = KioskUtil.findUsbDevice("", appContext);
+                        UsbDevice usb = KioskUtil.findUsbDevice("CA", appContext);
                         connection = SspUsbConnection.create(usb, usbManager.openDevice(usb));
                     }
 
@@ -828,8 +828,8 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
 
                 editor.putString("Amount","10.00"); // Storing order amount
                 editor.putString("Params","");
-                editor.putString("","");
-                editor.putString("","02");
+                editor.putString("Par1","");
+                editor.putString("Par2","02");
                 editor.putInt("Service", 100);
                 editor.putInt("ProductCode", 2);
                 editor.putString("ProductName", "*2 Heures Jawal");

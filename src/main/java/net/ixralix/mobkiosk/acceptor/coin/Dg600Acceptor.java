@@ -49,6 +49,7 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
         enableRequested = false;
         context.getSharedPreferences("ICANAPP", Context.MODE_PRIVATE);
 
+        if (device.device.getProductId() != 9254) return; // a CP210x has one port: keep its line
         serialPort = SspUsbConnection.create(device.device, device.connection, 1);
         serialPort.setBaudRate(115200);
         serialPort.setParity(0);
