@@ -1,0 +1,225 @@
+package net.ixralix.mobkiosk.acceptor.coin;
+
+import static net.ixralix.mobkiosk.host.usb.StandInUsbDevice.attach;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import net.ixralix.mobkiosk.IndexForm;
+import net.ixralix.mobkiosk.R;
+import net.ixralix.mobkiosk.Settings;
+import net.ixralix.mobkiosk.host.usb.Dg600f;
+import net.ixralix.mobkiosk.host.usb.Emp800;
+import net.ixralix.mobkiosk.host.usb.KioskController;
+import net.ixralix.mobkiosk.host.usb.StandInUsbDevice;
+import net.ixralix.mobkiosk.settings.AcmDG600F;
+import net.ixralix.mobkiosk.usb.SspUsbConnection;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class CoinAcceptorTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Waits up to 10 s for done, idling the main looper between looks. */
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; !done.call(); i++) {
+            assertTrue("timed out", i < 400);
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static String text(Object screen, int id) {
+        TextView v = screen instanceof Dialog ? ((Dialog) screen).findViewById(id) : ((Activity) screen).findViewById(id);
+        return v.getText().toString();
+    }
+
+    private SspUsbConnection open(StandInUsbDevice device, int port) {
+        UsbDevice usb = attach(device);
+        return SspUsbConnection.create(usb, context.getSystemService(UsbManager.class).openDevice(usb), port);
+    }
+
+    private static <T extends Activity> T openFromSettings(Class<T> screen) {
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        settings.findViewById(R.id.imgCA).performClick();
+        Intent next = shadowOf(settings).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** Settings' payment test: what insert drops in shows as the amount inserted. */
+    private static void pay(Callable<?> insert, String shown) throws Exception {
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        settings.findViewById(R.id.buttonPoll).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        insert.call();
+        waitFor(() -> text(dialog, R.id.inserted).equals(shown));
+        dialog.findViewById(R.id.cancelButton).performClick();
+    }
+
+    @Test
+    public void settingsPaymentTestCountsDg600fCoinsByValue() throws Exception {
+        Dg600f dg = new Dg600f();
+        attach(dg);
+        pay(() -> {
+            dg.insertCoin(5);
+            dg.insertCoin(10);
+            return null;
+        }, "15.00 DH");
+    }
+
+    @Test
+    public void settingsPaymentTestCountsEmp800CoinsByPosition() throws Exception {
+        Emp800 emp = new Emp800();
+        attach(emp);
+        pay(() -> { // positions 6 and 8: 5 and 10 DH
+            waitFor(() -> emp.insertCoin(6));
+            return emp.insertCoin(8);
+        }, "15.00 DH");
+    }
+
+    /** The payment test's acceptor on the controller (Settings also starts the bills on its port 3). */
+    @Test
+    public void dg600fOnTheControllerIsEnabledOnPort1AndCreditsCoinsFromPort5() {
+        KioskController controller = new KioskController();
+        AbstractCoinAcceptor a = AbstractCoinAcceptor.create("dg600f", context, open(controller, 5));
+        List<Double> coins = new ArrayList<>();
+        a.addListener((credit, text, n, coin) -> coins.add(a.getCoinValue(coin)));
+        assertTrue(a.enable(true));
+        controller.insertCoin(5);
+        controller.insertCoin(10);
+        a.handleStatus(a.readCoinData());
+        a.handleStatus(a.readCoinData());
+        assertEquals(Arrays.asList(5.0, 10.0), coins);
+    }
+
+    @Test
+    public void coinAcceptorScreenShowsTheEmp800RunsCommandsAndPolls() throws Exception {
+        Emp800 emp = new Emp800();
+        attach(emp);
+        CoinAcceptor screen = openFromSettings(CoinAcceptor.class);
+        assertTrue(text(screen, R.id.title).endsWith("Serial Number: 12345 Revision:EMP-V4.29b\nFirmware Date: 14.03.2017 429"));
+        NumberPicker picker = screen.findViewById(R.id.np);
+        for (int i = 7; i < 9; i++) { // 231 inhibit status enable, then disable
+            picker.setValue(i);
+            screen.findViewById(R.id.buttonRun).performClick();
+            assertEquals(CcTalkCoinAcceptor.commandDescriptions.get(231), text(screen, R.id.Descr));
+            assertTrue(text(screen, R.id.textView1).contains("filtered[1 0 2 0 253 ]"));
+            assertEquals(i == 7 ? Color.GREEN : Color.GRAY,
+                    ((ColorDrawable) screen.findViewById(R.id.InhibitStatus).getBackground()).getColor());
+        }
+        screen.findViewById(R.id.buttonPoll).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        waitFor(() -> emp.insertCoin(6));
+        emp.insertCoin(2);
+        waitFor(() -> text(dialog, R.id.inserted).equals("6.00 DH"));
+        assertEquals("4.00 DH", text(dialog, R.id.remain));
+        screen.polling = false;
+        waitFor(() -> !dialog.isShowing());
+    }
+
+    @Test
+    public void coinAcceptorFlashesALocalFirmwareFileAndRefusesAnInvalidOne() throws Exception {
+        attach(new Emp800());
+        CoinAcceptor screen = Robolectric.buildActivity(CoinAcceptor.class).setup().get();
+        File file = new File(Environment.getExternalStorageDirectory(), "emp800.txt");
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), "[Source]\nBlocks=2\n[CompBlock]\nLength=3\nData=1,2,3\n"
+                + "[Block0000]\nAddress=0\nLength=4\nChecksum=10\nData=1,2,3,4\n"
+                + "[Block0001]\nAddress=4500\nLength=2\nChecksum=11\nData=5,6\n");
+        screen.findViewById(R.id.buttonUpdate).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.radioLocal).performClick();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(Arrays.asList(shadowOf(chooser).getItems()).indexOf("emp800.txt"));
+        dialog.findViewById(R.id.buttonFlash).performClick();
+        waitFor(() -> screen.flashDialog.getProgress() == 100 && !screen.flashDialog.isShowing());
+        assertEquals("", text(dialog, R.id.myError));
+
+        Files.writeString(file.toPath(), "[Firmware]\n");
+        dialog.findViewById(R.id.buttonFlash).performClick();
+        assertTrue(text(dialog, R.id.myError).startsWith("Invalid Firmware!"));
+    }
+
+    @Test
+    public void acmDg600fProbesTheControllersCoinPortAndReturnsToIndexForm() {
+        KioskController controller = new KioskController();
+        attach(controller);
+        controller.insertCoin(5); // the probe reads until a coin comes
+        AcmDG600F probe = openFromSettings(AcmDG600F.class);
+        assertTrue(controller.controls.contains("21 22 0001 0004")); // DTR on the coin port
+        probe.findViewById(R.id.toMenu).performClick();
+        assertEquals(IndexForm.class.getName(), shadowOf(probe).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void ccTalkChecksumIsBuiltAndCheckedAndAWrongLengthOrSourceIsRefused() {
+        assertArrayEquals(new byte[] {2, 0, 1, 1, (byte) 252}, new CcTalkCoinAcceptor(context, null).buildFrame(1, 0, null));
+        assertArrayEquals(new byte[] {0, 7}, CcTalkCoinAcceptor.parseResponse(new byte[] {1, 1, 2, 0, 7, (byte) 245}, 0));
+        CcTalkCoinAcceptor.parseResponse(new byte[] {1, 1, 2, 0, 7, (byte) 246}, 0); // logged, not refused
+        List<ShadowLog.LogItem> log = ShadowLog.getLogsForTag("usb");
+        assertEquals("cctalk error calcrc8 != crc 6", log.get(log.size() - 1).msg);
+        assertNull(CcTalkCoinAcceptor.parseResponse(new byte[] {1, 2, 2, 0, 7, (byte) 244}, 0));
+        assertNull(CcTalkCoinAcceptor.parseResponse(new byte[] {1, 1, 3, 0, 7, (byte) 244}, 0));
+    }
+
+    @Test
+    public void theEchoOfTheCommandIsStrippedFromTheReply() {
+        CcTalkCoinAcceptor cc = new CcTalkCoinAcceptor(context, open(new Emp800(), 0));
+        assertTrue(cc.sendCommand(242, null));
+        assertArrayEquals(new byte[] {0, 0x39, 0x30, 0}, cc.readResponse(242));
+        assertTrue(cc.debugLog.startsWith("raw[2 0 1 242 11 1 3 2 0 57 48 0 145 ] filtered[1 3 2 0 57 48 0 145 ]"));
+    }
+
+    @Test
+    public void theEventCounterWrapsFrom255To1() {
+        SequenceTracker t = new SequenceTracker(new byte[] {2, 6, 1, 8, 1, 2, 1, 0, 0, 0, 0}, 254);
+        assertEquals(2, t.matchIndex); // events 255, 1 and 2 are new
+        assertArrayEquals(new int[] {2, 1, 255, 254, 0}, t.sequences);
+    }
+
+    @Test
+    public void aDg600fFrameWithABadXorGivesNoCoin() {
+        Dg600f dg = new Dg600f();
+        AbstractCoinAcceptor a = AbstractCoinAcceptor.create("dg600f", context, open(dg, 0));
+        dg.send(0, (byte) 0xAA, (byte) 5, (byte) 0xAE, (byte) 0xAA, (byte) 10, (byte) 0xA0);
+        assertArrayEquals(new byte[] {(byte) 0xAA, 10}, a.readCoinData()); // the CP210x skips it
+
+        KioskController controller = new KioskController();
+        AbstractCoinAcceptor c = AbstractCoinAcceptor.create("dg600f", context, open(controller, 5));
+        controller.send(5, (byte) 0xAA, (byte) 5, (byte) 0xAE);
+        assertThrows(RuntimeException.class, c::readCoinData); // the controller's stream stops
+    }
+}
