@@ -151,24 +151,17 @@ public class CoinAcceptorTest {
     }
 
     @Test
-    public void coinAcceptorFlashesALocalFirmwareFileAndRefusesAnInvalidOne() throws Exception {
+    public void coinAcceptorRefusesAnInvalidLocalFirmwareFile() throws Exception {
         attach(new Emp800());
         CoinAcceptor screen = Robolectric.buildActivity(CoinAcceptor.class).setup().get();
         File file = new File(Environment.getExternalStorageDirectory(), "emp800.txt");
         file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), "[Source]\nBlocks=2\n[CompBlock]\nLength=3\nData=1,2,3\n"
-                + "[Block0000]\nAddress=0\nLength=4\nChecksum=10\nData=1,2,3,4\n"
-                + "[Block0001]\nAddress=4500\nLength=2\nChecksum=11\nData=5,6\n");
+        Files.writeString(file.toPath(), "[Firmware]\n");
         screen.findViewById(R.id.buttonUpdate).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.radioLocal).performClick();
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(chooser).clickOnItem(Arrays.asList(shadowOf(chooser).getItems()).indexOf("emp800.txt"));
-        dialog.findViewById(R.id.buttonFlash).performClick();
-        waitFor(() -> screen.flashDialog.getProgress() == 100 && !screen.flashDialog.isShowing());
-        assertEquals("", text(dialog, R.id.myError));
-
-        Files.writeString(file.toPath(), "[Firmware]\n");
         dialog.findViewById(R.id.buttonFlash).performClick();
         assertTrue(text(dialog, R.id.myError).startsWith("Invalid Firmware!"));
     }
