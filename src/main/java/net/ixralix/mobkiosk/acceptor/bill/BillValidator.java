@@ -268,7 +268,7 @@ public class BillValidator extends FragmentActivity implements UpdateListener
           outputText.setText(text);
           if (valid)
           {
-            amount += channelValues.get(channelId);
+            amount += billDriver.channelValues.get(channelId);
             insertedText.setText(String.format("%.2f DH", amount));
             String remainStr = String.format("%.2f DH", (Double.parseDouble(prefs.getString("Amount", "")) - amount));
             String underlinedRemStr = "<u>"+remainStr+"</u>";

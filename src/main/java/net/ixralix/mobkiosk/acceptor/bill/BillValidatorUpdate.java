@@ -150,6 +150,7 @@ public class BillValidatorUpdate extends Activity {
 						editor.putInt("NumberOfBlocks", numberOfBlocks);
 						editor.putInt("totalRamSize", totalRamSize);
 						editor.apply();
+						usbManager.requestPermission(KioskUtil.findUsbDevice("BV", context), mPermissionIntent);
 					} else {
 						message = "Error! downloadRAM failed!";
 					}
