@@ -8,8 +8,7 @@
 // header (RAM size at 7..10, download length at 17..20, big-endian), then counts the raw RAM image and
 // answers its XOR; then the loader: header byte 6 -> 0x32, the 128-byte header -> 0x32, and each 4096-byte
 // block plus its check byte -> the block's XOR, until ceil(length / 4096) blocks came.
-// On a composite device: new SspBillValidator(controller, 3), and the controller's received(3, data)
-// calls its received(3, data); its replies go to the controller's port 3.
+// On the kiosk controller: controller.plug(3, new SspBillValidator()).
 package net.ixralix.mobkiosk.host.usb;
 
 import java.io.ByteArrayOutputStream;
@@ -22,8 +21,6 @@ public class SspBillValidator extends StandInUsbDevice {
     public volatile boolean enabled;
     /** The polls answered so far. */
     public volatile int polls;
-    private final StandInUsbDevice host;
-    private final int port;
     private final ArrayDeque<Integer> notes = new ArrayDeque<>();
     private final ArrayDeque<byte[]> events = new ArrayDeque<>();
     private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
@@ -34,14 +31,6 @@ public class SspBillValidator extends StandInUsbDevice {
 
     public SspBillValidator() {
         super(0x10C4, 0xEA60, "BV");
-        host = this;
-        port = 0;
-    }
-
-    public SspBillValidator(StandInUsbDevice host, int port) {
-        super(host.vendorId, host.productId, null);
-        this.host = host;
-        this.port = port;
     }
 
     public synchronized void insertNote(int value) {
@@ -87,7 +76,7 @@ public class SspBillValidator extends StandInUsbDevice {
             o.write(b);
             if (b == 0x7F) o.write(b);
         }
-        host.send(port, o.toByteArray());
+        send(0, o.toByteArray());
     }
 
     private static int crc(byte[] b, int n) {
@@ -168,23 +157,23 @@ public class SspBillValidator extends StandInUsbDevice {
         if (mode == 2) {
             check ^= c;
             if (++count == ram) {
-                host.send(port, (byte) check);
+                send(0, (byte) check);
                 mode = 3;
             }
         } else if (mode == 3) {
             if (c != (header[6] & 0xFF)) return;
-            host.send(port, (byte) 0x32);
+            send(0, (byte) 0x32);
             mode = 4;
             count = 0;
         } else if (mode == 4) {
             if (++count < 128) return;
-            host.send(port, (byte) 0x32);
+            send(0, (byte) 0x32);
             mode = 5;
             count = check = 0;
         } else if (count++ < 4096) {
             check ^= c;
         } else {
-            host.send(port, (byte) check);
+            send(0, (byte) check);
             count = check = 0;
             if (--blocks == 0) mode = 0;
         }
