@@ -1,12 +1,14 @@
 // The start (not a test): launches the app's launcher activity under Robolectric, its host here,
 // as a device would, prints the texts of the screen it reaches and writes that screen to
-// target/screen.png. Run it with the README's start command.
+// target/screen.png. Run it with the README's start command; it starts the server stand-in first.
 package net.ixralix.mobkiosk.host;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.app.Activity;
+
+import net.ixralix.mobkiosk.host.server.Server;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        Server.ensureStarted();
+        System.out.println("== server stand-in answering, its log (and SMS): " + Server.LOG.getAbsolutePath());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
