@@ -330,7 +330,7 @@ public class SettingsUpdProfile extends Activity {
 			    if (ResCode == 0){
 					Log.d("Settings", "ResCode: "+ResCode+"\nPointId:"+pointId);
 					NumberPicker np3 = (NumberPicker) findViewById(R.id.region); 
-					np3.setValue(regionIndex);
+					np3.setValue(regionIndex-1);
 					EditText city = (EditText) findViewById(R.id.city);
 					city.setText(cityStr);
 					EditText street = (EditText) findViewById(R.id.street);
