@@ -48,6 +48,10 @@ final class Drive {
         return RuntimeEnvironment.getApplication().getSharedPreferences("ICANAPP", 0);
     }
 
+    static <T extends Activity> T open(Class<T> screen) {
+        return Robolectric.buildActivity(screen).setup().get();
+    }
+
     static MainActivity launch(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }

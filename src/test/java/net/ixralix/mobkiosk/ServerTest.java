@@ -1,34 +1,21 @@
 package net.ixralix.mobkiosk;
 
 import static net.ixralix.mobkiosk.Drive.*;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
-import android.widget.EditText;
-import android.widget.NumberPicker;
-import android.widget.TableLayout;
-import android.widget.TableRow;
-import android.widget.TextView;
+import android.widget.*;
 
-import net.ixralix.mobkiosk.settings.Encashment;
-import net.ixralix.mobkiosk.settings.SettingsUpdPIN;
-import net.ixralix.mobkiosk.settings.SettingsUpdProfile;
-import net.ixralix.mobkiosk.settings.SettingsUpdProfileW;
+import net.ixralix.mobkiosk.settings.*;
 import net.ixralix.mobkiosk.util.KioskUtil;
 import net.ixralix.mobkiosk.util.PaymentDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -71,27 +58,30 @@ public class ServerTest {
         until(() -> a.findViewById(R.id.submitPoint) != null);
     }
 
+    static void fillPoint(MainActivity a, String city, String phone) {
+        type(a, R.id.city, city);
+        type(a, R.id.street, "Avenue Hassan II");
+        type(a, R.id.house, "5");
+        type(a, R.id.phone, phone);
+        type(a, R.id.contact, "Karim");
+    }
+
     @Test
     public void job1_pointRegistration() {
         MainActivity a = choose(R.id.Point);
         confirmAgent(a, "11", "0661000011");
         turn(a.findViewById(R.id.region), 3);
         assertEquals("Fès", ((AutoCompleteTextView) a.findViewById(R.id.city)).getAdapter().getItem(0));
-        type(a, R.id.street, "Avenue Hassan II");
-        type(a, R.id.house, "5");
-        type(a, R.id.phone, "06-bad");
-        type(a, R.id.contact, "Karim");
+        fillPoint(a, "", "06-bad");
         Dialog before = ShadowDialog.getLatestDialog();
         click(a, R.id.submitPoint);
         assertNotNull(((EditText) a.findViewById(R.id.city)).getError());
         assertNotNull(((EditText) a.findViewById(R.id.phone)).getError());
         assertSame(before, ShadowDialog.getLatestDialog()); // no request, so no progress dialog
-        type(a, R.id.city, "Fès");
-        type(a, R.id.phone, "0661000099");
+        fillPoint(a, "Fès", "0661000099");
         click(a, R.id.submitPoint);
         until(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Félicitation"));
-        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
-        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         MainActivity b = launch(started(MainActivity.class));
         assertEquals(View.VISIBLE, b.findViewById(R.id.auth).getVisibility());
         assertEquals(b.getString(R.string.enterPIN), text(b, R.id.titleBox));
@@ -169,7 +159,7 @@ public class ServerTest {
 
     @Test
     public void job6_remindPass() {
-        RemindPass r = Robolectric.buildActivity(RemindPass.class).setup().get();
+        RemindPass r = open(RemindPass.class);
         click(r, R.id.reminder);
         assertEquals(r.getString(R.string.error_field_required), ((EditText) r.findViewById(R.id.phone)).getError());
         type(r, R.id.phone, "0661000012");
@@ -183,7 +173,7 @@ public class ServerTest {
     @Test
     public void job7_deposit() {
         login(1, 25001, "", "4321");
-        Deposit d = Robolectric.buildActivity(Deposit.class).setup().get();
+        Deposit d = open(Deposit.class);
         TableLayout t = d.findViewById(R.id.displayLinear);
         until(() -> t.getChildCount() == 4);
         assertEquals("2060.00 757.50", cell(t, 1, 1) + " " + cell(t, 2, 1));
@@ -193,8 +183,9 @@ public class ServerTest {
     @Test
     public void job8_pinChange() {
         login(1, 25001, "", "4321");
-        click(Robolectric.buildActivity(Settings.class).setup().get(), R.id.updatePIN);
-        SettingsUpdPIN u = Robolectric.buildActivity(SettingsUpdPIN.class, started(SettingsUpdPIN.class)).setup().get();
+        click(open(Settings.class), R.id.updatePIN);
+        started(SettingsUpdPIN.class);
+        SettingsUpdPIN u = open(SettingsUpdPIN.class);
         pin(u, "432156785679");
         assertEquals(u.getString(R.string.WrongPIN), text(u, R.id.statusMessage));
         until(() -> text(u, R.id.statusMessage).isEmpty());
@@ -210,24 +201,24 @@ public class ServerTest {
     @Test
     public void job9_profiles() {
         login(1, 25001, "", "4321");
-        SettingsUpdProfile p = Robolectric.buildActivity(SettingsUpdProfile.class).setup().get();
+        SettingsUpdProfile p = open(SettingsUpdProfile.class);
         until(() -> text(p, R.id.city).equals("Settat"));
         assertEquals(1, ((NumberPicker) p.findViewById(R.id.region)).getValue());
         type(p, R.id.street, "Rue Moulay Youssef");
         shadowOf(p).setCurrentFocus(p.findViewById(R.id.street)); // the field the user typed in
         click(p, R.id.submitPoint);
         until(() -> text(p, R.id.txtResponseId).equals(p.getString(R.string.updated)));
-        SettingsUpdProfile again = Robolectric.buildActivity(SettingsUpdProfile.class).setup().get();
+        SettingsUpdProfile again = open(SettingsUpdProfile.class);
         until(() -> text(again, R.id.street).equals("Rue Moulay Youssef"));
         assertEquals(1, ((NumberPicker) again.findViewById(R.id.region)).getValue());
 
         login(0, 70001, "0661000020", "4321");
-        SettingsUpdProfileW w = Robolectric.buildActivity(SettingsUpdProfileW.class).setup().get();
+        SettingsUpdProfileW w = open(SettingsUpdProfileW.class);
         until(() -> text(w, R.id.FName).equals("Samira"));
         type(w, R.id.Address, "Fès");
         click(w, R.id.submitPoint);
         until(() -> text(w, R.id.txtResponseId).equals(w.getString(R.string.updated)));
-        SettingsUpdProfileW wAgain = Robolectric.buildActivity(SettingsUpdProfileW.class).setup().get();
+        SettingsUpdProfileW wAgain = open(SettingsUpdProfileW.class);
         until(() -> text(wAgain, R.id.Address).equals("Fès"));
     }
 
@@ -235,14 +226,14 @@ public class ServerTest {
     public void job10_encashment() {
         login(1, 25001, "", "4321");
         for (double note : new double[] {20, 100, 20, 5}) KioskUtil.saveCassetteEntry(prefs(), 0, note, 0);
-        Encashment e = Robolectric.buildActivity(Encashment.class).setup().get();
+        Encashment e = open(Encashment.class);
         TableLayout t = e.findViewById(R.id.displayLinear);
         assertEquals("20.00 2 40.00", cell(t, 1, 0) + " " + cell(t, 1, 2) + " " + cell(t, 1, 3));
         assertTrue(text(e, R.id.footCassetteInfo).contains("Total Amount: 145.0"));
         click(e, R.id.submitEncash);
         started(Settings.class);
         assertNull(prefs().getString("Cassette", null));
-        TableLayout history = Robolectric.buildActivity(Encashment.class).setup().get().findViewById(R.id.encashHistory);
+        TableLayout history = open(Encashment.class).findViewById(R.id.encashHistory);
         assertEquals("1 4 145.0", cell(history, 1, 0) + " " + cell(history, 1, 2) + " " + cell(history, 1, 3));
     }
 
@@ -277,11 +268,7 @@ public class ServerTest {
         prefs().edit().putString("Hash", KioskUtil.md5Hex("9999")).apply(); // left by another point
         MainActivity a = choose(R.id.Point);
         confirmAgent(a, "11", "0661000011");
-        type(a, R.id.city, "Fès");
-        type(a, R.id.street, "Avenue Hassan II");
-        type(a, R.id.house, "5");
-        type(a, R.id.phone, "0661000099");
-        type(a, R.id.contact, "Karim");
+        fillPoint(a, "Fès", "0661000099");
         click(a, R.id.submitPoint);
         TextView status = ReflectionHelpers.getField(a, "statusText"); // regPoint's answer goes there
         until(() -> status.getText().toString().equals("Signature incorrecte"));
