@@ -212,7 +212,7 @@ public class ServerTest {
         until(() -> text(again, R.id.street).equals("Rue Moulay Youssef"));
         assertEquals(1, ((NumberPicker) again.findViewById(R.id.region)).getValue());
 
-        login(0, 70001, "0661000020", "4321");
+        login(0, 70001, "0661000020", "1234");
         SettingsUpdProfileW w = open(SettingsUpdProfileW.class);
         until(() -> text(w, R.id.FName).equals("Samira"));
         type(w, R.id.Address, "Fès");
