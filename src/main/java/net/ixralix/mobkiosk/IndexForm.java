@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -17,7 +19,12 @@ import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 
+import net.ixralix.mobkiosk.acceptor.bill.BillPoller;
+import net.ixralix.mobkiosk.acceptor.bill.UpdateListener;
+import net.ixralix.mobkiosk.acceptor.coin.AbstractCoinAcceptor;
+import net.ixralix.mobkiosk.acceptor.coin.CoinListener;
 import net.ixralix.mobkiosk.settings.SettingsLogs;
+import net.ixralix.mobkiosk.usb.SspUsbConnection;
 import net.ixralix.mobkiosk.util.ConfirmDialog;
 import net.ixralix.mobkiosk.util.KioskUtil;
 import net.ixralix.mobkiosk.util.PaymentDatabase;
@@ -30,13 +37,18 @@ import java.util.List;
 /**
  * The main screen: the point's balance, one button for each service and the ways to the other
  * screens. A service's button opens its payment form; a payment is recorded, checked with the
- * server, confirmed in a ConfirmDialog, paid and shown as a receipt.
+ * server, confirmed in a ConfirmDialog (in KioskMode 2 by taking the amount in cash), paid and
+ * shown as a receipt.
  */
-public class IndexForm extends Activity {
+public class IndexForm extends Activity implements UpdateListener, CoinListener {
     SharedPreferences prefs;
     PaymentDatabase db;
     ServiceInfo service;
     ConfirmDialog dialog;
+    BillPoller bills;
+    AbstractCoinAcceptor coins;
+    volatile boolean taking;
+    double inserted;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -168,6 +180,92 @@ public class IndexForm extends Activity {
             public void onClick(View v) {
                 dialog.dismiss();
                 pay();
+            }
+        });
+        if (prefs.getInt("KioskMode", 0) == 2) takeCash();
+    }
+
+    /** Opens an acceptor ("BV" on the controller's port 3, "CA" on its port 5) as Settings does. */
+    private SspUsbConnection open(String kind, int port, int parity, int stopBits) {
+        UsbDevice device = KioskUtil.findUsbDevice(kind, this);
+        if (device == null) return null;
+        UsbManager usb = (UsbManager) getSystemService(Context.USB_SERVICE);
+        boolean controller = device.getProductId() == 9254;
+        SspUsbConnection c = controller ? SspUsbConnection.create(device, usb.openDevice(device), port)
+                : SspUsbConnection.create(device, usb.openDevice(device));
+        if (c != null && (controller || device.getProductId() == 0xEA60)) {
+            if (controller) c.setBaudRate(9600);
+            c.setParity(parity);
+            c.setStopBits(controller ? 1 : stopBits);
+        }
+        return c;
+    }
+
+    /** KioskMode 2: the amount is taken in notes and coins, each recorded in the cassette. */
+    void takeCash() {
+        dialog.findViewById(R.id.Submit).setVisibility(View.GONE);
+        inserted = 0;
+        taking = true;
+        SspUsbConnection bill = open("BV", 3, 0, 2), coin = open("CA", 5, 2, 1);
+        if (bill != null) {
+            bills = new BillPoller(this, bill);
+            BillPoller.reset();
+            bills.addObserver(this);
+            new Thread(() -> {
+                if (bills.enable(true)) {
+                    while (taking) {
+                        bills.sleep(500);
+                        byte[] poll = bills.poll();
+                        if (poll == null) break;
+                        if (poll[0] == (byte) 0xF0 && poll.length > 1) bills.handlePoll(poll);
+                    }
+                    bills.disable();
+                }
+            }).start();
+        }
+        if (coin != null) {
+            boolean dg600f = coin.device.getVendorId() == 4292 && coin.device.getProductId() == 60000
+                    || coin.device.getVendorId() == 1003 && coin.device.getProductId() == 9254;
+            coins = AbstractCoinAcceptor.create(dg600f ? "dg600f" : "cctalk", this, coin);
+            coins.clearListeners();
+            coins.addListener(this);
+            new Thread(() -> {
+                if (coins.enable(true)) {
+                    while (taking) {
+                        coins.pause();
+                        byte[] data = coins.readCoinData();
+                        if (data == null) break;
+                        coins.handleStatus(data);
+                    }
+                    coins.setAccepting(false);
+                }
+            }).start();
+        }
+    }
+
+    @Override
+    public void notifyProgress(Boolean accepted, String text, int eventCounter, int status, int channel) {
+        if (accepted) credit(0, bills.channelValues.get(channel), channel);
+    }
+
+    @Override
+    public void onCoinEvent(Boolean credit, String text, int counter, int channel) {
+        if (credit) credit(1, coins.getCoinValue(channel), channel);
+    }
+
+    private void credit(final int source, final Double value, final int channel) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                KioskUtil.saveCassetteEntry(prefs, source, value, channel);
+                inserted += value;
+                double due = Double.parseDouble(prefs.getString("Amount", "0"));
+                ((TextView) dialog.findViewById(R.id.inserted)).setText(String.format("%.2f DH", inserted));
+                ((TextView) dialog.findViewById(R.id.remain)).setText(String.format("%.2f DH", due - inserted));
+                if (taking && inserted >= due) {
+                    taking = false;
+                    dialog.dismiss();
+                    pay();
+                }
             }
         });
     }

@@ -29,14 +29,16 @@ class Network {
                 rest = "0.00", FName, LName, Passport, Email, Address; Map<String, String> status;
     }
     static class Transfer { int id, point; double Money, Rate; String regDate; }
-    /** State 1 done, 90 delayed, -3 failed; delayed stays true once a payment was delayed. */
-    static class Payment { long PayId; int point, State; boolean delayed, reported; }
+    /** State 0 checked, 1 done, 90 delayed, -3 failed; delayed stays true once a payment was delayed. */
+    static class Payment { long PayId; int point, service, State; double amount; boolean delayed, reported; }
     static class Encash { int id, point; String localId, total; Map<String, String> bills; }
     static class Service { int id; String name, ar, fr, par1; double minAmount, maxAmount; }
     static class App { int version; String apk; }
 
     List<Agent> agents; List<Acct> points, wallets; List<Service> services; List<Transfer> transfers;
     List<Payment> payments; List<Encash> encashments; Map<String, List<String>> firmware; App app;
+    /** Services whose operator answers late: their payments are delayed, then fail at the next monitoring. */
+    List<Integer> delayedServices;
     private transient Random random;
 
     static Network load(String seed) throws IOException {
@@ -80,8 +82,8 @@ class Network {
             case "downloads.example/download/ver.php?getVersion":
             case "update.example/download/ver.php?getVersion":
                 return String.join(":", firmware.getOrDefault(q.get("device"), List.of()));
-            // Row 28 of SERVER-CALLS.md (ServerRequestTask "check" / "pay"): the payment screen's issue
-            // adds its host/path cases here, keeping payments (State, delayed) for monitoring's Delay2Fail.
+            case "server.example/pay.php?check": return check(q);
+            case "server.example/pay.php?pay": return pay(q);
         }
         String[] p = path.split("/"); // /download/<device>/<file>?Mode=getFirmware
         if (p.length == 4 && p[1].equals("download") && m.equals("getFirmware")
@@ -236,12 +238,62 @@ class Network {
         return ok("id", e.id, "Description", "Encaissement " + e.id + " reçu: " + e.total);
     }
 
+    /** Row 28, IndexForm's check: a known point and PIN, a service, a mobile number and an amount in its limits. */
+    private Object check(Map<String, String> q) {
+        Acct p = acct(q.get("PointId"));
+        if (p == null || !p.pin.equals(q.get("pin"))) return payFail("Point inconnu ou code PIN incorrect");
+        Service s = null;
+        for (Service each : services) if (("" + each.id).equals(q.get("Service"))) s = each;
+        if (s == null) return payFail("Service inconnu");
+        if (!q.getOrDefault("Par1", "").matches("0[5-7][0-9]{8}")) return payFail("Numéro inconnu: " + q.get("Par1"));
+        double amount = amount(q);
+        if (amount < s.minAmount || amount > s.maxAmount)
+            return payFail("Montant hors limites (" + s.minAmount + " - " + s.maxAmount + ")");
+        Payment pay = new Payment();
+        pay.PayId = 500000 + payments.size();
+        pay.point = p.id;
+        pay.service = s.id;
+        pay.amount = amount;
+        payments.add(pay);
+        return map("ResultCode", 0, "PayId", pay.PayId, "Description", "Abonné " + q.get("Par1") + " vérifié");
+    }
+
+    /** Row 28, IndexForm's pay: takes a checked payment's amount from the balance; 90 when its operator is late. */
+    private Object pay(Map<String, String> q) {
+        Acct p = acct(q.get("PointId"));
+        if (p == null || !p.pin.equals(q.get("pin"))) return payFail("Point inconnu ou code PIN incorrect");
+        Payment pay = null;
+        for (Payment each : payments) if (("" + each.PayId).equals(q.get("PayId")) && each.point == p.id) pay = each;
+        if (pay == null || pay.State != 0) return payFail("Paiement inconnu");
+        double rest = Double.parseDouble(p.rest);
+        if (pay.amount > rest) return payFail("Solde insuffisant");
+        p.rest = String.format(Locale.ROOT, "%.2f", rest - pay.amount);
+        pay.delayed = delayedServices.contains(pay.service);
+        pay.State = pay.delayed ? 90 : 1;
+        return map("ResultCode", pay.State == 1 ? 0 : 90, "Fee", Math.round(pay.amount * 6) / 100.0, "Rest", p.rest,
+                "Description", pay.delayed ? "Recharge en attente de l'opérateur" : "Recharge acceptée: " + pay.amount + " DH");
+    }
+
+    private static Map<String, Object> payFail(String description) {
+        return map("ResultCode", 1, "Description", description);
+    }
+
+    private static double amount(Map<String, String> q) {
+        String a = q.getOrDefault("Amount", "");
+        return a.matches("[0-9]+(\\.[0-9]+)?") ? Double.parseDouble(a) : -1;
+    }
+
     private Object monitoring(Map<String, String> q) {
         Acct p = acct(q.get("data[PointId]"));
         if (p == null) return fail(1, "Point inconnu");
         p.status = new LinkedHashMap<>();
         q.forEach((k, v) -> { if (k.startsWith("data[")) p.status.put(k.substring(5, k.length() - 1), v); });
         List<String> failed = new ArrayList<>();
+        for (Payment pay : payments)
+            if (pay.point == p.id && pay.State == 90) { // the late operator refuses: the point gets it back
+                pay.State = -3;
+                p.rest = String.format(Locale.ROOT, "%.2f", Double.parseDouble(p.rest) + pay.amount);
+            }
         for (Payment pay : payments)
             if (pay.point == p.id && pay.delayed && pay.State == -3 && !pay.reported) {
                 failed.add("" + pay.PayId);
@@ -361,24 +413,19 @@ class Network {
 
     // ---- firmware files, made from their name (no binaries kept)
 
-    /** An ITL image as BillValidatorUpdate reads it: a 128-byte header ("ITL", RAM size at 7..10,
-     *  code size at 17..20, XOR of the RAM image at 16, block size at 62..63), the RAM image, the code. */
+    /** An ITL image as BillValidatorUpdate reads it: a 128-byte header ("ITL", loader start byte at 6,
+     *  RAM size at 7..10, XOR of the RAM image at 16, code size at 17..20, no baud rate at 68..71: the
+     *  updater's 38400), then the RAM image and one 4096-byte block of code. */
     static byte[] itl(String name) {
-        int ram = 288, code = 600;
-        byte[] f = new byte[128 + ram + code];
-        new Random(name.hashCode()).nextBytes(f);
+        int ram = 300;
+        byte[] f = new byte[128 + ram + 4096];
         System.arraycopy("ITL".getBytes(StandardCharsets.US_ASCII), 0, f, 0, 3);
-        f[5] = 0;
-        for (int i = 0; i < 4; i++) {
-            f[7 + i] = (byte) (ram >> 8 * (3 - i));
-            f[17 + i] = (byte) (code >> 8 * (3 - i));
-            f[68 + i] = 0; // no baud rate given: the updater's 38400
-        }
-        f[62] = 1; // 256-byte blocks
-        f[63] = 0;
-        byte x = 0;
-        for (int i = 128; i < 128 + ram; i++) x ^= f[i];
-        f[16] = x;
+        f[6] = 0x55;
+        f[9] = (byte) (ram >> 8);
+        f[10] = (byte) ram;
+        f[19] = 0x10;
+        for (int i = 128; i < f.length; i++) f[i] = (byte) (i * 7);
+        for (int i = 128; i < 128 + ram; i++) f[16] ^= f[i];
         return f;
     }
 
