@@ -9,6 +9,9 @@ import android.content.pm.ResolveInfo;
 import android.app.Activity;
 
 import net.ixralix.mobkiosk.host.server.Server;
+import net.ixralix.mobkiosk.host.usb.Dg600f;
+import net.ixralix.mobkiosk.host.usb.SspBillValidator;
+import net.ixralix.mobkiosk.host.usb.StandInUsbDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,9 @@ public class StartApp {
     public void start() throws Exception {
         Server.ensureStarted();
         System.out.println("== server stand-in answering, its log (and SMS): " + Server.LOG.getAbsolutePath());
+        StandInUsbDevice.attach(new SspBillValidator());
+        StandInUsbDevice.attach(new Dg600f());
+        System.out.println("== USB stand-ins attached: an SSP bill validator (BV) and a DG600F coin acceptor (CA)");
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
