@@ -1,6 +1,7 @@
 // The start (not a test): launches the app's launcher activity under Robolectric, its host here,
 // as a device would, prints the texts of the screen it reaches and writes that screen to
-// target/screen.png. Run it with the README's start command; it starts the server stand-in first.
+// target/screen.png. Run it with the README's start command; it starts the server stand-in first and
+// attaches a bill validator and a DG600F coin acceptor stand-in.
 package net.ixralix.mobkiosk.host;
 
 import android.content.Intent;

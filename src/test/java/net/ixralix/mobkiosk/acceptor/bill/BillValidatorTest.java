@@ -15,11 +15,13 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import net.ixralix.mobkiosk.R;
 import net.ixralix.mobkiosk.Settings;
+import net.ixralix.mobkiosk.host.server.Server;
 import net.ixralix.mobkiosk.host.usb.SspBillValidator;
 import net.ixralix.mobkiosk.host.usb.StandInUsbDevice;
 import net.ixralix.mobkiosk.usb.SspUsbConnection;
@@ -101,6 +103,24 @@ public class BillValidatorTest {
         dialog.findViewById(R.id.cancelButton).performClick();
         await(() -> text(dialog, R.id.inserted).equals("0.00"));
         assertFalse(bv.enabled);
+    }
+
+    @Test
+    public void firmwareListedByTheServerIsDownloadedForTheUpdater() throws Exception {
+        Server.ensureStarted();
+        attach(new SspBillValidator());
+        BillValidator screen = Robolectric.buildActivity(BillValidator.class).setup().get();
+        screen.findViewById(R.id.buttonUpdate).performClick();
+        Dialog download = ShadowDialog.getLatestDialog();
+        download.findViewById(R.id.radioServer).performClick();
+        ListView files = download.findViewById(R.id.filelist);
+        await(() -> files.getCount() > 0);
+        shadowOf(files).performItemClick(0);
+        download.findViewById(R.id.buttonFlash).performClick();
+        await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(BillValidatorUpdate.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        byte[] firmware = Files.readAllBytes(new File(screen.getFilesDir(), "BVFirmware").toPath());
+        assertEquals("ITL", new String(firmware, 0, 3));
     }
 
     @Test
