@@ -135,18 +135,26 @@ public class IndexForm extends Activity implements UpdateListener, CoinListener 
         prefs.edit().putInt("Service", service.getId()).putString("Par1", number).putString("Params", "1 " + number)
                 .putString("Amount", sum).putInt("ProductCode", service.getId())
                 .putString("ProductName", service.getName()).putLong("id", id).apply();
-        KioskUtil.appendLog(this, SettingsLogs.LOG_FILE, "sent check id=" + id + " service=" + service.getId()
-                + " Par1=" + number + " Amount=" + sum);
-        new ServerRequestTask(this, "check") {
+        request("check", "&Service=" + service.getId() + "&Par1=" + KioskUtil.urlEncode(number) + "&Amount=" + sum,
+                new Runnable() {
+                    public void run() {
+                        if (paymentState() == 1) confirm();
+                    }
+                });
+    }
+
+    /** Sends a payment step to the server, writing it and the payment's state after the answer to the log. */
+    private void request(final String mode, String params, final Runnable answered) {
+        KioskUtil.appendLog(this, SettingsLogs.LOG_FILE, "sent " + mode + " id=" + paymentId() + " " + params);
+        new ServerRequestTask(this, mode) {
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
-                KioskUtil.appendLog(IndexForm.this, SettingsLogs.LOG_FILE, "answered check id=" + paymentId()
+                KioskUtil.appendLog(IndexForm.this, SettingsLogs.LOG_FILE, "answered " + mode + " id=" + paymentId()
                         + " state=" + paymentState());
-                if (paymentState() == 1) confirm();
+                if (answered != null) answered.run();
             }
-        }.execute(url("check") + "&Service=" + service.getId() + "&Par1=" + KioskUtil.urlEncode(number)
-                + "&Amount=" + sum);
+        }.execute(url(mode) + params);
     }
 
     private long paymentId() {
@@ -282,15 +290,6 @@ public class IndexForm extends Activity implements UpdateListener, CoinListener 
         } catch (Exception e) {
             ((TextView) findViewById(R.id.myError)).setText(e.toString());
         }
-        KioskUtil.appendLog(this, SettingsLogs.LOG_FILE, "sent pay id=" + paymentId());
-        new ServerRequestTask(this, "pay") {
-            @Override
-            protected void onPostExecute(String result) {
-                super.onPostExecute(result);
-                KioskUtil.appendLog(IndexForm.this, SettingsLogs.LOG_FILE, "answered pay id=" + paymentId()
-                        + " state=" + paymentState());
-            }
-        }.execute(url("pay") + "&PayId=" + payment("PayId")
-                + "&Amount=" + prefs.getString("Amount", ""));
+        request("pay", "&PayId=" + payment("PayId") + "&Amount=" + prefs.getString("Amount", ""), null);
     }
 }
