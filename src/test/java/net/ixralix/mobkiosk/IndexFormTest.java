@@ -98,6 +98,7 @@ public class IndexFormTest {
         String log = Robolectric.buildActivity(SettingsLogs.class).setup().get().<TextView>findViewById(R.id.logText)
                 .getText().toString();
         assertTrue(log, log.contains("answered pay id=" + prefs().getLong("id", 0) + " state=3"));
+        assertEquals("Total: 20.00DH ", text(Robolectric.buildActivity(Report.class).setup().get(), R.id.total));
 
         click(hub, R.id.toMenu);
         started(IndexForm.class);
