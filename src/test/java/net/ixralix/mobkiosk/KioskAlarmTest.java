@@ -67,7 +67,8 @@ public class KioskAlarmTest {
         ServiceController<KioskService> service = Robolectric.buildService(KioskService.class).create().startCommand(0, 1);
         try {
             long end = System.currentTimeMillis() + 2500;
-            while (shadowOf(nm).size() == 0 && System.currentTimeMillis() < end) Thread.sleep(20);
+            while ((shadowOf(nm).size() == 0 || shadowOf(app).peekNextStartedActivity() == null)
+                    && System.currentTimeMillis() < end) Thread.sleep(20);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         } finally {
