@@ -7,7 +7,8 @@ import java.util.Arrays;
 public class Emp800 extends StandInUsbDevice {
     private static final byte[] NAK = {5};
     private final byte[] events = new byte[10]; // the last five events, newest first: credit, code
-    private int counter, inhibit, master = 1, blocks, flashed;
+    private int counter, inhibit, master = 1, blocks;
+    public int flashed; // blocks written since the flash began
 
     public Emp800() {
         super(0x0403, 0x6001, null);

@@ -130,7 +130,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
         String dataStr = "";
 
         if (  mainPack.find( ) ) {
-            String[] blck = mainPack.group(1).split("");
+            String[] blck = mainPack.group(1).split("\n");
             for(String b_item : blck) {
                 if (Pattern.compile("=").matcher (b_item).find() ) {
                     String[] b_data = b_item.split("=");
@@ -149,7 +149,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
                     }
                 }
             }
-            String[] c_block = mainPack.group(2).split("");
+            String[] c_block = mainPack.group(2).split("\n");
 
             for(String d_item : c_block) {
                 if (Pattern.compile("=").matcher (d_item).find() ) {

@@ -19,12 +19,14 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import net.ixralix.mobkiosk.IndexForm;
 import net.ixralix.mobkiosk.R;
 import net.ixralix.mobkiosk.Settings;
+import net.ixralix.mobkiosk.host.server.Server;
 import net.ixralix.mobkiosk.host.usb.Dg600f;
 import net.ixralix.mobkiosk.host.usb.Emp800;
 import net.ixralix.mobkiosk.host.usb.KioskController;
@@ -164,6 +166,37 @@ public class CoinAcceptorTest {
         shadowOf(chooser).clickOnItem(Arrays.asList(shadowOf(chooser).getItems()).indexOf("emp800.txt"));
         dialog.findViewById(R.id.buttonFlash).performClick();
         assertTrue(text(dialog, R.id.myError).startsWith("Invalid Firmware!"));
+    }
+
+    /** A valid file, local and then the server's, is flashed block by block and its dialog closes. */
+    @Test
+    public void coinAcceptorFlashesAValidFirmwareLocallyAndFromTheServersList() throws Exception {
+        Server.ensureStarted();
+        Emp800 emp = new Emp800();
+        attach(emp);
+        CoinAcceptor screen = Robolectric.buildActivity(CoinAcceptor.class).setup().get();
+        File file = new File(Environment.getExternalStorageDirectory(), "emp800.hex");
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), "[Source]\nBlocks=2\n[CompBlock]\nLength=2\nData=7,9\n"
+                + "[Block0000]\nAddress=0\nLength=2\nChecksum=3\nData=1,2\n[Block0001]\nAddress=2\nLength=1\nChecksum=3\nData=3\n");
+        screen.findViewById(R.id.buttonUpdate).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.radioLocal).performClick();
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(chooser).clickOnItem(Arrays.asList(shadowOf(chooser).getItems()).indexOf("emp800.hex"));
+        dialog.findViewById(R.id.buttonFlash).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertEquals(2, emp.flashed);
+
+        emp.flashed = 0;
+        dialog.findViewById(R.id.radioServer).performClick();
+        waitFor(() -> ((ListView) dialog.findViewById(R.id.filelist)).getCount() == 1);
+        ((ListView) dialog.findViewById(R.id.filelist)).performItemClick(null, 0, 0);
+        dialog.findViewById(R.id.buttonFlash).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != progress && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, emp.flashed); // the server's file has two blocks too
+        assertEquals("", text(dialog, R.id.myError));
     }
 
     @Test
