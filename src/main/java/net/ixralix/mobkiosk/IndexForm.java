@@ -135,6 +135,7 @@ public class IndexForm extends Activity implements UpdateListener, CoinListener 
         prefs.edit().putInt("Service", service.getId()).putString("Par1", number).putString("Params", "1 " + number)
                 .putString("Amount", sum).putInt("ProductCode", service.getId())
                 .putString("ProductName", service.getName()).putLong("id", id).apply();
+        KioskUtil.setKioskState(this, prefs, 1); // 1: busy with a payment
         request("check", "&Service=" + service.getId() + "&Par1=" + KioskUtil.urlEncode(number) + "&Amount=" + sum,
                 new Runnable() {
                     public void run() {
@@ -264,7 +265,7 @@ public class IndexForm extends Activity implements UpdateListener, CoinListener 
     private void credit(final int source, final Double value, final int channel) {
         runOnUiThread(new Runnable() {
             public void run() {
-                KioskUtil.saveCassetteEntry(prefs, source, value, channel);
+                KioskUtil.saveCassetteEntry(prefs, source, value, 0); // 0: accepted
                 inserted += value;
                 double due = Double.parseDouble(prefs.getString("Amount", "0"));
                 ((TextView) dialog.findViewById(R.id.inserted)).setText(String.format("%.2f DH", inserted));
@@ -280,6 +281,15 @@ public class IndexForm extends Activity implements UpdateListener, CoinListener 
 
     void pay() {
         setContentView(R.layout.print);
+        request("pay", "&PayId=" + payment("PayId") + "&Amount=" + prefs.getString("Amount", ""), new Runnable() {
+            public void run() {
+                if (paymentState() == 3 || paymentState() == 90) printReceipt();
+            }
+        });
+    }
+
+    /** The receipt and its QR code, once the server has accepted or delayed the payment. */
+    private void printReceipt() {
         String text = KioskUtil.buildReceipt(paymentId(), prefs.getInt("PointId", 0), prefs.getString("Footer", ""),
                 service.getName(), prefs.getString("Par1", ""), prefs.getString("ProductName", ""),
                 prefs.getString("Amount", ""), "");
@@ -290,6 +300,5 @@ public class IndexForm extends Activity implements UpdateListener, CoinListener 
         } catch (Exception e) {
             ((TextView) findViewById(R.id.myError)).setText(e.toString());
         }
-        request("pay", "&PayId=" + payment("PayId") + "&Amount=" + prefs.getString("Amount", ""), null);
     }
 }

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import net.ixralix.mobkiosk.host.usb.Dg600f;
 import net.ixralix.mobkiosk.host.usb.SspBillValidator;
 import net.ixralix.mobkiosk.host.usb.StandInUsbDevice;
+import net.ixralix.mobkiosk.settings.Encashment;
 import net.ixralix.mobkiosk.settings.SettingsLogs;
 import net.ixralix.mobkiosk.util.KioskUtil;
 import net.ixralix.mobkiosk.util.PaymentDatabase;
@@ -121,6 +122,9 @@ public class IndexFormTest {
         List<Double> cassette = new ArrayList<>();
         for (Reading r : KioskUtil.getCassetteEntries(prefs())) cassette.add(r.getWeight());
         assertEquals(List.of(20.0, 5.0), cassette);
+        Encashment encash = Robolectric.buildActivity(Encashment.class).setup().get();
+        assertTrue(text(encash, R.id.footCassetteInfo).contains("Total Bill/Coins: 2\nTotal Amount: 25.0"));
+        assertTrue(encash.findViewById(R.id.submitEncash).isEnabled());
     }
 
     @Test
@@ -144,6 +148,9 @@ public class IndexFormTest {
         confirmDialog().findViewById(R.id.Submit).performClick();
         paid("-3");
         assertEquals("Solde insuffisant", text(hub, R.id.response));
+        assertEquals("", text(hub, R.id.eTicket)); // no receipt, no QR code
+        assertNull(((ImageView) hub.findViewById(R.id.barcode)).getDrawable());
+        assertEquals(View.VISIBLE, hub.findViewById(R.id.toMenu).getVisibility());
     }
 
     @Test
@@ -161,10 +168,8 @@ public class IndexFormTest {
             confirmDialog().findViewById(R.id.Submit).performClick();
             paid("90");
             ids.add(prefs().getLong("id", 0));
-            hub = Robolectric.buildActivity(IndexForm.class).setup().get();
+            hub = Robolectric.buildActivity(IndexForm.class).setup().get(); // back at the hub: ready again
         }
-        prefs().edit().putInt("KioskState", 0).apply(); // as at the app's next start
-        hub = Robolectric.buildActivity(IndexForm.class).setup().get();
         NotificationManager nm = (NotificationManager) hub.getSystemService(Context.NOTIFICATION_SERVICE);
         until(() -> shadowOf(nm).getAllNotifications().size() == 2);
         assertEquals("[-3, -3]", List.of(PaymentDatabase.getInstance(hub).queryColumn(
