@@ -246,7 +246,7 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
             tbrow.addView(reference);
             tbrow.addView(label);
 
-            String showD = cn.getLabel();
+            String showD = label.getText().toString();
 
             // in demo mode the row shows a generated message instead of the stored one
             if (prefs.getInt("Demo", 0) > 0){

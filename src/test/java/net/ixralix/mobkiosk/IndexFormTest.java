@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -175,6 +176,10 @@ public class IndexFormTest {
         assertEquals("[-3, -3]", List.of(PaymentDatabase.getInstance(hub).queryColumn(
                 "SELECT State FROM Payments WHERE id=" + ids.get(0))[0], PaymentDatabase.getInstance(hub).queryColumn(
                 "SELECT State FROM Payments WHERE id=" + ids.get(1))[0]).toString());
+        String details = ""; // each payment's id, number and amount
+        for (Notification n : shadowOf(nm).getAllNotifications()) details += n.extras.getString(Notification.EXTRA_TEXT) + "\n";
+        assertTrue(details, details.contains("Operation: " + ids.get(0) + " 0661234567 50 ")
+                && details.contains("Operation: " + ids.get(1) + " 0671234567 50 "));
         Intent report = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(Report.class.getName(), report.getComponent().getClassName());
         assertEquals("1", report.getStringExtra("FaildDelay"));

@@ -110,7 +110,6 @@ public class KioskAlarmTest {
     public void job8_updateCheckDownloadsTheNewerApk() {
         fresh();
         File apk = new File(Environment.getExternalStorageDirectory(), "download/update.apk");
-        apk.getParentFile().mkdirs(); // a device's storage has its download folder
         prefs().edit().putInt("PointId", 25000).apply();
         open(IndexForm.class); // ready: the monitoring call and the update check
         String served = KioskUtil.fileMd5("target/resources.ap_"); // the stand-in's version 2

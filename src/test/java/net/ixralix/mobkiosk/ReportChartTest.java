@@ -78,6 +78,8 @@ public class ReportChartTest {
         assertEquals("(mes revenus: 15.00DH)", text(r, R.id.myincome));
         row(r, 1).performClick();
         assertEquals("Recu 1", ShadowToast.getTextOfLatestToast());
+        row(r, 2).performClick(); // refused: no message, as its label cell shows
+        assertEquals("--", ShadowToast.getTextOfLatestToast());
         backGoesToIndexForm(r);
     }
 

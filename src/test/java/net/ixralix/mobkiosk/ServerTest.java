@@ -124,6 +124,7 @@ public class ServerTest {
         started(IndexForm.class);
         assertEquals(5, KioskUtil.getMyServices(prefs()).size());
         assertEquals(11, prefs().getInt("AgentId", 0));
+        assertTrue(text(open(IndexForm.class), R.id.pointInfo).contains("Hassan Alami"));
     }
 
     @Test
@@ -155,6 +156,12 @@ public class ServerTest {
         started(IndexForm.class);
         assertEquals(25000, prefs().getInt("PointId", 0));
         assertTrue(PaymentDatabase.getInstance(RuntimeEnvironment.getApplication()).countPayments("id>0") > 0);
+        IndexForm hub = open(IndexForm.class); // a payment passes the server's check of the PIN
+        clickText(hub.findViewById(R.id.services), "IAM");
+        type(hub, R.id.Par1, "0661234567");
+        type(hub, R.id.Amount, "20");
+        click(hub, R.id.Submit);
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -189,8 +196,11 @@ public class ServerTest {
         pin(u, "432156785679");
         assertEquals(u.getString(R.string.WrongPIN), text(u, R.id.statusMessage));
         until(() -> text(u, R.id.statusMessage).isEmpty());
+        String rest = prefs().getString("Rest", "");
         pin(u, "5678");
-        until(() -> prefs().getString("Hash", "").equals(KioskUtil.md5Hex("5678")));
+        until(() -> text(u, R.id.myError).equals("Code PIN modifié"));
+        assertEquals(KioskUtil.md5Hex("5678"), prefs().getString("Hash", ""));
+        assertEquals(rest, prefs().getString("Rest", ""));
         MainActivity m = launch(null);
         pin(m, "4321");
         until(() -> text(m, R.id.statusMessage).equals("Code PIN incorrect"));
@@ -212,7 +222,7 @@ public class ServerTest {
         until(() -> text(again, R.id.street).equals("Rue Moulay Youssef"));
         assertEquals(1, ((NumberPicker) again.findViewById(R.id.region)).getValue());
 
-        login(0, 70001, "0661000020", "1234");
+        login(0, 70001, "0661000020", "4321");
         SettingsUpdProfileW w = open(SettingsUpdProfileW.class);
         until(() -> text(w, R.id.FName).equals("Samira"));
         type(w, R.id.Address, "Fès");

@@ -248,7 +248,7 @@ public class SettingsUpdProfileW extends Activity {
                     dname += "&serial=" + KioskUtil.urlEncode(deviceId);
                     dname += "&AgentId=" + AgentId;
                     String myhash = prefs.getString("Hash", "");
-                    if(prefs.getString("Hash", "").contains("")) { myhash = KioskUtil.md5Hex("1234"); }
+                    if(prefs.getString("Hash", "").equals("")) { myhash = KioskUtil.md5Hex("1234"); }
 
                     String newUrl = "http://api.mobile-wallet.example/jsonregw.php?Mode=updateWallet&WalletId=" +
                             prefs.getString("WalletId", "") +"&pin=" + myhash +

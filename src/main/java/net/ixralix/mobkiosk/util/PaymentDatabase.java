@@ -425,9 +425,7 @@ public class PaymentDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * The array is sized by the number of rows but filled from the columns of the first row. For
-     * example, three rows return columns 0, 1 and 2 of row one, so the query needs at least that
-     * many columns.
+     * The columns of the first row, one value each.
      */
     public String[] queryColumn(String query){
         List<String[]> list = new ArrayList<>();
@@ -435,7 +433,7 @@ public class PaymentDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
 
         Cursor cursor = db.rawQuery(query, null);
-        int count = cursor.getCount();
+        int count = cursor.getColumnCount();
         String[] items = new String[count];
         if (cursor.moveToFirst()) {
             for (int i = 0; i < count; i++) {

@@ -47,6 +47,7 @@ public class UpdateDownloader extends AsyncTask<String, Void, Void> {
                 connection.connect();
                 int lenghtOfFile = connection.getContentLength();
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                new File(destination).mkdirs();
                 OutputStream output = new FileOutputStream(destination + "update.apk");
                 byte data[] = new byte[1024];
 

@@ -205,7 +205,9 @@ class Network {
         if (!a.pin.equals(q.get("pin"))) return fail(3, "Code PIN incorrect");
         if (!q.getOrDefault("new", "").matches("[0-9]{4}")) return fail(3, "Le nouveau code PIN doit avoir 4 chiffres");
         a.pin = md5(q.get("new"));
-        return ok("AgentId", a.agent, "PointId", a.id, "Rest", a.rest, "Description", "Code PIN modifié");
+        Agent agent = agent("" + a.agent);
+        return ok("AgentId", a.agent, "AgentName", agent == null ? "" : agent.name, "PointId", a.id, "Rest", a.rest,
+                "Services", services, "Description", "Code PIN modifié");
     }
 
     /** get* answers the named fields; update* (signed over the id given) stores them. */
