@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import net.ixralix.mobkiosk.util.PaymentDatabase;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -118,6 +120,20 @@ final class Drive {
         });
         logRead = m.end();
         return m.group(1);
+    }
+
+    /** Opens a service's form from the hub, fills it and submits it. */
+    static void submit(IndexForm hub, String service, String number, String amount) {
+        clickText(hub.findViewById(R.id.services), service);
+        type(hub, R.id.Par1, number);
+        type(hub, R.id.Amount, amount);
+        click(hub, R.id.Submit);
+    }
+
+    /** The ConfirmDialog a checked payment opens. */
+    static Dialog confirmDialog() {
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
     }
 
     /** A device set up for a point (serviceMode 1) or a wallet (0): the app asks only the PIN, then IndexForm. */

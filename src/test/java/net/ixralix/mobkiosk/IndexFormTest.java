@@ -1,12 +1,12 @@
 package net.ixralix.mobkiosk;
 
 import static net.ixralix.mobkiosk.Drive.click;
-import static net.ixralix.mobkiosk.Drive.clickText;
+import static net.ixralix.mobkiosk.Drive.confirmDialog;
 import static net.ixralix.mobkiosk.Drive.login;
 import static net.ixralix.mobkiosk.Drive.prefs;
 import static net.ixralix.mobkiosk.Drive.started;
+import static net.ixralix.mobkiosk.Drive.submit;
 import static net.ixralix.mobkiosk.Drive.text;
-import static net.ixralix.mobkiosk.Drive.type;
 import static net.ixralix.mobkiosk.Drive.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,19 +51,6 @@ public class IndexFormTest {
         Drive.fresh();
         login(1, 25001, "", "4321");
         hub = Robolectric.buildActivity(IndexForm.class).setup().get();
-    }
-
-    /** Opens a service's form from the hub, fills it and submits it. */
-    private void submit(String service, String number, String amount) {
-        clickText(hub.findViewById(R.id.services), service);
-        type(hub, R.id.Par1, number);
-        type(hub, R.id.Amount, amount);
-        click(hub, R.id.Submit);
-    }
-
-    private Dialog confirmDialog() {
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
     }
 
     private String state() {
@@ -90,7 +76,7 @@ public class IndexFormTest {
     @Test
     public void payingTwentyShowsTheReceiptAndLowersTheBalance() {
         String before = prefs().getString("Rest", "");
-        submit("IAM", "0661234567", "20");
+        submit(hub, "IAM", "0661234567", "20");
         Dialog dialog = confirmDialog();
         dialog.findViewById(R.id.Submit).performClick();
         paid("3");
@@ -113,7 +99,7 @@ public class IndexFormTest {
         Dg600f coins = new Dg600f();
         StandInUsbDevice.attach(bills);
         StandInUsbDevice.attach(coins);
-        submit("Orange", "0671234567", "25");
+        submit(hub, "Orange", "0671234567", "25");
         Dialog dialog = confirmDialog();
         assertEquals(View.GONE, dialog.findViewById(R.id.Submit).getVisibility());
         bills.insertNote(20);
@@ -130,7 +116,7 @@ public class IndexFormTest {
 
     @Test
     public void aRequiredFieldLeftEmptySendsNothing() {
-        submit("IAM", "", "20");
+        submit(hub, "IAM", "", "20");
         assertNotNull(hub.<TextView>findViewById(R.id.Par1).getError());
         assertNull(hub.<TextView>findViewById(R.id.Amount).getError());
         assertEquals(0, prefs().getLong("id", 0));
@@ -138,14 +124,14 @@ public class IndexFormTest {
 
     @Test
     public void anUnknownNumberFailsTheCheck() {
-        submit("IAM", "12345", "20");
+        submit(hub, "IAM", "12345", "20");
         until(() -> text(hub, R.id.myError).contains("Numéro inconnu"));
         assertEquals("0", state());
     }
 
     @Test
     public void aBalanceTooSmallFailsThePay() {
-        submit("Fixe", "0522123456", "3000");
+        submit(hub, "Fixe", "0522123456", "3000");
         confirmDialog().findViewById(R.id.Submit).performClick();
         paid("-3");
         assertEquals("Solde insuffisant", text(hub, R.id.response));
@@ -156,7 +142,7 @@ public class IndexFormTest {
 
     @Test
     public void aLateOperatorDelaysThePay() {
-        submit("Internet", "0661234567", "50");
+        submit(hub, "Internet", "0661234567", "50");
         confirmDialog().findViewById(R.id.Submit).performClick();
         paid("90");
     }
@@ -165,7 +151,7 @@ public class IndexFormTest {
     public void monitoringMarksTheDelayedPaymentsTheServerFailed() {
         List<Long> ids = new ArrayList<>();
         for (String number : new String[]{"0661234567", "0671234567"}) {
-            submit("Internet", number, "50");
+            submit(hub, "Internet", number, "50");
             confirmDialog().findViewById(R.id.Submit).performClick();
             paid("90");
             ids.add(prefs().getLong("id", 0));

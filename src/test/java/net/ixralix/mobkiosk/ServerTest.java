@@ -156,12 +156,8 @@ public class ServerTest {
         started(IndexForm.class);
         assertEquals(25000, prefs().getInt("PointId", 0));
         assertTrue(PaymentDatabase.getInstance(RuntimeEnvironment.getApplication()).countPayments("id>0") > 0);
-        IndexForm hub = open(IndexForm.class); // a payment passes the server's check of the PIN
-        clickText(hub.findViewById(R.id.services), "IAM");
-        type(hub, R.id.Par1, "0661234567");
-        type(hub, R.id.Amount, "20");
-        click(hub, R.id.Submit);
-        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        submit(open(IndexForm.class), "IAM", "0661234567", "20");
+        confirmDialog(); // the payment passes the server's check of the PIN
     }
 
     @Test

@@ -152,19 +152,26 @@ public class CoinAcceptorTest {
         waitFor(() -> !dialog.isShowing());
     }
 
-    @Test
-    public void coinAcceptorRefusesAnInvalidLocalFirmwareFile() throws Exception {
-        attach(new Emp800());
-        CoinAcceptor screen = Robolectric.buildActivity(CoinAcceptor.class).setup().get();
-        File file = new File(Environment.getExternalStorageDirectory(), "emp800.txt");
+    /** Writes text to a file in external storage, picks it in the update dialog as a local file and
+     *  flashes it; the update dialog. */
+    private static Dialog flashLocalFile(CoinAcceptor screen, String name, String text) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), name);
         file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), "[Firmware]\n");
+        Files.writeString(file.toPath(), text);
         screen.findViewById(R.id.buttonUpdate).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.radioLocal).performClick();
         AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(chooser).clickOnItem(Arrays.asList(shadowOf(chooser).getItems()).indexOf("emp800.txt"));
+        shadowOf(chooser).clickOnItem(Arrays.asList(shadowOf(chooser).getItems()).indexOf(name));
         dialog.findViewById(R.id.buttonFlash).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void coinAcceptorRefusesAnInvalidLocalFirmwareFile() throws Exception {
+        attach(new Emp800());
+        CoinAcceptor screen = Robolectric.buildActivity(CoinAcceptor.class).setup().get();
+        Dialog dialog = flashLocalFile(screen, "emp800.txt", "[Firmware]\n");
         assertTrue(text(dialog, R.id.myError).startsWith("Invalid Firmware!"));
     }
 
@@ -175,16 +182,8 @@ public class CoinAcceptorTest {
         Emp800 emp = new Emp800();
         attach(emp);
         CoinAcceptor screen = Robolectric.buildActivity(CoinAcceptor.class).setup().get();
-        File file = new File(Environment.getExternalStorageDirectory(), "emp800.hex");
-        file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), "[Source]\nBlocks=2\n[CompBlock]\nLength=2\nData=7,9\n"
+        Dialog dialog = flashLocalFile(screen, "emp800.hex", "[Source]\nBlocks=2\n[CompBlock]\nLength=2\nData=7,9\n"
                 + "[Block0000]\nAddress=0\nLength=2\nChecksum=3\nData=1,2\n[Block0001]\nAddress=2\nLength=1\nChecksum=3\nData=3\n");
-        screen.findViewById(R.id.buttonUpdate).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(R.id.radioLocal).performClick();
-        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(chooser).clickOnItem(Arrays.asList(shadowOf(chooser).getItems()).indexOf("emp800.hex"));
-        dialog.findViewById(R.id.buttonFlash).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());
         assertEquals(2, emp.flashed);
