@@ -283,7 +283,8 @@ public class IndexForm extends Activity implements UpdateListener, CoinListener 
         setContentView(R.layout.print);
         request("pay", "&PayId=" + payment("PayId") + "&Amount=" + prefs.getString("Amount", ""), new Runnable() {
             public void run() {
-                if (paymentState() == 3 || paymentState() == 90) printReceipt();
+                long state = paymentState();
+                if (state == 3 || state == 90) printReceipt();
             }
         });
     }

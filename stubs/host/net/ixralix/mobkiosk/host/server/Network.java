@@ -184,8 +184,7 @@ class Network {
         if (!a.pin.equals(q.get("pin"))) return fail(3, "Code PIN incorrect");
         if (q.containsKey("Token")) a.token = q.get("Token");
         if (q.containsKey("Longitude")) { a.lng = q.get("Longitude"); a.lat = q.get("Latitude"); }
-        Agent agent = agent("" + a.agent);
-        return ok("AgentId", a.agent, "AgentName", agent == null ? "" : agent.name, "PointId", a.id,
+        return ok("AgentId", a.agent, "AgentName", agentName(a), "PointId", a.id,
                 "Phone", a.phone, "Rest", a.rest, "Description", "Bienvenue");
     }
 
@@ -205,8 +204,7 @@ class Network {
         if (!a.pin.equals(q.get("pin"))) return fail(3, "Code PIN incorrect");
         if (!q.getOrDefault("new", "").matches("[0-9]{4}")) return fail(3, "Le nouveau code PIN doit avoir 4 chiffres");
         a.pin = md5(q.get("new"));
-        Agent agent = agent("" + a.agent);
-        return ok("AgentId", a.agent, "AgentName", agent == null ? "" : agent.name, "PointId", a.id, "Rest", a.rest,
+        return ok("AgentId", a.agent, "AgentName", agentName(a), "PointId", a.id, "Rest", a.rest,
                 "Services", services, "Description", "Code PIN modifié");
     }
 
@@ -314,6 +312,11 @@ class Network {
     }
 
     // ---- state helpers
+
+    private String agentName(Acct a) {
+        Agent agent = agent("" + a.agent);
+        return agent == null ? "" : agent.name;
+    }
 
     private Agent agent(String id) {
         for (Agent a : agents) if (("" + a.id).equals(id)) return a;
