@@ -41,6 +41,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class KioskAlarmTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private KioskController controller = new KioskController();
+    private long waitMs = 2500;
 
     @Test
     public void job3_sampleTicketShowsTheReceiptAndItsQrCode() {
@@ -57,7 +59,6 @@ public class KioskAlarmTest {
      *  notification or null. An alarm also opens Encashment, checked here with its caution dialog. */
     private Notification poll(int doorLock, boolean doorOpen, long paymentId) {
         prefs().edit().putInt("KioskMode", 2).putInt("DoorLock", doorLock).putLong("id", paymentId).apply();
-        KioskController controller = new KioskController();
         controller.doorOpen = doorOpen;
         StandInUsbDevice.attach(controller);
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
@@ -66,7 +67,7 @@ public class KioskAlarmTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         ServiceController<KioskService> service = Robolectric.buildService(KioskService.class).create().startCommand(0, 1);
         try {
-            long end = System.currentTimeMillis() + 2500;
+            long end = System.currentTimeMillis() + waitMs;
             while ((shadowOf(nm).size() == 0 || shadowOf(app).peekNextStartedActivity() == null)
                     && System.currentTimeMillis() < end) Thread.sleep(20);
         } catch (InterruptedException e) {
@@ -89,6 +90,21 @@ public class KioskAlarmTest {
     @Test
     public void job5_openDoorPostsTheAlarmAndOpensEncashment() {
         assertEquals(app.getString(R.string.DoorOpen), poll(1, true, 0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aShortStatusFrameLeavesTheAlarmPolling() {
+        controller = new KioskController() { // its first status frame comes cut short
+            boolean cut;
+            @Override
+            protected void received(int port, byte[] c) {
+                if (cut) super.received(port, c);
+                else send(1, (byte) 'S', (byte) '?', (byte) 0, (byte) 0, (byte) 0);
+                cut = true;
+            }
+        };
+        waitMs = 4500; // the alarm comes with the second poll
+        assertNotNull(poll(1, true, 0));
     }
 
     @Test

@@ -113,8 +113,8 @@ public class KioskService extends Service {
                         response = exchange(command);
 
                         // A reply that echoes both command bytes and has 1 at byte 11 counts as
-                        // door open.
-                        if (response != null && response[0] == 0x53 && response[1] == 0x3F && response[11] == 1) {
+                        // door open; a shorter reply does not.
+                        if (response != null && response.length > 11 && response[0] == 0x53 && response[1] == 0x3F && response[11] == 1) {
                             ActivityManager manager = (ActivityManager) context.getSystemService(ACTIVITY_SERVICE);
                             List<RunningTaskInfo> taskInfo = manager.getRunningTasks(1);
                             Log.d("KioskService", "Door open!");
@@ -187,7 +187,9 @@ public class KioskService extends Service {
         do {
             try {
                 result = usbChannel.connection.bulkTransfer(usbChannel.outEndpoint, data, data.length, 500);
-                // A short write sends the whole buffer again from the start after 10 ms.
+                // A failed write (negative result) ends the writing; a short write sends the whole
+                // buffer again from the start after 10 ms.
+                if (result < 0) break;
                 remaining -= result;
 
                 if (result < data.length) {
