@@ -115,6 +115,14 @@ public class IndexFormTest {
     }
 
     @Test
+    public void aUsbSerialWithoutAProductNameIsPassedOver() {
+        prefs().edit().putInt("KioskMode", 2).apply();
+        StandInUsbDevice.attach(new StandInUsbDevice(0x10C4, 0xEA60, null) {}); // a CP210x with no product string
+        submit(hub, "Orange", "0671234567", "25");
+        assertEquals(View.GONE, confirmDialog().findViewById(R.id.Submit).getVisibility());
+    }
+
+    @Test
     public void aRequiredFieldLeftEmptySendsNothing() {
         submit(hub, "IAM", "", "20");
         assertNotNull(hub.<TextView>findViewById(R.id.Par1).getError());

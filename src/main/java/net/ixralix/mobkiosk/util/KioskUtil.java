@@ -219,7 +219,8 @@ public class KioskUtil {
             int len = connection.controlTransfer(
                     UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_STANDARD,
                     0x06, (3 << 8) | idxProduct, 0, buffer, 0xFF, 0);
-            extraInfo = new String(buffer, 2, len - 2, "UTF-16LE");
+            // A failed or too short answer (len below 2) gives an empty name.
+            extraInfo = new String(buffer, 2, Math.max(len - 2, 0), "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
