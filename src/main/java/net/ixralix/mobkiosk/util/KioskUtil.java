@@ -135,6 +135,11 @@ public class KioskUtil {
             else
                 return element;
         }
+        // No exact match: values[sup] < value < values[inf]; the closer one wins, the lower on a tie.
+        if (inf < values.length && (sup < 0 || values[inf] - value < value - values[sup]))
+            element = values[inf];
+        else if (sup >= 0)
+            element = values[sup];
         return element;
 
     }
