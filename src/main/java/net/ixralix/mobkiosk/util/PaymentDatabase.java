@@ -48,7 +48,7 @@ public class PaymentDatabase extends SQLiteOpenHelper {
         // queryPayments reads this table by column position: 0 id, 1 Service, 2 Amount, 3 Fee, 5
         // ExtId, 6-9 ParType1/Param1/ParType2/Param2, 26-31 rPar1 to PayDate, 33 State, 36
         // regDate. Inserting or reordering columns shifts those indexes.
-        db.execSQL("CREATE TABLE Payments(id INTEGER PRIMARY KEY NOT NULL," +
+        db.execSQL("CREATE TABLE IF NOT EXISTS Payments(id INTEGER PRIMARY KEY NOT NULL," +
                 "Service INTEGER DEFAULT 0,Amount INTEGER DEFAULT 0,Fee INTEGER DEFAULT 0," +
                 "ReceiptNum TEXT,ExtId TEXT,ParType1 INTEGER DEFAULT 0,Param1 TEXT,ParType2 INTEGER DEFAULT 0," +
                 "Param2 TEXT,ParType3 INTEGER DEFAULT 0,Param3 TEXT,ParType4 INTEGER DEFAULT 0," +
