@@ -71,6 +71,8 @@ public class ServerRequestTask extends AsyncTask<String, Void, String> {
             }
         } catch (IOException ex) {
             result = "Unable to retrieve web page. URL may be invalid.";
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return result;
     }
