@@ -195,6 +195,7 @@ public class KioskUtil {
                 if (device.getVendorId()==0x10C4 && device.getProductId()==0xEA60) {
                     UsbDeviceConnection connection = usbManager.openDevice(device);
                     String productName = readProductName(connection);
+                    connection.close();
                     if (productName.equals(CountryCode))
                         return device;
                 }
@@ -459,9 +460,10 @@ public class KioskUtil {
             File file = files[i];
             Date lastModDate = new Date(file.lastModified());
 
-            if (System.currentTimeMillis() - lastModDate.getTime() > -1702967296)
+            if (System.currentTimeMillis() - lastModDate.getTime() > 2592000000L)
             {
                 Log.d("Files", "try to delete FileName: " + file.getName());
+                file.delete();
             }
         }
     }
