@@ -89,7 +89,7 @@ public class UpdateDownloader extends AsyncTask<String, Void, Void> {
                 }
             }
         } catch (Exception e) {
-            Log.e("Error: ", e.getMessage());
+            Log.e("Error: ", "" + e);
         }
         return null;
     }
