@@ -9,7 +9,9 @@ public class ServiceInfo {
     private String summary="";
 
     public ServiceInfo (int id, String name, String summary_ar, String summary_fr, Double minAmount, Double maxAmount, String Par1){
-        summary=summary;
+        this.summary = summary_fr;
+        this.minAmount = minAmount;
+        this.maxAmount = maxAmount;
         this.id = id;
         this.name = name;
     }
