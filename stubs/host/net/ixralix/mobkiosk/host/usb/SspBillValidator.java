@@ -7,7 +7,8 @@
 // Programming (0x0B 0x03): it answers F0 00 10 (4096-byte blocks), takes the next frame as the 128-byte
 // header (RAM size at 7..10, download length at 17..20, big-endian), then counts the raw RAM image and
 // answers its XOR; then the loader: header byte 6 -> 0x32, the 128-byte header -> 0x32, and each 4096-byte
-// block plus its check byte -> the block's XOR, until ceil(length / 4096) blocks came.
+// block (the last one: what is left of the length) plus its check byte -> the block's XOR, until
+// ceil(length / 4096) blocks came.
 // On the kiosk controller: controller.plug(3, new SspBillValidator()).
 package net.ixralix.mobkiosk.host.usb;
 
@@ -26,7 +27,7 @@ public class SspBillValidator extends StandInUsbDevice {
     private final ByteArrayOutputStream frame = new ByteArrayOutputStream();
     private boolean esc, inFrame;
     /** 0 frames, 1 header frame awaited, 2 RAM image, 3 loader start byte, 4 loader header, 5 blocks. */
-    private int mode, inhibits, lastReject, count, ram, blocks, check;
+    private int mode, inhibits, lastReject, count, ram, blocks, check, left;
     private byte[] header;
 
     public SspBillValidator() {
@@ -106,7 +107,8 @@ public class SspBillValidator extends StandInUsbDevice {
         if (mode == 1) {
             header = d;
             ram = int32(d, 7);
-            blocks = (int32(d, 17) + 4095) / 4096;
+            left = int32(d, 17);
+            blocks = (left + 4095) / 4096;
             mode = 2;
             count = check = 0;
             return reply();
@@ -170,11 +172,12 @@ public class SspBillValidator extends StandInUsbDevice {
             send(0, (byte) 0x32);
             mode = 5;
             count = check = 0;
-        } else if (count++ < 4096) {
+        } else if (count++ < Math.min(4096, left)) {
             check ^= c;
         } else {
             send(0, (byte) check);
             count = check = 0;
+            left -= 4096;
             if (--blocks == 0) mode = 0;
         }
     }

@@ -34,6 +34,7 @@ public class BillValidatorUpdate extends Activity {
 	byte[] request=null;
 	byte[] buffer;
 	int index = 0;
+	int dwnlBlockSize = 0;
 	String firmwareFileName = "BVFirmware";
 
 	UsbManager usbManager = null;
@@ -60,7 +61,7 @@ public class BillValidatorUpdate extends Activity {
 		usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 		UsbDevice deviceBV = KioskUtil.findUsbDevice("BV", context);
 		Log.d(TAG, "deviceBV : " + deviceBV);
-		if(usbRaw==null){
+		if(usbRaw==null && deviceBV != null){
 			// Product id 0x2426 is opened on interface 3. Every other id uses the default create.
 			if (deviceBV.getProductId() == 0x2426) {
 				usbRaw = SspUsbConnection.create(deviceBV, usbManager.openDevice(deviceBV), 3);
@@ -138,15 +139,20 @@ public class BillValidatorUpdate extends Activity {
 					// On success the values stored below, together with execTime, are what allow
 					// finishUpdate and the permission receiver to go on. They act only within 3000
 					// ms of execTime.
-					boolean isProgramming = programFirmware(usbRaw, totalRamSize, numRamBlocks, numCurBytes, blockSizeInBytes, numberOfBlocks, currentRamBlock);
+					boolean isProgramming = protocol != null && programFirmware(usbRaw, totalRamSize, numRamBlocks, numCurBytes, blockSizeInBytes, numberOfBlocks, currentRamBlock);
 					String message = "";
 					if (isProgramming) {
-						Log.d("usb", "dwnlBlockSize : " + 0);
+						// The download and its block count take the block size the device reported.
+						if (dwnlBlockSize != 0) {
+							blockSizeInBytes = dwnlBlockSize;
+							numberOfBlocks = (numBytesActual + blockSizeInBytes - 1) / blockSizeInBytes;
+						}
+						Log.d("usb", "dwnlBlockSize : " + blockSizeInBytes);
 						message = "DOWNLOAD_COMPLETE!";
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putBoolean("isFWComplete", true);
 						editor.putLong("execTime", System.currentTimeMillis());
-						editor.putInt("dwnlBlockSize", 0);
+						editor.putInt("dwnlBlockSize", blockSizeInBytes);
 						editor.putInt("NumberOfBlocks", numberOfBlocks);
 						editor.putInt("totalRamSize", totalRamSize);
 						editor.apply();
@@ -189,7 +195,7 @@ public class BillValidatorUpdate extends Activity {
 			}
 			// This length comes little-endian, low byte first, unlike the big-endian header
 			// fields. For example, F0 00 10 gives 0x1000, which is 4096.
-			int dwnlBlockSize = response[1] & 0xFF; //low byte
+			dwnlBlockSize = response[1] & 0xFF; //low byte
 			dwnlBlockSize += (response[2] & 0xFF) << 8; //hi byte
 			Log.d("usb", "dwnlBlockSize : " + dwnlBlockSize);
 /***************   programm RAM Header  *********************************/
@@ -412,25 +418,26 @@ public class BillValidatorUpdate extends Activity {
 			for (int cur_block = 1; cur_block <= numbersOfBlocks; cur_block++) {
 				// Download data starts after the 128-byte header and the RAM image. With
 				// totalRamSize 4768 and 4096-byte blocks, block 2 starts at 128 + 4768 + 4096 =
-				// 8992.
+				// 8992. The last block takes only what is left of the file.
 				int offset = 128 + totalRamSize + (cur_block - 1) * dwnlBlockSize;
+				int blockSize = Math.min(dwnlBlockSize, fData.length - offset);
 				// The block checksum is the XOR of its bytes. It is sent as one byte after the
 				// block, and the device must echo the same byte back.
 				byte chk = 0;
-				for (int n = 0; n < dwnlBlockSize; ) {
+				for (int n = 0; n < blockSize; ) {
 
 					byte c = fData[offset + n++];
 					chk ^= c;
 
 				}
 
-				buffer = new byte[dwnlBlockSize];
-				for (int m = 0; m < dwnlBlockSize; m++) {
+				buffer = new byte[blockSize];
+				for (int m = 0; m < blockSize; m++) {
 					buffer[m] = fData[offset + m];
 				}
 				Log.d("usb", "cur_block:" + cur_block + " (" + buffer.length + ") chk : " + chk);
-				// A timeout of 0 makes these bulk transfers wait without a limit.
-				txLen = connection.connection.bulkTransfer(connection.outEndpoint, buffer, buffer.length, 0);
+				// These bulk transfers wait up to 5 s, like the ones above.
+				txLen = connection.connection.bulkTransfer(connection.outEndpoint, buffer, buffer.length, 5000);
 				if (txLen < 1) {
 					Log.d("usb", "Error writeRaw! cur_block #" + cur_block);
 					return false;
@@ -438,13 +445,13 @@ public class BillValidatorUpdate extends Activity {
 					protocol.sleep(1);
 					buffer = new byte[1];
 					buffer[0] = chk;
-					txLen = connection.connection.bulkTransfer(connection.outEndpoint, buffer, buffer.length, 0);
+					txLen = connection.connection.bulkTransfer(connection.outEndpoint, buffer, buffer.length, 5000);
 					if (txLen < 1) {
 						Log.d("usb", "Error writeRaw chk");
 						return false;
 					}
 					response = new byte[1];
-					rxDataLen = connection.connection.bulkTransfer(connection.inEndpoint, response, response.length, 0);
+					rxDataLen = connection.connection.bulkTransfer(connection.inEndpoint, response, response.length, 5000);
 					BillPoller.logBytes("rxData chk", response);
 					if (response == null) {
 						Log.d("usb", "Error read chk : ");
@@ -521,16 +528,18 @@ public class BillValidatorUpdate extends Activity {
 							long nextup = System.currentTimeMillis() - lastup;
 							boolean hasNewFirmware = prefs.getBoolean("isFWComplete", false);
 							// The receiver acts only when permission was granted, isFWComplete is
-							// set and execTime is under 3 s old. It then reopens the device with
-							// the default create, whatever the product id.
-							if (hasNewFirmware && nextup < 3000) {
+							// set and execTime is under 3 s old. It then reopens the device as
+							// onCreate does (interface 3 for product id 0x2426) and downloads on a
+							// worker thread, off the main thread.
+							if (hasNewFirmware && nextup < 3000) new Thread() { public void run() {
 								try {
 									Thread.sleep(1000);
 								} catch (InterruptedException e) {
 								}
                                 usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 								UsbDevice deviceBV = KioskUtil.findUsbDevice("BV", context);
-								usbRaw = SspUsbConnection.create(deviceBV, usbManager.openDevice(deviceBV));
+								usbRaw = deviceBV.getProductId() == 0x2426 ? SspUsbConnection.create(deviceBV, usbManager.openDevice(deviceBV), 3)
+										: SspUsbConnection.create(deviceBV, usbManager.openDevice(deviceBV));
 								Log.d("usb", "try to net.ixralix.mobkiosk.acceptor.UsbRaw.createUsbRaw ...");
 
 								String message;
@@ -554,8 +563,8 @@ public class BillValidatorUpdate extends Activity {
 									title = "Not successful Operation!";
 									intentNext = new Intent(getApplicationContext(), BillValidator.class);
 								}
-								KioskUtil.showAlert(context, title, message, intentNext);
-							}
+								runOnUiThread(() -> KioskUtil.showAlert(context, title, message, intentNext));
+							}}.start();
 						}
 					} else {
 						KioskUtil.showAlert(context, "Permission denied for device!", "Confirm Permission then repeat operation.", new Intent(getApplicationContext(), BillValidator.class));

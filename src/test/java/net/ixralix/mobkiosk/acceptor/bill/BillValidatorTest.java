@@ -22,6 +22,7 @@ import android.widget.TextView;
 import net.ixralix.mobkiosk.R;
 import net.ixralix.mobkiosk.Settings;
 import net.ixralix.mobkiosk.host.server.Server;
+import net.ixralix.mobkiosk.host.usb.KioskController;
 import net.ixralix.mobkiosk.host.usb.SspBillValidator;
 import net.ixralix.mobkiosk.host.usb.StandInUsbDevice;
 import net.ixralix.mobkiosk.usb.SspUsbConnection;
@@ -41,6 +42,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,17 +125,22 @@ public class BillValidatorTest {
         assertEquals("ITL", new String(firmware, 0, 3));
     }
 
-    @Test
-    public void firmwareFromALocalFileIsProgrammedIntoTheValidator() throws Exception {
-        attach(new SspBillValidator());
-        byte[] fw = new byte[128 + 300 + 4096]; // header, 300 bytes of RAM image, one download block
+    /** An ITL image: the header, 300 bytes of RAM image, then code bytes to download. */
+    private static byte[] itl(int code) {
+        byte[] fw = new byte[128 + 300 + code];
         System.arraycopy("ITL".getBytes(), 0, fw, 0, 3);
         fw[6] = 0x55;
         fw[9] = 1;
         fw[10] = 44;
-        fw[19] = 0x10;
+        fw[19] = (byte) (code >> 8);
+        fw[20] = (byte) code;
         for (int i = 128; i < fw.length; i++) fw[i] = (byte) (i * 7);
         for (int i = 128; i < 428; i++) fw[16] ^= fw[i];
+        return fw;
+    }
+
+    /** Flashes fw as a local file from the BillValidator screen, which then starts BillValidatorUpdate. */
+    private static BillValidator flashLocalFile(byte[] fw) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "nv10.bv1");
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), fw);
@@ -145,9 +152,46 @@ public class BillValidatorTest {
         ShadowAlertDialog chooser = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         chooser.clickOnItem(Arrays.asList(chooser.getItems()).indexOf("nv10.bv1"));
         download.findViewById(R.id.buttonFlash).performClick();
+        return screen;
+    }
+
+    @Test
+    public void firmwareFromALocalFileIsProgrammedIntoTheValidator() throws Exception {
+        attach(new SspBillValidator());
+        BillValidator screen = flashLocalFile(itl(4096)); // one download block
         Robolectric.buildActivity(BillValidatorUpdate.class, shadowOf(screen).getNextStartedActivity()).setup();
         await(() -> alertTitle().equals("The Firmware was successfully updated!"));
         assertEquals("The Firmware was successfully updated!", alertTitle());
+    }
+
+    @Test
+    public void aShortLastBlockIsDownloadedInTheValidatorsBlockSizeOffTheMainThreadOnTheKioskController() throws Exception {
+        AtomicBoolean onMain = new AtomicBoolean();
+        KioskController controller = new KioskController();
+        controller.plug(3, new SspBillValidator() {
+            @Override
+            public synchronized void received(int port, byte[] data) {
+                if (Looper.getMainLooper().isCurrentThread()) onMain.set(true);
+                super.received(port, data);
+            }
+        });
+        attach(controller);
+        byte[] fw = itl(5000); // a 4096-byte block and 904 bytes
+        fw[62] = 0x08; // the header's block size, 2048; the validator asks for 4096
+        BillValidator screen = flashLocalFile(fw);
+        onMain.set(false);
+        Robolectric.buildActivity(BillValidatorUpdate.class, shadowOf(screen).getNextStartedActivity()).setup();
+        await(() -> alertTitle().equals("The Firmware was successfully updated!"));
+        assertEquals("The Firmware was successfully updated!", alertTitle());
+        assertFalse(onMain.get());
+    }
+
+    @Test
+    public void withNoValidatorTheUpdateScreenEndsItsProgress() throws Exception {
+        Files.write(new File(context.getFilesDir(), "BVFirmware").toPath(), new byte[128]);
+        BillValidatorUpdate update = Robolectric.buildActivity(BillValidatorUpdate.class).setup().get();
+        await(() -> !update.progressDialog.isShowing());
+        assertFalse(update.progressDialog.isShowing());
     }
 
     @Test
