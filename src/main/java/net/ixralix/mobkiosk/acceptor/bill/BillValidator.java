@@ -308,7 +308,7 @@ public class BillValidator extends FragmentActivity implements UpdateListener
         {
           url = new URL(urls[0]);
           Uri uri = Uri.parse(url.toString());
-          lastMode = uri.getQueryParameter("Mode"); // two possible getVersion or getFirmware
+          lastMode = uri.getQueryParameter("Mode") != null ? uri.getQueryParameter("Mode") : "getFirmware"; // getVersion, or getFirmware (also a typed address without Mode)
           
           urlConnection = (HttpURLConnection) url.openConnection();
           int responseCode = urlConnection.getResponseCode();
@@ -411,7 +411,7 @@ public class BillValidator extends FragmentActivity implements UpdateListener
             break;
   
           case "getFirmware":
-            if (!result.equals(""))
+            if (result.startsWith("ITL")) // only a firmware image was stored
             {
               if (dialog.isShowing()) dialog.dismiss();
               if (usbConnection != null) usbConnection.close();

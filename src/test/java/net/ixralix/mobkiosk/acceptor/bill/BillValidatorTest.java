@@ -156,6 +156,20 @@ public class BillValidatorTest {
     }
 
     @Test
+    public void aTypedAddressWithNoModeThatFailsStartsNoUpdate() throws Exception {
+        attach(new SspBillValidator());
+        BillValidator screen = Robolectric.buildActivity(BillValidator.class).setup().get();
+        screen.findViewById(R.id.buttonUpdate).performClick();
+        Dialog download = ShadowDialog.getLatestDialog();
+        download.findViewById(R.id.radioInternet).performClick();
+        ((TextView) download.findViewById(R.id.Url)).setText("http://downloads.example:81/nv10.bv1"); // nothing listens
+        download.findViewById(R.id.buttonFlash).performClick();
+        await(() -> !screen.progressDialog.isShowing());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertTrue(download.isShowing());
+    }
+
+    @Test
     public void firmwareFromALocalFileIsProgrammedIntoTheValidator() throws Exception {
         attach(new SspBillValidator());
         BillValidator screen = flashLocalFile(itl(4096)); // one download block
