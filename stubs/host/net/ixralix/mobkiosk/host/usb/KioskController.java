@@ -25,14 +25,15 @@ public class KioskController extends StandInUsbDevice {
     }
 
     /**
-     * Port 1: "M1"/"M0" gets "M1"/"M0" with byte 9 = 1 (done); anything else ("S?", an empty write)
-     * the status "S?" with byte 7 = 1 (ready) and byte 11 = 1 while the door is open.
+     * Port 1: "M1"/"M0" gets "M1"/"M0" with byte 9 = 1 (done); anything else ("S?") the status "S?"
+     * with byte 7 = 1 (ready) and byte 11 = 1 while the door is open. An empty write sends no byte,
+     * so it gets no answer.
      */
     @Override
     protected void received(int port, byte[] c) {
         StandInUsbDevice d = plugged.get(port);
         if (d != null) d.write(0, c, c.length);
-        if (d != null || port != 1) return;
+        if (d != null || port != 1 || c.length == 0) return;
         byte[] f = new byte[17];
         boolean m = c.length == 2 && c[0] == 'M';
         f[0] = (byte) (m ? 'M' : 'S');

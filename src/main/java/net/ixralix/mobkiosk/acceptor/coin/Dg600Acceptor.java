@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Executors;
@@ -154,7 +155,7 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
                 sendd[1] = (byte)48;
             }
             byte[] a = sendAndReceive(sendd);
-            if (a == null || a[0] != (byte)77 || a[9] != (byte)1) {
+            if (a == null || a.length < 10 || a[0] != (byte)77 || a[9] != (byte)1) {
                 z = false;
             }
             return z;
@@ -176,7 +177,7 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
             int bytesRead,i;
             String string = "", devicemsg = "";
             while ((bytesRead = device.connection.bulkTransfer(device.inEndpoint, buffer, buffer.length, 0)) > 0) {
-                for (i = 0; i < buffer.length; ++i) {
+                for (i = 0; i < bytesRead; ++i) {
                     if (buffer[i] == 0) continue;
                     this.receivedBytes.add(buffer[i] & 255);
                     devicemsg += (int) buffer[i] + " ";
@@ -226,11 +227,16 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
         do {
             try {
                 int written = serialPort.connection.bulkTransfer(serialPort.outEndpoint, sendbuffer, sendbuffer.length, 5000);
+                if (written < 0) {
+                    // the write failed, e.g. the device is gone
+                    break;
+                }
                 remain -= written;
                 if (written >= sendbuffer.length) {
                     // everything written
                     break;
                 }
+                sendbuffer = Arrays.copyOfRange(sendbuffer, written, sendbuffer.length); // only the rest goes again
                 delay(10);
             }
             catch (Exception e2) {
@@ -289,9 +295,9 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
     public boolean verifyStart() {
         boolean z = true;
         if (device.device.getProductId() == 9254) {
-            byte[] b = sendAndReceive(new byte[0]);
+            byte[] b = sendAndReceive(new byte[] {(byte) 83, (byte) 63}); // "S?": the controller's status
             if (b != null) {
-                if (b[0] != (byte)83 || b[7] != (byte)1) {
+                if (b.length < 8 || b[0] != (byte)83 || b[7] != (byte)1) {
                     z = false;
                 }
                 return z;
@@ -321,11 +327,12 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
                         && receivedBytes.get(1) > 0
                         && receivedBytes.get(1) <= 10
                         && receivedBytes.get(2) == (receivedBytes.get(0) ^ receivedBytes.get(1)))) {
-                    throw new RuntimeException(String.format("dg600f Buffer contained illegal sequence '0x%x %d 0x%x'", receivedBytes.get(0), receivedBytes.get(1), receivedBytes.get(2)));
+                    // the first byte is dropped, so that the next call can find the frame behind it
+                    throw new RuntimeException(String.format("dg600f Buffer contained illegal sequence '0x%x %d 0x%x'", receivedBytes.remove(0), receivedBytes.get(0), receivedBytes.get(1)));
                 }
                 response[0] = (byte) (receivedBytes.get(0) & 255);
                 response[1] = (byte) (receivedBytes.get(1) & 255);
-                this.receivedBytes = new ArrayList<Integer>();
+                this.receivedBytes.subList(0, 3).clear(); // a next frame's bytes stay
             }
         }
         catch (IllegalArgumentException iae) {
@@ -346,7 +353,7 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
             if (b == null) {
                 return false;
             }
-            if (b[0] != (byte) 80 || b[7] != (byte) 1) {
+            if (b.length < 8 || b[0] != (byte) 80 || b[7] != (byte) 1) {
                 z = false;
             }
             return z;
@@ -368,6 +375,7 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
                     enableRequested = false;
                 }
                 if (!enableRequested) {
+                    pollCommand = readCoinData();
                     handleStatus(pollCommand);
                 }
             } catch (Exception e) {
