@@ -616,8 +616,8 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
     @Override
     public boolean enable(final boolean on) {
 
-        // Only on=true resets the device. Either way the counter is cleared and the all-ones mask
-        // is sent.
+        // Only on=true resets the device. Either way the counter is cleared and the mask for on is
+        // sent.
         if (on && !this.resetDevice(5, 229, 11)) {
             return false;
         }
@@ -625,7 +625,7 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
         // Cleared so that event tracking in handleStatus starts again from zero.
         eventCounter = 0;
 
-        return this.setAccepting(true);
+        return this.setAccepting(on);
     }
 
     public byte[] buildFrame(final int header, int dataLength, final byte[] data) {
@@ -659,8 +659,8 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
 
     public void reportEventAndInhibit(final String message, int id, int param2) {
         this.fireEvent(false, message, id, param2);
-        // Sends the same all-ones mask as setAccepting(true).
-        this.setAccepting(true);
+        // Sends the all-zero mask: every coin inhibited.
+        this.setAccepting(false);
     }
 
     @Override
@@ -728,8 +728,7 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
 
         debugLog = "raw[";
         if (pendingResponse != null) {
-            // Bytes left from a call whose frame did not parse are kept and the new read is
-            // appended, so a reply split across reads can still be assembled.
+            // Bytes still pending stay in front of the new read.
             pendingResponse = concat(pendingResponse, buf);
         } else {
             pendingResponse = buf;
@@ -788,11 +787,10 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
 
             Log.d("usb", "cctalk log " + debugLog);
             respData = parseResponse(pendingResponse, dataOffset);
+            // Cleared whether or not a frame parsed: the next call's read starts with its own echo.
+            pendingResponse = null;
 
             if (respData != null) {
-                // Cleared only after a frame parsed, so leftover bytes from a failed parse carry
-                // into the next call.
-                pendingResponse = null;
                 //Print debug logs
                 for (final int d : respData) {
                     if (commandSpec[0] > 0) {
@@ -853,8 +851,8 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
 
     public void reportErrorAndInhibit(final String message, final int id, final int param0) {
         this.fireEvent(false, message, id, param0);
-        // Sends the same all-ones mask as setAccepting(true).
-        this.setAccepting(true);
+        // Sends the all-zero mask: every coin inhibited.
+        this.setAccepting(false);
     }
 
     public void reportWarning(final String message, final int id, final int param2) {
@@ -877,9 +875,9 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
             Log.d("usb", "cctalk inhibit status:" + (inhibitResp[0] & 0xff) + " " + (inhibitResp[1] & 0xff));
         }
 
-        // Index 0 is the reply header, so index 1 is the first inhibit byte, and any set bit there
-        // gives true. No reply gives false.
-        if ((inhibitResp[1] & 0xff) > 0) {
+        // Index 0 is the reply header, so index 1 is the first inhibit byte; a set bit releases its
+        // coin, so no set bit there gives true. No reply gives false.
+        if ((inhibitResp[1] & 0xff) == 0) {
             return true;
         } else {
             return false;
@@ -898,8 +896,8 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
             return ret;
         }
 
-        // A timeout of 0 makes readBulk wait until some payload arrives.
-        bytes = readBulk(buffer, 0);
+        // readBulk waits up to 10 ms for payload; readResponse's retries make the wait longer.
+        bytes = readBulk(buffer, 10);
 
         if (bytes > 0) {
             ret = new byte[bytes];
@@ -930,6 +928,7 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
                 }
                 if (!this.needsReset) {
 
+                    this.pollRequest = this.readCoinData();
                     handleStatus(this.pollRequest);
 
                 }
