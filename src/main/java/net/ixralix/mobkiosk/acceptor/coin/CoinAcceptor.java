@@ -143,7 +143,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
                             if (flashDialog.isShowing()) {
                                 flashDialog.dismiss();
                             }
-                            errorText.setText("Flashing Error!\nTry again");
+                            runOnUiThread(() -> errorText.setText("Flashing Error!\nTry again"));
                             return  false;
                         }
                     }
@@ -164,7 +164,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
                             if (flashDialog.isShowing()) {
                                 flashDialog.dismiss();
                             }
-                            errorText.setText("Flashing Error!\nTry again");
+                            runOnUiThread(() -> errorText.setText("Flashing Error!\nTry again"));
                             return  false;
                         }
                     }
@@ -196,7 +196,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
                 if (flashDialog.isShowing()) {
                     flashDialog.dismiss();
                 }
-                errorText.setText("Flashing Error!\nTry again");
+                runOnUiThread(() -> errorText.setText("Flashing Error!\nTry again"));
                 return  false;
             }
         }
@@ -256,7 +256,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
                             if (flashDialog.isShowing()) {
                                 flashDialog.dismiss();
                             }
-                            errorText.setText("Flashing Error!\nTry again");
+                            runOnUiThread(() -> errorText.setText("Flashing Error!\nTry again"));
                             return false;
                         }
                     }
@@ -274,7 +274,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
                         if (flashDialog.isShowing()) {
                             flashDialog.dismiss();
                         }
-                        errorText.setText("Flashing Error!\nTry again");
+                        runOnUiThread(() -> errorText.setText("Flashing Error!\nTry again"));
                         return false;
                     }
                 }
@@ -290,7 +290,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
             if (flashDialog.isShowing()) {
                 flashDialog.dismiss();
             }
-            errorText.setText("Flashing Error!\nTry again");
+            runOnUiThread(() -> errorText.setText("Flashing Error!\nTry again"));
             return false;
         }
         return true;
@@ -309,7 +309,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
 
                 // Get the request parameters
                 Uri uri = Uri.parse(url.toString());
-                mode = uri.getQueryParameter("Mode");
+                mode = uri.getQueryParameter("Mode") != null ? uri.getQueryParameter("Mode") : "getFirmware"; // a typed URL names a firmware
 
                 urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -370,7 +370,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
                     }
                     break;
                 case "getFirmware":
-                    if (!result.equals("") && result.substring(0, 8).equals("[Source]")) {
+                    if (result.startsWith("[Source]")) {
                         flashDialog = new ProgressDialog(CoinAcceptor.this);
                         flashDialog.setMessage("Firmware Updating...");
                         flashDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -570,7 +570,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
                         response = ccTalk.readResponse(241);
 
                         String productCode = "";
-                        for (int i=1;i<response.length;i++)
+                        for (int i=1;response != null && i<response.length;i++)
                             productCode += (char)(response[i]);
 
                         ccTalk.sleepMs(100);
@@ -586,7 +586,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
                         response = ccTalk.readResponse(255);
 
                         String FileDate = "";
-                        for (int i=1;i<response.length;i++)
+                        for (int i=1;response != null && i<response.length;i++)
                             FileDate += (char)(response[i]);
 
                         // getRev
@@ -596,7 +596,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
                         ccTalk.sleepMs(200);
                         response = ccTalk.readResponse(255);
 
-                        String Rev = ""+(int)response[157]+(int)response[158];
+                        String Rev = response == null || response.length < 159 ? "" : ""+(int)response[157]+(int)response[158];
                         String myText = "Serial Number: " + SerialNumber + " Revision:"+productCode+"\nFirmware Date: "+FileDate+""+Rev;
                         Log.d("usb", myText);
                         titleText.setText("SSP Bill Validator\n1.015(c) Acme - 2017\n\r-------------------------------------------------\n\r" + myText);
@@ -803,7 +803,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
                                 ccTalk.handleStatus(reply);
                             // Inhibit Status
                             TextView InhibitStatus = (TextView)findViewById(R.id.InhibitStatus);
-                            if (ccTalk.isInhibited())
+                            if (!ccTalk.isInhibited())
                                 InhibitStatus.setBackgroundColor(Color.GREEN);
                             else
                                 InhibitStatus.setBackgroundColor(Color.GRAY);
