@@ -3,6 +3,7 @@ package net.ixralix.mobkiosk.acceptor.coin;
 import static net.ixralix.mobkiosk.host.usb.StandInUsbDevice.attach;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -49,6 +52,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CoinAcceptorTest {
@@ -127,6 +133,30 @@ public class CoinAcceptorTest {
         assertEquals(Arrays.asList(5.0, 10.0), coins);
     }
 
+    /** Each acceptor's own polling loop (run) reads the coins and reports them. */
+    @Test
+    public void thePollingLoopsOfBothAcceptorsReportCoins() throws Exception {
+        Emp800 emp = new Emp800();
+        KioskController controller = new KioskController();
+        CcTalkCoinAcceptor cc = new CcTalkCoinAcceptor(context, open(emp, 0));
+        AbstractCoinAcceptor dg = AbstractCoinAcceptor.create("dg600f", context, open(controller, 5));
+        List<AbstractCoinAcceptor> both = Arrays.asList(cc, dg);
+        List<Integer> coins = new CopyOnWriteArrayList<>();
+        List<Thread> loops = new ArrayList<>();
+        for (AbstractCoinAcceptor a : both) {
+            a.addListener((credit, text, n, coin) -> { if (credit) coins.add(coin); });
+            loops.add(new Thread(a));
+        }
+        cc.needsReset = true; // its loop enables it first
+        loops.forEach(Thread::start);
+        waitFor(() -> emp.insertCoin(6));
+        controller.insertCoin(5);
+        waitFor(() -> coins.size() == 2);
+        for (AbstractCoinAcceptor a : both) ReflectionHelpers.setField(a, "running", false);
+        for (Thread loop : loops) loop.join();
+        assertTrue(coins.containsAll(Arrays.asList(6, 5)));
+    }
+
     @Test
     public void coinAcceptorScreenShowsTheEmp800RunsCommandsAndPolls() throws Exception {
         Emp800 emp = new Emp800();
@@ -198,6 +228,51 @@ public class CoinAcceptorTest {
         assertEquals("", text(dialog, R.id.myError));
     }
 
+    /** The flash runs on a worker thread; an exception there would end the app on a device. */
+    @Test
+    public void coinAcceptorReportsAFirmwareBlockTheDeviceRejects() throws Exception {
+        attach(new Emp800());
+        CoinAcceptor screen = Robolectric.buildActivity(CoinAcceptor.class).setup().get();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            Dialog dialog = flashLocalFile(screen, "emp800.hex", "[Source]\nBlocks=1\n[CompBlock]\nLength=2\nData=7,9\n"
+                    + "[Block0000]\nAddress=0\nLength=1\nChecksum=1\nData=1\n[Block0001]\nAddress=1\nLength=1\nChecksum=2\nData=2\n");
+            waitFor(() -> text(dialog, R.id.myError).startsWith("Flashing Error!")); // the second block is one too many
+            Thread.sleep(200);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
+    }
+
+    @Test
+    public void coinAcceptorFetchesATypedUrlWithoutModeAsFirmware() throws Exception {
+        Server.ensureStarted();
+        attach(new Emp800());
+        CoinAcceptor screen = Robolectric.buildActivity(CoinAcceptor.class).setup().get();
+        screen.findViewById(R.id.buttonUpdate).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.radioInternet).performClick();
+        ((EditText) dialog.findViewById(R.id.Url)).setText("http://update.example/download/EMP800/emp800.hex");
+        dialog.findViewById(R.id.buttonFlash).performClick();
+        waitFor(() -> text(dialog, R.id.myError).startsWith("Invalid Firmware!")); // the server has no such file
+    }
+
+    @Test
+    public void coinAcceptorScreenShowsAnAcceptorWithoutTheFactorySetUpCommand() {
+        attach(new Emp800() { // answers header 255 with NAK
+            @Override
+            protected void received(int port, byte[] f) {
+                if ((f[3] & 255) != 255) super.received(port, f);
+                else send(port, CcTalkCoinAcceptor.concat(f, new byte[] {1, 0, 2, 5, (byte) 248})); // echo, NAK
+            }
+        });
+        CoinAcceptor screen = Robolectric.buildActivity(CoinAcceptor.class).setup().get();
+        assertTrue(text(screen, R.id.title).endsWith("Serial Number: 12345 Revision:EMP-V4.29b\nFirmware Date: "));
+    }
+
     @Test
     public void acmDg600fProbesTheControllersCoinPortAndReturnsToIndexForm() {
         KioskController controller = new KioskController();
@@ -229,6 +304,42 @@ public class CoinAcceptorTest {
     }
 
     @Test
+    public void aCcTalkReplyThatFailsToParseSpoilsNoLaterOne() {
+        Emp800 emp = new Emp800();
+        CcTalkCoinAcceptor cc = new CcTalkCoinAcceptor(context, open(emp, 0));
+        emp.send(0, (byte) 0xFF); // a noisy byte before the reply
+        assertTrue(cc.sendCommand(242, null));
+        assertNull(cc.readResponse(242));
+        assertTrue(cc.sendCommand(242, null));
+        assertArrayEquals(new byte[] {0, 0x39, 0x30, 0}, cc.readResponse(242));
+    }
+
+    @Test
+    public void aCcTalkReadWithNoReplyGivesUp() throws Exception {
+        CcTalkCoinAcceptor cc = new CcTalkCoinAcceptor(context, open(new Emp800(), 0));
+        FutureTask<byte[]> read = new FutureTask<>(() -> cc.readResponse(254));
+        new Thread(read).start();
+        assertNull(read.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void ccTalkInhibitsAllCoinsWhenDisabledAndOnAFaultOrFraudEvent() {
+        Emp800 emp = new Emp800();
+        CcTalkCoinAcceptor cc = new CcTalkCoinAcceptor(context, open(emp, 0));
+        assertTrue(cc.enable(true));
+        assertFalse(cc.isInhibited());
+        assertTrue(cc.enable(false));
+        assertTrue(cc.isInhibited());
+        assertFalse(emp.insertCoin(6));
+        assertTrue(cc.enable(true));
+        cc.handleStatus(new byte[] {0, 1, 0, 14, 0, 0, 0, 0, 0, 0, 0, 0}); // credit sensor blocked
+        assertFalse(emp.insertCoin(6));
+        assertTrue(cc.setAccepting(true));
+        cc.handleStatus(new byte[] {0, 2, 0, 20, 0, 14, 0, 0, 0, 0, 0, 0}); // coin on a string
+        assertFalse(emp.insertCoin(6));
+    }
+
+    @Test
     public void theEventCounterWrapsFrom255To1() {
         SequenceTracker t = new SequenceTracker(new byte[] {2, 6, 1, 8, 1, 2, 1, 0, 0, 0, 0}, 254);
         assertEquals(2, t.matchIndex); // events 255, 1 and 2 are new
@@ -245,6 +356,21 @@ public class CoinAcceptorTest {
         KioskController controller = new KioskController();
         AbstractCoinAcceptor c = AbstractCoinAcceptor.create("dg600f", context, open(controller, 5));
         controller.send(5, (byte) 0xAA, (byte) 5, (byte) 0xAE);
-        assertThrows(RuntimeException.class, c::readCoinData); // the controller's stream stops
+        assertThrows(RuntimeException.class, c::readCoinData); // the controller's read refuses it
+    }
+
+    /** A noisy byte before coin 5: the CP210x's second read gets one byte, the controller's a bad frame. */
+    @Test
+    public void aNoisyByteBeforeADg600fCoinCostsNoCoin() {
+        Dg600f dg = new Dg600f();
+        AbstractCoinAcceptor a = AbstractCoinAcceptor.create("dg600f", context, open(dg, 0));
+        dg.send(0, (byte) 0x55, (byte) 0xAA, (byte) 5, (byte) 0xAF);
+        assertArrayEquals(new byte[] {(byte) 0xAA, 5}, a.readCoinData());
+
+        KioskController controller = new KioskController();
+        AbstractCoinAcceptor c = AbstractCoinAcceptor.create("dg600f", context, open(controller, 5));
+        controller.send(5, (byte) 0x55, (byte) 0xAA, (byte) 5, (byte) 0xAF);
+        assertThrows(RuntimeException.class, c::readCoinData);
+        assertArrayEquals(new byte[] {(byte) 0xAA, 5}, c.readCoinData());
     }
 }
