@@ -133,7 +133,7 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
             delay(100);
         }
 
-        return setAccepting(true);
+        return setAccepting(enable);
     }
 
     public void delay(int milliseconds) {
@@ -176,7 +176,7 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
         try {
             int bytesRead,i;
             String string = "", devicemsg = "";
-            while ((bytesRead = device.connection.bulkTransfer(device.inEndpoint, buffer, buffer.length, 0)) > 0) {
+            while ((bytesRead = device.connection.bulkTransfer(device.inEndpoint, buffer, buffer.length, 250)) > 0) {
                 for (i = 0; i < bytesRead; ++i) {
                     if (buffer[i] == 0) continue;
                     this.receivedBytes.add(buffer[i] & 255);
