@@ -359,6 +359,13 @@ public class CoinAcceptorTest {
         assertThrows(RuntimeException.class, c::readCoinData); // the controller's read refuses it
     }
 
+    @Test
+    public void aDisabledDg600fStopsAccepting() {
+        Dg600f dg = new Dg600f();
+        assertTrue(AbstractCoinAcceptor.create("dg600f", context, open(dg, 0)).enable(false));
+        assertEquals("41 07 0200 0000", dg.controls.get(dg.controls.size() - 1)); // RTS, the accept line, off
+    }
+
     /** A noisy byte before coin 5: the CP210x's second read gets one byte, the controller's a bad frame. */
     @Test
     public void aNoisyByteBeforeADg600fCoinCostsNoCoin() {
