@@ -205,7 +205,7 @@ public class Settings extends Activity implements UpdateListener, CoinListener {
 					billPoller.sleep(500);
 					try {
 						statusText = "";
-						lastPoll = billPoller.poll();
+						byte[] lastPoll = billPoller.poll();
 						if (lastPoll != null) {
 							// Only responses that start with 0xF0 and carry more bytes are
 							// decoded. Other responses are ignored and polling continues.
@@ -281,7 +281,7 @@ public class Settings extends Activity implements UpdateListener, CoinListener {
 						// Paces the coin loop before each read.
 						coinAcceptor.pause();
 	
-						lastPoll = coinAcceptor.readCoinData();
+						byte[] lastPoll = coinAcceptor.readCoinData();
 
 						if (lastPoll != null ){
 							coinAcceptor.handleStatus(lastPoll);
@@ -536,9 +536,9 @@ public class Settings extends Activity implements UpdateListener, CoinListener {
 					billDriver.setParity(0);
 					billDriver.setStopBits(1);	
 				}
-			}
 
-			Log.d("usb", "myBV.outEndpoint: "+billDriver.outEndpoint + " myBV.inEndpoint:" + billDriver.inEndpoint);
+				Log.d("usb", "myBV.outEndpoint: "+billDriver.outEndpoint + " myBV.inEndpoint:" + billDriver.inEndpoint);
+			}
 		}
 		if (coinDevice == null) {
 			Log.d("usb", "deviceCA == null!");

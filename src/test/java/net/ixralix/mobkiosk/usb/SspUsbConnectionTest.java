@@ -66,6 +66,18 @@ public class SspUsbConnectionTest {
     }
 
     @Test
+    public void settingsOpensWhenTheBillValidatorsPortCannotBeOpened() {
+        attach(new Bare(0x191C, 0x4104, null) { // CDC-ACM without its data interface
+            @Override
+            protected int[] interfaces() {
+                return new int[] {2};
+            }
+        });
+        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.KioskMode).getVisibility());
+    }
+
+    @Test
     public void lineSettingsReachEachAdapterAsItsOwnRequests() {
         Bare cp = new Bare(0x10C4, 0xEA60, "CA"), ftdi = new Bare(0x0403, 0x6001, null);
         SspUsbConnection c = open(cp), f = open(ftdi);
