@@ -2,6 +2,7 @@ package net.ixralix.mobkiosk;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -31,24 +32,17 @@ public class Chart extends FragmentActivity implements SearchView.OnQueryTextLis
         setContentView(R.layout.chartbar);
 
         BarChart chart = (BarChart) findViewById(R.id.chart);
-        ArrayList entries = db.queryItems(
+        String monthly =
                 "SELECT sum(Amount), strftime(\"%m-%Y\", regDate) as 'month-year' " +
                 " from Payments WHERE State IN (3,90)" +
-                " AND date(regDate) BETWEEN DATE('2016-01-01') AND DATE('NOW') GROUP BY strftime(\"%m-%Y\", regDate)");
+                " AND date(regDate) BETWEEN DATE('2016-01-01') AND DATE('NOW') GROUP BY strftime(\"%m-%Y\", regDate)";
+        ArrayList entries = db.queryItems(monthly);
         b_2 dataset = new b_2(entries, "Share of Operators");
         ArrayList<String> labels = new ArrayList<String>();
-        labels.add("JAN");
-        labels.add("FEB");
-        labels.add("MAR");
-        labels.add("APR");
-        labels.add("MAY");
-        labels.add("JUN");
-        labels.add("JUL");
-        labels.add("AUG");
-        labels.add("SEP");
-        labels.add("OCT");
-        labels.add("NOV");
-        labels.add("DEC");
+        // each bar is labelled with the month-year of its row
+        Cursor months = db.getReadableDatabase().rawQuery(monthly, null);
+        while (months.moveToNext()) labels.add(months.getString(1));
+        months.close();
 
         a_2 data = new a_2(labels, dataset);
         dataset.a(c.a.a.a.j.a_2.a);

@@ -399,11 +399,11 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
                     // monthOfYear is zero-based, hence the +1. Padding keeps yyyy-MM-dd, so month
                     // index 2 with day 5 gives "-03-05", which is the same shape as the SQL date
                     // strings.
-                    stDate.setText(year + "-" + String.format(Locale.getDefault(),"%02d",(monthOfYear + 1)) + "-" + String.format(Locale.getDefault(),"%02d",dayOfMonth));
+                    stDate.setText(year + "-" + String.format(Locale.ENGLISH,"%02d",(monthOfYear + 1)) + "-" + String.format(Locale.ENGLISH,"%02d",dayOfMonth));
                     break;
                 case R.id.eDateBut:
                     TextView enDate = (TextView) findViewById(R.id.eDate);
-                    enDate.setText(year + "-" + String.format(Locale.getDefault(),"%02d",(monthOfYear + 1)) + "-" + String.format(Locale.getDefault(),"%02d",dayOfMonth));
+                    enDate.setText(year + "-" + String.format(Locale.ENGLISH,"%02d",(monthOfYear + 1)) + "-" + String.format(Locale.ENGLISH,"%02d",dayOfMonth));
                     break;
             }
         }
@@ -629,21 +629,21 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
                 showPage(query, 0);
                 return true;
             case R.id.action_report_curr_week:
-                // 'weekday 1' moves forward to the next Monday, or stays on today if it is Monday.
-                // Subtracting 7 days gives the Monday on or before today. On a Wednesday that is
-                // two days back.
-                query = "date(regDate) BETWEEN date('now', 'Weekday 1', '-7 days') AND date('now') AND State IN (3,-3,90) ";
+                // 'weekday 1' moves forward to the next Monday, or stays on the day if it is Monday.
+                // Taken from 6 days back, it gives the Monday on or before today. On a Wednesday
+                // that is two days back, and on a Monday it is today.
+                query = "date(regDate) BETWEEN date('now', '-6 days', 'Weekday 1') AND date('now') AND State IN (3,-3,90) ";
                 showPage(query, 0);
                 return true;
             case R.id.action_report_lastmonth:
-                // BETWEEN is inclusive, so the first day of the current month is counted as well.
-                query = "date(regDate) BETWEEN date('now','start of month','-1 month') AND date('now','start of month') AND State IN (3,-3,90)";
+                // BETWEEN is inclusive, so the range ends on the last day of the previous month.
+                query = "date(regDate) BETWEEN date('now','start of month','-1 month') AND date('now','start of month','-1 day') AND State IN (3,-3,90)";
                 showPage(query, 0);
                 return true;
             case R.id.action_report_lastweek:
-                // This spans the previous Monday through this week's Monday, with both Mondays
-                // included.
-                query = "date(regDate) BETWEEN date('now', 'Weekday 1', '-14 days') AND date('now', 'Weekday 1', '-7 days') AND  State IN (3,-3,90)";
+                // This spans the previous week's Monday through its Sunday, the day before this
+                // week's Monday (found as in the current week).
+                query = "date(regDate) BETWEEN date('now', '-6 days', 'Weekday 1', '-7 days') AND date('now', '-6 days', 'Weekday 1', '-1 day') AND  State IN (3,-3,90)";
                 showPage(query, 0);
                 return true;
             case R.id.action_settings:

@@ -9,9 +9,11 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.*;
+import c.a.a.a.d.a_2;
 import c.a.a.a.d.c_2;
 import com.github.mikephil.charting.charts.BarChart;
 import java.time.*;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAdjusters;
 import java.util.*;
 import net.ixralix.mobkiosk.util.*;
@@ -119,6 +121,20 @@ public class ReportChartTest {
         assertEquals(View.GONE, r.findViewById(R.id.resBlock).getVisibility());
     }
 
+    @Test public void pickedDateFindsItsRowsWhereDigitsAreNative() {
+        pay(100, 10, "a", "State=3,regDate=" + TODAY);
+        Locale was = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            Report r = report();
+            pick(r, R.id.sDateBut, LocalDate.now());
+            click(r, R.id.search);
+            assertEquals(1, r.recordCount);
+        } finally {
+            Locale.setDefault(was);
+        }
+    }
+
     @Test public void paging31RowsIn3Pages() {
         for (int i = 0; i < 31; i++) pay(100, 10, "p", "State=3,regDate=" + TODAY);
         Report r = report();
@@ -155,11 +171,11 @@ public class ReportChartTest {
             pay(100, 10, "p", (i % 9 == 1 ? "State=-3,Printed='FailedDelay'" : "State=3") + ",regDate=date('now','-" + i + " days')||' 12:00:00'");
         Report r = report();
         LocalDateTime now = LocalDateTime.now(ZoneOffset.UTC);
-        LocalDate t = now.toLocalDate(), mon = t.with(TemporalAdjusters.nextOrSame(DayOfWeek.MONDAY)), m1 = t.withDayOfMonth(1);
+        LocalDate t = now.toLocalDate(), mon = t.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY)), m1 = t.withDayOfMonth(1);
         int[] menu = {R.id.action_report_today, R.id.action_report_yesterday, R.id.action_report_curr_week, R.id.action_report_lastweek,
                 R.id.action_report_curr_month, R.id.action_report_lastmonth, R.id.action_report_last3, R.id.action_report_failed_delayed};
-        LocalDate[] from = {t, t.minusDays(1), mon.minusDays(7), mon.minusDays(14), m1, m1.minusMonths(1)};
-        LocalDate[] to = {t, t.minusDays(1), t, mon.minusDays(7), m1.plusMonths(1), m1};
+        LocalDate[] from = {t, t.minusDays(1), mon, mon.minusDays(7), m1, m1.minusMonths(1)};
+        LocalDate[] to = {t, t.minusDays(1), t, mon.minusDays(1), m1.plusMonths(1), m1.minusDays(1)};
         for (int m = 0; m < menu.length; m++) {
             int want = 0;
             for (int i = 0; i <= 70; i++) {
@@ -213,6 +229,13 @@ public class ReportChartTest {
         List<Float> sums = values(c, R.id.chart);
         sums.sort(null);
         assertEquals(List.of(70f, 150f), sums);
+        a_2 bars = ((BarChart) c.findViewById(R.id.chart)).getData();
+        assertEquals(2, bars.labels.size());
+        Map<String, Float> byMonth = new HashMap<>();
+        for (int i = 0; i < 2; i++) byMonth.put(bars.labels.get(i), bars.dataSet.entries.get(i).value);
+        DateTimeFormatter my = DateTimeFormatter.ofPattern("MM-yyyy");
+        LocalDate t = LocalDate.now(ZoneOffset.UTC);
+        assertEquals(Map.of(t.minusMonths(1).format(my), 70f, t.format(my), 150f), byMonth);
         shadowOf(c).clickMenuItem(R.id.makePieChart);
         assertEquals(List.of(2f, 1f, 1f), values(c, R.id.piechart));
         shadowOf(c).clickMenuItem(R.id.makeBarChart);
