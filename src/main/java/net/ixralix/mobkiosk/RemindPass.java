@@ -99,30 +99,37 @@ public class RemindPass extends Activity{
                 if (!cancel) {
                     System.out.println("Send Remind Pass request");
                     String url = baseUrl + "/jsonreg.php?mode=remind&Phone=" + phone;
-                    AsyncTask<String, Void, String> ht = new ServerRequestTask((Context) activity, "remind");
+                    // the answer is handled when the task ends, so the UI thread is not held
+                    AsyncTask<String, Void, String> ht = new ServerRequestTask((Context) activity, "remind") {
+                        @Override
+                        protected void onPostExecute(String result) {
+                            super.onPostExecute(result);
+                            try{
+                                JSONObject jsonObj = new JSONObject(result);
+                                int responseCode = Integer.parseInt(jsonObj.optString("ResCode"));
+                                String description = jsonObj.optString("Description");
+                                if (responseCode == 0) {
+                                    findViewById(R.id.phone).setVisibility(View.GONE);
+                                    findViewById(R.id.enterPhone).setVisibility(View.GONE);
+                                    findViewById(R.id.reminder).setVisibility(View.GONE);
+                                    responseView.setText(description + getResources().getString(R.string.receiveSMS));
+                                    Intent pack = new Intent((Context) activity, MainActivity.class);
+                                    startActivity(pack);
+                                }else{
+                                    responseView.setText(description);
+                                    System.out.println("Description:" + description);
+                                }
+                            }catch(JSONException | NumberFormatException e) {
+                                e.printStackTrace();
+                                responseView.setText(R.string.noConnection);
+                            }
+                        }
+                    };
 
                     try {
-                        String result = (String) ht.execute(url).get();
-                        try{
-                            JSONObject jsonObj = new JSONObject(result);
-                            int responseCode = Integer.parseInt(jsonObj.optString("ResCode"));
-                            String description = jsonObj.optString("Description");
-                            if (responseCode == 0) {
-                                findViewById(R.id.phone).setVisibility(View.GONE);
-                                findViewById(R.id.enterPhone).setVisibility(View.GONE);
-                                findViewById(R.id.reminder).setVisibility(View.GONE);
-                                responseView.setText(description + getResources().getString(R.string.receiveSMS));
-                                Intent pack = new Intent((Context) activity, MainActivity.class);
-                                startActivity(pack);
-                            }else{
-                                responseView.setText(description);
-                                System.out.println("Description:" + description);
-                            }
-                        }catch(JSONException e) {
-                            e.printStackTrace();
-                        }
+                        ht.execute(url);
                     } catch (Exception e) {
-                        System.out.println("ht.execute(url).get() error: " + e);
+                        System.out.println("ht.execute(url) error: " + e);
 
                     }
 

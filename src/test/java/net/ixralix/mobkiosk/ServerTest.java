@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.*;
 
 import net.ixralix.mobkiosk.settings.*;
 import net.ixralix.mobkiosk.util.KioskUtil;
 import net.ixralix.mobkiosk.util.PaymentDatabase;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +86,8 @@ public class ServerTest {
         until(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Félicitation"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         MainActivity b = launch(started(MainActivity.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the dialog's timer, after OK
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         assertEquals(View.VISIBLE, b.findViewById(R.id.auth).getVisibility());
         assertEquals(b.getString(R.string.enterPIN), text(b, R.id.titleBox));
         pin(b, sms("0661000099")); // the PIN the stand-in sent the new point
@@ -166,9 +171,9 @@ public class ServerTest {
         click(r, R.id.reminder);
         assertEquals(r.getString(R.string.error_field_required), ((EditText) r.findViewById(R.id.phone)).getError());
         type(r, R.id.phone, "0661000012");
-        click(r, R.id.reminder);
-        assertEquals("Un nouveau code PIN a été envoyé au 0661000012." + r.getString(R.string.receiveSMS),
-                text(r, R.id.txtResponseId));
+        r.findViewById(R.id.reminder).performClick();
+        assertEquals("", text(r, R.id.txtResponseId)); // the click returns before the answer
+        until(() -> text(r, R.id.txtResponseId).equals("Un nouveau code PIN a été envoyé au 0661000012." + r.getString(R.string.receiveSMS)));
         started(MainActivity.class);
         login(1, 25001, "", sms("0661000012"));
     }
