@@ -43,6 +43,7 @@ public class Chart extends FragmentActivity implements SearchView.OnQueryTextLis
         Cursor months = db.getReadableDatabase().rawQuery(monthly, null);
         while (months.moveToNext()) labels.add(months.getString(1));
         months.close();
+        db.close();
 
         a_2 data = new a_2(labels, dataset);
         dataset.a(c.a.a.a.j.a_2.a);
