@@ -24,8 +24,8 @@ import net.ixralix.mobkiosk.R;
 /**
  * Settings screen that probes attached USB devices once, in onCreate, and only logs what they
  * answer. A device with vendor id 4292 is driven through vendor control requests. One with product
- * id 9254 is driven through USB CDC class requests. All transfers run on the main thread before
- * the layout's buttons get listeners.
+ * id 9254 is driven through USB CDC class requests. All transfers run on a thread of their own,
+ * so the screen and its buttons do not wait for them.
  */
 public class AcmDG600F extends Activity {
     public static final String TAG = AcmDG600F.class.getSimpleName();
@@ -102,8 +102,8 @@ public class AcmDG600F extends Activity {
 
 
     /**
-     * Everything up to the button setup blocks until both reading loops end, so the screen shows
-     * only after the device exchange.
+     * The device exchange runs on a thread of its own, so the screen shows without waiting for
+     * the reading loops to end.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -121,6 +121,9 @@ public class AcmDG600F extends Activity {
         Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
         Log.d("usb", "deviceList: " + deviceIterator.hasNext());
         Log.d(TAG, "USB device count: "+String.valueOf(deviceList.size()));
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
         while (deviceIterator.hasNext()) {
 
             UsbDevice device = deviceIterator.next();
@@ -136,6 +139,7 @@ public class AcmDG600F extends Activity {
                 UsbEndpoint inEndpoint = usbInterface.getEndpoint(0);  //0 endpoint of usbInterface is for receive
 
                 connection = manager.openDevice(device);
+                if (connection == null) continue; // no USB permission for this device
                 // force=true lets Android detach a kernel driver bound to the interface before
                 // claiming it.
                 connection.claimInterface(usbInterface,true);
@@ -157,11 +161,11 @@ public class AcmDG600F extends Activity {
 
                 byte[] rx = new byte[3];
                 int cnt;
-                // Runs 200 reads of up to 3 bytes each. Timeout 0 makes each read wait without
-                // limit, so with the 10 ms pauses this lasts at least 200 * 10 = 2 s. rx is never
-                // cleared, so a short read also logs bytes left over from an earlier one.
+                // Runs 200 reads of up to 3 bytes each. Each read waits at most 250 ms, so with the
+                // 10 ms pauses this lasts 2 s to 200 * 260 ms = 52 s. rx is never cleared, so a
+                // short read also logs bytes left over from an earlier one.
                 for (int i=0;i<200;i++){
-                    cnt=connection.bulkTransfer(inEndpoint, rx, 3, 0);
+                    cnt=connection.bulkTransfer(inEndpoint, rx, 3, 250);
                     Log.d(TAG,"byte count: "+cnt);
                     String st="";
                     for (int j = 0;j<rx.length;j++){
@@ -186,6 +190,7 @@ public class AcmDG600F extends Activity {
                 // Interface 5 is claimed, while the class requests below address wIndex 0x04.
                 usbInterface = device.getInterface(5);
                 connection = manager.openDevice(device);
+                if (connection == null) continue; // no USB permission for this device
                 if(connection.claimInterface(usbInterface,true)){
                     Log.i(TAG,"usb Interface succesfully claimed");
                 }else{
@@ -250,7 +255,7 @@ public class AcmDG600F extends Activity {
 
 
                 int byteCnt;
-                // In the worst case this runs 150 * (5000 + 25) ms ≈ 12.6 minutes on the main
+                // In the worst case this runs 150 * (5000 + 25) ms ≈ 12.6 minutes on the probe's
                 // thread.
                 for (int i=0;i<150;i++) {
 
@@ -271,6 +276,8 @@ public class AcmDG600F extends Activity {
                 logBytes("rxCoinData ",rxCoinData);
             }
         }
+            }
+        }).start();
 
         final Button btnReturn = (Button) findViewById(R.id.toMenu);
 

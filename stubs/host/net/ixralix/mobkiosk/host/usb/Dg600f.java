@@ -7,7 +7,7 @@ public class Dg600f extends StandInUsbDevice {
 
     public Dg600f() {
         super(0x10C4, 0xEA60, "CA");
-        noLimitWaitMs = 1; // AcmDG600F's probe makes 200 reads with no time limit
+        noLimitWaitMs = 1; // Dg600Acceptor reads until a read with no time limit gets nothing
     }
 
     static byte[] frame(int coin) {

@@ -274,11 +274,12 @@ public class CoinAcceptorTest {
     }
 
     @Test
-    public void acmDg600fProbesTheControllersCoinPortAndReturnsToIndexForm() {
+    public void acmDg600fProbesTheControllersCoinPortAndReturnsToIndexForm() throws Exception {
         KioskController controller = new KioskController();
         attach(controller);
+        AcmDG600F probe = openFromSettings(AcmDG600F.class); // the screen shows before a coin comes
         controller.insertCoin(5); // the probe reads until a coin comes
-        AcmDG600F probe = openFromSettings(AcmDG600F.class);
+        waitFor(() -> ShadowLog.getLogsForTag("usb").stream().anyMatch(l -> l.msg.equals("dg6 toLog: rxCoinData : AA 05 AF ")));
         assertTrue(controller.controls.contains("21 22 0001 0004")); // DTR on the coin port
         probe.findViewById(R.id.toMenu).performClick();
         assertEquals(IndexForm.class.getName(), shadowOf(probe).getNextStartedActivity().getComponent().getClassName());
