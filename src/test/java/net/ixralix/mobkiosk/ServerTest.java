@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.*;
 
+import net.ixralix.mobkiosk.host.server.Server;
 import net.ixralix.mobkiosk.settings.*;
 import net.ixralix.mobkiosk.util.KioskUtil;
 import net.ixralix.mobkiosk.util.PaymentDatabase;
@@ -25,6 +26,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** Jobs 1-10 of issue 4, each through the app's screens against the server stand-in, then its rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -246,6 +250,16 @@ public class ServerTest {
         assertNull(prefs().getString("Cassette", null));
         TableLayout history = open(Encashment.class).findViewById(R.id.encashHistory);
         assertEquals("1 4 145.0", cell(history, 1, 0) + " " + cell(history, 1, 2) + " " + cell(history, 1, 3));
+    }
+
+    @Test
+    public void job10_coinsWorthLessThanOneAreSentByTheirValue() throws Exception {
+        login(1, 25001, "", "4321");
+        for (int i = 0; i < 11; i++) KioskUtil.saveCassetteEntry(prefs(), 0, i < 10 ? 0.1 : 0.5, 0);
+        click(open(Encashment.class), R.id.submitEncash);
+        started(Settings.class);
+        String log = new String(Files.readAllBytes(Server.LOG.toPath()), StandardCharsets.UTF_8);
+        assertTrue(log.contains("&Bills[0.1][qty]=10&Bills[0.5][qty]=1&"));
     }
 
     // ---- the server rules the jobs rest on, as the app meets them

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -148,9 +149,9 @@ public class Encashment extends Activity {
             col2.setMinimumWidth(20);
 
             col3 = new TextView(this);
-            // The count is derived back from the sum: 15.0 / 5.0 = 3. The cast truncates any
-            // fraction.
-            col3.setText(""+(int) (res/key));
+            // The count is derived back from the sum: 15.0 / 5.0 = 3, rounded to the nearest whole
+            // count, since ten 0.1 coins sum to 0.9999999999999999.
+            col3.setText(""+(int) Math.round(res/key));
             col3.setTextColor(Color.BLACK);
             col3.setGravity(Gravity.RIGHT);
             col3.setMinimumWidth(20);
@@ -202,9 +203,9 @@ public class Encashment extends Activity {
 
                     for(Double key :distinctValues) {
                         Double res=sumByValue.get(key);
-                        // The cast truncates: 20.0 gives Bills[20], while 0.5 gives Bills[0].
-                        Integer cnt=(int) (key*100.0/100.0);
-                        Integer qty=(int) (res/key);
+                        // The value without trailing zeros: 20.0 gives Bills[20], 0.5 gives Bills[0.5].
+                        String cnt=BigDecimal.valueOf(key).stripTrailingZeros().toPlainString();
+                        Integer qty=(int) Math.round(res/key);
                         uriStr=uriStr+"&Bills["+cnt+"][qty]="+qty;
                     }
 
@@ -438,8 +439,8 @@ public class Encashment extends Activity {
 
             Log.d("Encashment", "onPostExecute:" + result + " myMode:" +mode);
 
-            // Stays -1 unless the response parses as JSON. With -1, an error Description (empty by
-            // default) is shown instead of the success path.
+            // Stays -1 unless the response parses as JSON with a numeric ResCode. Else the response
+            // itself is shown as the error Description instead of the success path.
             int ResCode = -1;
             int txId=0;
             JSONObject jsonRes;
@@ -460,9 +461,10 @@ public class Encashment extends Activity {
                     Description = jsonRes.optString("Description",null);
                 }
 
-            } catch (JSONException je) {
+            } catch (JSONException | NumberFormatException je) {
                 Log.d("Encashment", "Auth JSONException error: " + je);
                 je.printStackTrace();
+                Description = result;
             }
 
             Log.d("Encashment", "ResCode: " + ResCode + "\n");
