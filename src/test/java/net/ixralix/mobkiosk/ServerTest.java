@@ -214,6 +214,14 @@ public class ServerTest {
     }
 
     @Test
+    public void job8_aPinChangeTheServerRefusesShowsWhy() {
+        prefs().edit().putInt("PointId", 25001).putString("Hash", KioskUtil.md5Hex("1111")).apply(); // a PIN since changed
+        SettingsUpdPIN u = open(SettingsUpdPIN.class);
+        pin(u, "111156785678");
+        until(() -> text(u, R.id.myError).equals("Code PIN incorrect"));
+    }
+
+    @Test
     public void job9_profiles() {
         login(1, 25001, "", "4321");
         SettingsUpdProfile p = open(SettingsUpdProfile.class);

@@ -379,7 +379,7 @@ public class SettingsUpdPIN extends Activity {
                 j = new JSONObject( result );
                 ResCode = Integer.parseInt( j.optString("ResCode") );
                 if ( j.optString("Services") != null ) {
-                    s = j.getJSONArray("Services");
+                    s = j.optJSONArray("Services");
                 }
                 if ( j.optString("Description") != null ) {
                     jsDescription = j.optString("Description");
@@ -396,7 +396,7 @@ public class SettingsUpdPIN extends Activity {
                 if ( j.optString("Rest") != null ) {
                     jsRest = j.optString("Rest");
                 }
-            }catch (JSONException e) {
+            }catch (JSONException | NumberFormatException e) {
                 Log.d("Settings", "Auth JSONException error: " + e);
                 e.printStackTrace();
             }
