@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -225,6 +226,7 @@ public class ServerTest {
     public void job9_profiles() {
         login(1, 25001, "", "4321");
         SettingsUpdProfile p = open(SettingsUpdProfile.class);
+        assertFalse(ShadowToast.showedToast(prefs().getString("Hash", "")));
         until(() -> text(p, R.id.city).equals("Settat"));
         assertEquals(1, ((NumberPicker) p.findViewById(R.id.region)).getValue());
         type(p, R.id.street, "Rue Moulay Youssef");

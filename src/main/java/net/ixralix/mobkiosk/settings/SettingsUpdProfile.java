@@ -20,7 +20,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -46,6 +45,7 @@ public class SettingsUpdProfile extends Activity {
 	public int pointId;
 	ProgressDialog	progressDialog;
 	boolean hasErrors = false;
+	boolean validatorsAdded = false;
 	
 	@Override
 	public void onBackPressed()
@@ -62,8 +62,6 @@ public class SettingsUpdProfile extends Activity {
     	String m_androidId = Secure.getString(getContentResolver(), Secure.ANDROID_ID); 
     	deviceSerial = m_androidId;
     	prefs = getSharedPreferences("ICANAPP", Context.MODE_PRIVATE);
-    	String pwd = prefs.getString("Hash", "");
-    	Toast.makeText(getApplicationContext(), pwd, Toast.LENGTH_SHORT).show();
 		RequestTask myReq;
 		String	myUrl;
 		String myMode = "getPoint";
@@ -129,7 +127,7 @@ public class SettingsUpdProfile extends Activity {
 				EditText house = (EditText) findViewById(R.id.house);
 				EditText phone = (EditText) findViewById(R.id.phone);
 				EditText contact = (EditText) findViewById(R.id.contact);
-				city.addTextChangedListener(new TextChangeListener(city) {
+				if (!validatorsAdded) city.addTextChangedListener(new TextChangeListener(city) {
 					@Override
 						public void onValueChanged(TextView myView, String myText) {  
 							if (myText.trim().length() < 3)
@@ -140,7 +138,7 @@ public class SettingsUpdProfile extends Activity {
 					}  
 				}  
 				);	
-				street.addTextChangedListener(new TextChangeListener(street) {
+				if (!validatorsAdded) street.addTextChangedListener(new TextChangeListener(street) {
 					@Override
 						public void onValueChanged(TextView myView, String myText) {  
 							if (myText.trim().length() < 3)
@@ -151,7 +149,7 @@ public class SettingsUpdProfile extends Activity {
 					}  
 				}  
 				);	
-				house.addTextChangedListener(new TextChangeListener(house) {
+				if (!validatorsAdded) house.addTextChangedListener(new TextChangeListener(house) {
 					@Override
 						public void onValueChanged(TextView myView, String myText) {  
 							if (myText.trim().length() < 1)
@@ -162,7 +160,7 @@ public class SettingsUpdProfile extends Activity {
 					}  
 				}  
 				);	
-				phone.addTextChangedListener(new TextChangeListener(phone) {
+				if (!validatorsAdded) phone.addTextChangedListener(new TextChangeListener(phone) {
 					@Override
 						public void onValueChanged(TextView myView, String myText) {  
 							if (!myText.trim().matches("^[+]?[0-9]{10,13}$"))
@@ -174,7 +172,7 @@ public class SettingsUpdProfile extends Activity {
 					}  
 				}  
 				);	
-				contact.addTextChangedListener(new TextChangeListener(contact) {
+				if (!validatorsAdded) contact.addTextChangedListener(new TextChangeListener(contact) {
 					@Override
 						public void onValueChanged(TextView myView, String myText) {  
 							if (myText.trim().length() < 3)
@@ -185,7 +183,7 @@ public class SettingsUpdProfile extends Activity {
 					}  
 				}  
 				);	
-				
+				validatorsAdded = true; // the listeners above are added at the first click only
 
 				int AgentId = prefs.getInt("AgentId", 0);
                 int 	regionindex = (int) np3.getValue()+1;
@@ -308,7 +306,7 @@ public class SettingsUpdProfile extends Activity {
 				else phoneStr = "";
 				if (!jsonObj.isNull("contact")) contactStr = jsonObj.optString("contact",null);
             }
-            catch (JSONException e)
+            catch (JSONException | NumberFormatException e)
             {
                 Log.d("Settings", "Auth JSONException error: "+e);
                 e.printStackTrace();
