@@ -240,6 +240,10 @@ public class ServerTest {
         login(0, 70001, "0661000020", "4321");
         SettingsUpdProfileW w = open(SettingsUpdProfileW.class);
         until(() -> text(w, R.id.FName).equals("Samira"));
+        type(w, R.id.FName, "");
+        click(w, R.id.submitPoint);
+        assertNotNull(((EditText) w.findViewById(R.id.FName)).getError()); // and no request
+        type(w, R.id.FName, "Samira");
         type(w, R.id.Address, "Fès");
         click(w, R.id.submitPoint);
         until(() -> text(w, R.id.txtResponseId).equals(w.getString(R.string.updated)));

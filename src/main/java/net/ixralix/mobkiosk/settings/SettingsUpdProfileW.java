@@ -42,6 +42,7 @@ public class SettingsUpdProfileW extends Activity {
     private String lastMode = "";
 
     boolean validationFailed = false;
+    boolean validatorsAdded = false;
 
     // Loads or updates the wallet profile
     public class WalletRequestTask extends AsyncTask<String, Void, String> {
@@ -102,7 +103,7 @@ public class SettingsUpdProfileW extends Activity {
                 if (!jo.isNull("Email")) {Email = jo.optString("Email", null);}
                 if (!jo.isNull("Address")) {Address = jo.optString("Address", null);}
 
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
 
                 Log.d("Settings", "Auth JSONException error: " + e);
                 e.printStackTrace();
@@ -210,8 +211,8 @@ public class SettingsUpdProfileW extends Activity {
                 final EditText edPassport = (EditText) findViewById(R.id.Passport);
                 final EditText edEmail = (EditText) findViewById(R.id.Email);
                 final EditText edAddress = (EditText) findViewById(R.id.Address);
-                //types of validation
-                edFName.addTextChangedListener(new TextChangeListener(edFName) {
+                //types of validation while the user edits, added at the first click only
+                if (!validatorsAdded) edFName.addTextChangedListener(new TextChangeListener(edFName) {
                     @Override
                     public void onValueChanged(TextView target, String s) {
                         if(s.trim().length()<3) {
@@ -220,7 +221,7 @@ public class SettingsUpdProfileW extends Activity {
                         }
                     }
                 });
-                edLName.addTextChangedListener(new TextChangeListener(edLName) {
+                if (!validatorsAdded) edLName.addTextChangedListener(new TextChangeListener(edLName) {
                     @Override
                     public void onValueChanged(TextView target, String s) {
                         if(s.trim().length()<3) {
@@ -229,6 +230,7 @@ public class SettingsUpdProfileW extends Activity {
                         }
                     }
                 });
+                validatorsAdded = true;
                 if (prefs.getString("WalletId", "").contains("0600000000")) {
                     validationFailed=true;
                 }
@@ -238,6 +240,14 @@ public class SettingsUpdProfileW extends Activity {
                 final String Passport = edPassport.getText().toString();
                 final String Email = edEmail.getText().toString();
                 final String Address = edAddress.getText().toString();
+                if (FName.trim().length()<3) {
+                    edFName.setError("Le prénom est obligatoire!");
+                    validationFailed = true;
+                }
+                if (LName.trim().length()<3) {
+                    edLName.setError("Le nom de famille est obligatoire!");
+                    validationFailed = true;
+                }
                 String dname="";
                 if(!validationFailed) {
                     dname += "&FName=" + KioskUtil.urlEncode(FName);
