@@ -273,7 +273,7 @@ public class ServerTest {
         click(open(Encashment.class), R.id.submitEncash);
         started(Settings.class);
         String log = new String(Files.readAllBytes(Server.LOG.toPath()), StandardCharsets.UTF_8);
-        assertTrue(log.contains("&Bills[0.1][qty]=10&Bills[0.5][qty]=1&"));
+        assertTrue(log.substring(log.lastIndexOf("encash.w2b")).contains("&Bills[0.1][qty]=10&Bills[0.5][qty]=1&"));
     }
 
     // ---- the server rules the jobs rest on, as the app meets them
