@@ -7,7 +7,6 @@ public class Dg600f extends StandInUsbDevice {
 
     public Dg600f() {
         super(0x10C4, 0xEA60, "CA");
-        noLimitWaitMs = 1; // Dg600Acceptor reads until a read with no time limit gets nothing
     }
 
     static byte[] frame(int coin) {
