@@ -10,13 +10,13 @@ import android.widget.SearchView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import c.a.a.a.d.a_2;
-import c.a.a.a.d.b_2;
-import c.a.a.a.d.j;
-import c.a.a.a.d.k;
-
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
+import com.github.mikephil.charting.utils.ColorTemplate;
 
 import net.ixralix.mobkiosk.util.PaymentDatabase;
 
@@ -37,7 +37,7 @@ public class Chart extends FragmentActivity implements SearchView.OnQueryTextLis
                 " from Payments WHERE State IN (3,90)" +
                 " AND date(regDate) BETWEEN DATE('2016-01-01') AND DATE('NOW') GROUP BY strftime(\"%m-%Y\", regDate)";
         ArrayList entries = db.queryItems(monthly);
-        b_2 dataset = new b_2(entries, "Share of Operators");
+        BarDataSet dataset = new BarDataSet(entries, "Share of Operators");
         ArrayList<String> labels = new ArrayList<String>();
         // each bar is labelled with the month-year of its row
         Cursor months = db.getReadableDatabase().rawQuery(monthly, null);
@@ -45,10 +45,10 @@ public class Chart extends FragmentActivity implements SearchView.OnQueryTextLis
         months.close();
         db.close();
 
-        a_2 data = new a_2(labels, dataset);
-        dataset.a(c.a.a.a.j.a_2.a);
+        BarData data = new BarData(labels, dataset);
+        dataset.setColors(ColorTemplate.COLORFUL_COLORS);
         chart.setData(data);
-        chart.a(5000);
+        chart.animateY(5000);
 
     }
     private void showPieChart(){
@@ -60,7 +60,7 @@ public class Chart extends FragmentActivity implements SearchView.OnQueryTextLis
                 "SELECT count(Service)" +
                 " from Payments GROUP BY Service ORDER BY Service");
 
-        k dataset = new k(entries, "Share of Operators");
+        PieDataSet dataset = new PieDataSet(entries, "Share of Operators");
 
         ArrayList<String> labels = new ArrayList<String>();
         labels.add("IAM");
@@ -69,11 +69,11 @@ public class Chart extends FragmentActivity implements SearchView.OnQueryTextLis
         labels.add("Bayn");
         labels.add("BaynGSM");
 
-        j data = new j(labels, dataset);
-        dataset.a(c.a.a.a.j.a_2.a);
+        PieData data = new PieData(labels, dataset);
+        dataset.setColors(ColorTemplate.COLORFUL_COLORS);
         chart.setDescription("Description");
         chart.setData(data);
-        chart.a(5000);
+        chart.animateY(5000);
     }
 
     @Override

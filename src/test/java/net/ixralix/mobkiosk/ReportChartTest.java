@@ -9,8 +9,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.*;
-import c.a.a.a.d.a_2;
-import c.a.a.a.d.c_2;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.charts.BarChart;
 import java.time.*;
 import java.time.format.DateTimeFormatter;
@@ -216,7 +216,7 @@ public class ReportChartTest {
 
     static List<Float> values(Activity a, int id) {
         List<Float> v = new ArrayList<>();
-        for (c_2 e : ((BarChart) a.findViewById(id)).getData().dataSet.entries) v.add(e.value);
+        for (BarEntry e : ((BarChart) a.findViewById(id)).getData().dataSet.entries) v.add(e.value);
         return v;
     }
 
@@ -229,7 +229,7 @@ public class ReportChartTest {
         List<Float> sums = values(c, R.id.chart);
         sums.sort(null);
         assertEquals(List.of(70f, 150f), sums);
-        a_2 bars = ((BarChart) c.findViewById(R.id.chart)).getData();
+        BarData bars = ((BarChart) c.findViewById(R.id.chart)).getData();
         assertEquals(2, bars.labels.size());
         Map<String, Float> byMonth = new HashMap<>();
         for (int i = 0; i < 2; i++) byMonth.put(bars.labels.get(i), bars.dataSet.entries.get(i).value);

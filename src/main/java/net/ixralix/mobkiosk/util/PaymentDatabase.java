@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
-import c.a.a.a.d.c_2;
+import com.github.mikephil.charting.data.BarEntry;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -345,14 +345,14 @@ public class PaymentDatabase extends SQLiteOpenHelper {
      */
     public ArrayList queryItems(String query) {
         SQLiteDatabase db = this.getReadableDatabase();
-        ArrayList<c_2> paymentsList = new ArrayList<>();
+        ArrayList<BarEntry> paymentsList = new ArrayList<>();
         Cursor cursor = db.rawQuery(query, null);
 
         if (cursor.moveToFirst()) {
             int i = 0;
             do {
                 paymentsList.add(
-                        new c_2(
+                        new BarEntry(
                                 Integer.parseInt(cursor.getString(0)),
                                 i
                         )

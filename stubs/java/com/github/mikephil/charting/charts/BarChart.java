@@ -9,11 +9,11 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import c.a.a.a.d.a_2;
-import c.a.a.a.d.c_2;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarEntry;
 
 public class BarChart extends View {
-    protected a_2 data;
+    protected BarData data;
     protected String description = "";
     protected final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -22,12 +22,12 @@ public class BarChart extends View {
         paint.setTextSize(24);
     }
 
-    public void setData(a_2 data) {
+    public void setData(BarData data) {
         this.data = data;
         invalidate();
     }
 
-    public a_2 getData() {
+    public BarData getData() {
         return data;
     }
 
@@ -37,7 +37,7 @@ public class BarChart extends View {
     }
 
     /** Animates the chart in over the given milliseconds; drawn at once here. */
-    public void a(int millis) {
+    public void animateY(int millis) {
         invalidate();
     }
 
@@ -54,11 +54,11 @@ public class BarChart extends View {
     protected void onDraw(Canvas canvas) {
         if (data == null || data.dataSet.entries.isEmpty()) return;
         float max = 0;
-        for (c_2 e : data.dataSet.entries) max = Math.max(max, e.value);
+        for (BarEntry e : data.dataSet.entries) max = Math.max(max, e.value);
         int n = data.dataSet.entries.size();
         float slot = (float) getWidth() / n, base = getHeight() - 40;
         for (int i = 0; i < n; i++) {
-            c_2 e = data.dataSet.entries.get(i);
+            BarEntry e = data.dataSet.entries.get(i);
             float top = max > 0 ? base - (base - 20) * e.value / max : base;
             paint.setColor(color(i));
             canvas.drawRect(i * slot + slot * 0.15f, top, (i + 1) * slot - slot * 0.15f, base, paint);

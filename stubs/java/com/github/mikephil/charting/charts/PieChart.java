@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import c.a.a.a.d.c_2;
+import com.github.mikephil.charting.data.BarEntry;
 
 public class PieChart extends BarChart {
 
@@ -20,7 +20,7 @@ public class PieChart extends BarChart {
     protected void onDraw(Canvas canvas) {
         if (data == null || data.dataSet.entries.isEmpty()) return;
         float total = 0;
-        for (c_2 e : data.dataSet.entries) total += e.value;
+        for (BarEntry e : data.dataSet.entries) total += e.value;
         float size = Math.min(getWidth(), getHeight()) - 80, start = 0;
         RectF oval = new RectF(20, 20, 20 + size, 20 + size);
         for (int i = 0; i < data.dataSet.entries.size(); i++) {

@@ -1,11 +1,11 @@
 // Stand-in for the chart library's pie data (the library is not served by the registry here):
 // the slice labels and one data set.
-package c.a.a.a.d;
+package com.github.mikephil.charting.data;
 
 import java.util.List;
 
-public class j extends a_2 {
-    public j(List<String> labels, k dataSet) {
+public class PieData extends BarData {
+    public PieData(List<String> labels, PieDataSet dataSet) {
         super(labels, dataSet);
     }
 }

@@ -1,14 +1,14 @@
 // Stand-in for the chart library's bar data (the library is not served by the registry here):
 // the x labels and one data set.
-package c.a.a.a.d;
+package com.github.mikephil.charting.data;
 
 import java.util.List;
 
-public class a_2 {
+public class BarData {
     public final List<String> labels;
-    public final b_2 dataSet;
+    public final BarDataSet dataSet;
 
-    public a_2(List<String> labels, b_2 dataSet) {
+    public BarData(List<String> labels, BarDataSet dataSet) {
         this.labels = labels;
         this.dataSet = dataSet;
     }
