@@ -100,7 +100,7 @@ public class RemindPass extends Activity{
                     System.out.println("Send Remind Pass request");
                     String url = baseUrl + "/jsonreg.php?mode=remind&Phone=" + phone;
                     // the answer is handled when the task ends, so the UI thread is not held
-                    AsyncTask<String, Void, String> ht = new ServerRequestTask((Context) activity, "remind") {
+                    AsyncTask<String, Void, String> ht = new ServerRequestTask(activity, "remind") {
                         @Override
                         protected void onPostExecute(String result) {
                             super.onPostExecute(result);
@@ -113,7 +113,7 @@ public class RemindPass extends Activity{
                                     findViewById(R.id.enterPhone).setVisibility(View.GONE);
                                     findViewById(R.id.reminder).setVisibility(View.GONE);
                                     responseView.setText(description + getResources().getString(R.string.receiveSMS));
-                                    Intent pack = new Intent((Context) activity, MainActivity.class);
+                                    Intent pack = new Intent(activity, MainActivity.class);
                                     startActivity(pack);
                                 }else{
                                     responseView.setText(description);
