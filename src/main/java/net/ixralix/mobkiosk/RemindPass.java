@@ -42,7 +42,7 @@ public class RemindPass extends Activity{
         responseView = (TextView) findViewById(R.id.txtResponseId);
         Button reminderButton = (Button) findViewById(R.id.reminder);
         final EditText phoneEditText   = (EditText) findViewById(R.id.phone);
-        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
         phoneEditText.addTextChangedListener(new TextWatcher() {
             public void afterTextChanged(Editable s) {}
