@@ -28,8 +28,8 @@ public class RemindPass extends Activity{
     @Override
     public void onBackPressed() {
         finish();
-        Intent pack= new Intent(getApplicationContext(),IndexForm.class);
-        startActivity(pack);
+        Intent intent= new Intent(getApplicationContext(),IndexForm.class);
+        startActivity(intent);
     }
     @Override
     public void onCreate(Bundle savedInstanceState){
@@ -113,8 +113,8 @@ public class RemindPass extends Activity{
                                     findViewById(R.id.enterPhone).setVisibility(View.GONE);
                                     findViewById(R.id.reminder).setVisibility(View.GONE);
                                     responseView.setText(description + getResources().getString(R.string.receiveSMS));
-                                    Intent pack = new Intent(activity, MainActivity.class);
-                                    startActivity(pack);
+                                    Intent intent = new Intent(activity, MainActivity.class);
+                                    startActivity(intent);
                                 }else{
                                     responseView.setText(description);
                                     System.out.println("Description:" + description);
