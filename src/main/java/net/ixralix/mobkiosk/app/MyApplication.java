@@ -24,7 +24,7 @@ public class MyApplication extends Application {
         registerReceiver(screenReceiver, theFilter);
     }
 
-    private void startKioskService2() {
+    private void startKioskService() {
         Log.d("KioskService", "try to startKioskService()...");
         startService(new Intent(this, KioskService.class));
     }
@@ -51,7 +51,7 @@ public class MyApplication extends Application {
 
         if (kioskMode > 0) {
             registerScreenReceiver();
-            startKioskService2();
+            startKioskService();
         }
     }
 }
