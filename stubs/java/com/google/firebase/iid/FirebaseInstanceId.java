@@ -16,7 +16,7 @@ public class FirebaseInstanceId {
     }
 
     /** The instance's token. */
-    public String a() {
+    public String getToken() {
         return token;
     }
 }
