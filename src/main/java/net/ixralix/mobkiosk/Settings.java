@@ -148,7 +148,7 @@ public class Settings extends Activity implements UpdateListener, CoinListener {
 
 		this.runOnUiThread(new Runnable() {
 			public void run() {
-				TextView textView = (TextView)outputView;
+				TextView textView = outputView;
 				textView.setText(msg);
 
 				if (accepted) {
