@@ -267,8 +267,7 @@ public class Settings extends Activity implements UpdateListener, CoinListener {
 
 	    	amountInserted = 0.00;
 
-	    	AbstractCoinAcceptor ca = coinAcceptor;
-			Log.d("usb", "CA.observers.size():" + ca.listeners.size());
+			Log.d("usb", "CA.observers.size():" + coinAcceptor.listeners.size());
 			if (coinAcceptor.enable(true)) {					
 				coinAcceptor.pause();
 				
