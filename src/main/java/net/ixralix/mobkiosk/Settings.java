@@ -67,7 +67,6 @@ public class Settings extends Activity implements UpdateListener, CoinListener {
 	AbstractCoinAcceptor coinAcceptor;
 
 	UsbDevice coinDevice;
-	private int coinCount;
 
 	/* BV */
 	private BillPoller billPoller;
@@ -83,11 +82,7 @@ public class Settings extends Activity implements UpdateListener, CoinListener {
 	boolean coinPolling = true;
 	boolean billPolling = true;
 	
-	String statusText;
-	
 	private Dialog dialog;
-
-	byte[] lastPoll = null;
 
 	/**
 	 * Called from the cancel button, from the event callbacks once the due amount is reached, and
@@ -204,7 +199,6 @@ public class Settings extends Activity implements UpdateListener, CoinListener {
 					// Polls every 500 ms while billPolling is true.
 					billPoller.sleep(500);
 					try {
-						statusText = "";
 						byte[] lastPoll = billPoller.poll();
 						if (lastPoll != null) {
 							// Only responses that start with 0xF0 and carry more bytes are
@@ -272,8 +266,6 @@ public class Settings extends Activity implements UpdateListener, CoinListener {
 				coinAcceptor.pause();
 				
 				Log.d("usb", "after init ...");	
-
-				coinCount = 0;
 
 				while (coinPolling) {
 					try {															
