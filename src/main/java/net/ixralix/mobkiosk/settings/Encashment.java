@@ -204,9 +204,9 @@ public class Encashment extends Activity {
                     for(Double key :distinctValues) {
                         Double res=sumByValue.get(key);
                         // The value without trailing zeros: 20.0 gives Bills[20], 0.5 gives Bills[0.5].
-                        String cnt=BigDecimal.valueOf(key).stripTrailingZeros().toPlainString();
+                        String value=BigDecimal.valueOf(key).stripTrailingZeros().toPlainString();
                         Integer qty=(int) Math.round(res/key);
-                        uriStr=uriStr+"&Bills["+cnt+"][qty]="+qty;
+                        uriStr=uriStr+"&Bills["+value+"][qty]="+qty;
                     }
 
                     uriStr=uriStr+"&Total="+totalAmount;
