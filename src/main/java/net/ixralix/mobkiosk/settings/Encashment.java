@@ -234,33 +234,33 @@ public class Encashment extends Activity {
         // Only encashments already confirmed by the server (State=1) are listed.
         List<EncashRecord> encashRecords = database.queryEncash("State=1");
 
-        TextView head0, cas_id, cas_date, cas_qty, cas_sum;
-        head0 = new TextView(this);
-        head0.setText("Id");
-        head0.setTextColor(Color.BLACK);
-        head0.setMinimumWidth(50);
+        TextView cas_id, cas_date, cas_qty, cas_sum;
+        cas_id = new TextView(this);
+        cas_id.setText("Id");
+        cas_id.setTextColor(Color.BLACK);
+        cas_id.setMinimumWidth(50);
 
         cas_date = new TextView(this);
         cas_date.setText("Date");
         cas_date.setTextColor(Color.BLACK);
         cas_date.setMinimumWidth(140);
 
-        cas_id = new TextView(this);
-        cas_id.setText("Qty");
-        cas_id.setTextColor(Color.BLACK);
-        cas_id.setMinimumWidth(50);
-
         cas_qty = new TextView(this);
-        cas_qty.setText("Amount");
+        cas_qty.setText("Qty");
         cas_qty.setTextColor(Color.BLACK);
         cas_qty.setMinimumWidth(50);
 
+        cas_sum = new TextView(this);
+        cas_sum.setText("Amount");
+        cas_sum.setTextColor(Color.BLACK);
+        cas_sum.setMinimumWidth(50);
+
         trr = new TableRow(this);
         trr.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT));
-        trr.addView(head0);
-        trr.addView(cas_date);
         trr.addView(cas_id);
+        trr.addView(cas_date);
         trr.addView(cas_qty);
+        trr.addView(cas_sum);
         trr.setBackgroundColor(Color.rgb(171, 171, 171));
         // add head
         listEncashHistory.addView(trr, 0);
