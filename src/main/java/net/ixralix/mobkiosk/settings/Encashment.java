@@ -43,7 +43,6 @@ import net.ixralix.mobkiosk.util.PaymentDatabase;
 import net.ixralix.mobkiosk.util.EncashRecord;
 import net.ixralix.mobkiosk.util.Reading;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -107,15 +106,9 @@ public class Encashment extends Activity {
 
 
 
-        String response = "";
-
-        // TreeSet orders the values ascending, so the text, the table and the request all list
-        // them smallest first.
+        // TreeSet orders the values ascending, so the table and the request both list them
+        // smallest first.
         distinctValues = new TreeSet <Double>(sumByValue.keySet());
-        for(Double key :distinctValues) {
-            Double res=sumByValue.get(key);
-            response+=key+" - "+res+"\n";
-        }
 
         responseText = (TextView) findViewById(R.id.txtResponseId);
 
@@ -304,11 +297,6 @@ public class Encashment extends Activity {
 
             trr.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    TableRow tablerow = (TableRow) view;
-                    // Child 1 is the second column, which shows getCassette().
-                    TextView cas_id = (TextView) tablerow.getChildAt(1);
-                    String selCasId = cas_id.getText().toString();
-
                     Toast.makeText(getApplicationContext(), "test",
                             Toast.LENGTH_LONG).show();
 
@@ -444,7 +432,6 @@ public class Encashment extends Activity {
             int ResCode = -1;
             int txId=0;
             JSONObject jsonRes;
-            JSONArray acceptList=new JSONArray();
             String Description="";
 
             try {
