@@ -438,8 +438,7 @@ public class Encashment extends Activity {
                 jsonRes = new JSONObject(result);
 
 
-                String myresCode = jsonRes.optString("ResCode");
-                ResCode = Integer.parseInt(myresCode);
+                ResCode = Integer.parseInt(jsonRes.optString("ResCode"));
                 if (!jsonRes.isNull("id")){
                     txId=jsonRes.optInt("id",0);
                 }
