@@ -87,9 +87,9 @@ public class AcmDG600F extends Activity {
 
             if ("com.android.example.USB_PERMISSION".equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra("device");
+                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     Log.d(TAG, "device "+device);
-                    if (intent.getBooleanExtra("permission", false)) {
+                    if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         //device granted
                     } else {
                         Log.d(TAG, "permission denied for device " + device);
