@@ -204,8 +204,8 @@ public class AcmDG600F extends Activity {
 
 
                 // CDC SET_LINE_CODING (0x20) sends the 7-byte lineCoding block.
-                int log=connection.controlTransfer(ctrlParam, 0X20, 0, 0x04, lineCoding, 7, 0);
-                Log.d(TAG,"usb 32 data: "+String.valueOf(log));
+                int lineCodingSent=connection.controlTransfer(ctrlParam, 0X20, 0, 0x04, lineCoding, 7, 0);
+                Log.d(TAG,"usb 32 data: "+String.valueOf(lineCodingSent));
 
                 ctrlParam=0xA1; // = DEVICE2_IN | Requesttype.Class | Recipient.Interface
                 // CDC GET_LINE_CODING (0x21) reads 7 bytes back into lineCoding and overwrites
