@@ -37,7 +37,7 @@ import net.ixralix.mobkiosk.acceptor.bill.BillPoller;
 import net.ixralix.mobkiosk.acceptor.coin.CoinListener;
 import net.ixralix.mobkiosk.acceptor.coin.AbstractCoinAcceptor;
 import net.ixralix.mobkiosk.acceptor.coin.CoinAcceptor;
-import net.ixralix.mobkiosk.acceptor.coin.CoinAcceptor2;
+import net.ixralix.mobkiosk.acceptor.coin.CoinListenerHolder;
 import net.ixralix.mobkiosk.usb.SspUsbConnection;
 import net.ixralix.mobkiosk.util.ConfirmDialog;
 import net.ixralix.mobkiosk.util.KioskUtil;
@@ -642,7 +642,7 @@ public class Settings extends Activity implements UpdateListener, CoinListener {
 							// Clearing first leaves this activity as the only coin listener on
 							// every run.
 							coinAcceptor.clearListeners();
-							if (CoinAcceptor2.listeners.size() == 0) {
+							if (CoinListenerHolder.listeners.size() == 0) {
 								coinAcceptor.addListener(Settings.this);
 							}
 							new CoinPollTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "");

@@ -7,7 +7,7 @@ import java.util.Observable;
 
 import net.ixralix.mobkiosk.usb.SspUsbConnection;
 
-public abstract class AbstractCoinAcceptor extends Observable implements CoinAcceptor2, Runnable {
+public abstract class AbstractCoinAcceptor extends Observable implements CoinListenerHolder, Runnable {
 
     public static AbstractCoinAcceptor create(final String protocol, final Context context, final SspUsbConnection connection){
         if (protocol.equals("cctalk")){

@@ -3,7 +3,7 @@ package net.ixralix.mobkiosk.acceptor.coin;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public interface CoinAcceptor2 {
+public interface CoinListenerHolder {
     ArrayList<CoinListener> listeners = createListeners();
 
     static ArrayList<CoinListener> createListeners(){
