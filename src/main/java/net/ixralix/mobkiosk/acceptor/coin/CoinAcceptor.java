@@ -48,7 +48,6 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -97,10 +96,6 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
     private Dialog dialog;
     private TextView logView;
     private int pollCount;
-
-    static {
-        new HashMap<String, String>();
-    }
 
     public CoinAcceptor() {
         // USB permission receiver, never registered
