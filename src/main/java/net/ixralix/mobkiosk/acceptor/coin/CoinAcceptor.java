@@ -632,14 +632,14 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
         }
     };
 
-    @Override public void onCoinEvent(Boolean isSuccess, String eventString, int counter, final int eventCode) {
+    @Override public void onCoinEvent(Boolean credit, String text, int counter, final int channel) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                outputText.setText(eventString);
-                if (isSuccess) {
-                    amount += ccTalk.coinValues.get(eventCode);
+                outputText.setText(text);
+                if (credit) {
+                    amount += ccTalk.coinValues.get(channel);
                     insertedText.setText(String.format("%.2f DH", amount));
                     Double Amount = Double.parseDouble(prefs.getString("Amount", ""));
 
@@ -654,7 +654,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
             }
         });
 
-        Log.d("cctalk","cctalk Observ update(): "+eventString+" eventCounter:"+counter+" code:"+eventCode);
+        Log.d("cctalk","cctalk Observ update(): "+text+" eventCounter:"+counter+" code:"+channel);
     }
 
     @Override
