@@ -564,9 +564,9 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
                         ccTalk.sendCommand(241, null);
                         response = ccTalk.readResponse(241);
 
-                        String productCode = "";
+                        String softwareRevision = "";
                         for (int i=1;response != null && i<response.length;i++)
-                            productCode += (char)(response[i]);
+                            softwareRevision += (char)(response[i]);
 
                         ccTalk.sleepMs(100);
                         ccTalk.sendCommand(255, new byte[]{});
@@ -592,7 +592,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
                         response = ccTalk.readResponse(255);
 
                         String Rev = response == null || response.length < 159 ? "" : ""+(int)response[157]+(int)response[158];
-                        String myText = "Serial Number: " + SerialNumber + " Revision:"+productCode+"\nFirmware Date: "+FileDate+""+Rev;
+                        String myText = "Serial Number: " + SerialNumber + " Revision:"+softwareRevision+"\nFirmware Date: "+FileDate+""+Rev;
                         Log.d("usb", myText);
                         titleText.setText("SSP Bill Validator\n1.015(c) Acme - 2017\n\r-------------------------------------------------\n\r" + myText);
                         ((Button) findViewById(R.id.buttonPoll)).setEnabled(true);
