@@ -95,7 +95,6 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
     private SharedPreferences prefs;                    //Shared preferences
     private Dialog dialog;
     private TextView logView;
-    private int pollCount;
 
     public CoinAcceptor() {
         // USB permission receiver, never registered
@@ -429,8 +428,6 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
 
             if (ccTalk.enable(true)) {
 
-                pollCount = 0;
-
                 while ( polling ) {
 
                     try {
@@ -743,11 +740,6 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
                     final TextView myCurrent = (TextView) findViewById(R.id.current);
                     myCurrent.setVisibility(View.VISIBLE);
 
-                    final TextView serialNumber = (TextView) findViewById(R.id.Serial);
-                    final TextView productCode = (TextView) findViewById(R.id.Revision);
-                    final TextView modelNumber = (TextView) findViewById(R.id.FileDate);
-                    final TextView swNumber = (TextView) findViewById(R.id.Rev);
-
                     NumberPicker picker = (NumberPicker) findViewById(R.id.np);
                     final int index = picker.getValue();
 
@@ -881,7 +873,6 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
                                               dialog.setTitle("Firmware Location");
                                               dialog.show();
                                               fileList = (ListView) dialog.findViewById(R.id.filelist);
-                                              final Button buttonFileList = (Button) dialog.findViewById(R.id.buttonFileList);
                                               updateBlock = (LinearLayout) dialog.findViewById(R.id.UpdateBlock);
                                               newUpdateText = (TextView) dialog.findViewById(R.id.NewUpdate);
                                               serverLayout = (LinearLayout) dialog.findViewById(R.id.fromServer);
