@@ -307,7 +307,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
 
                 urlConnection = (HttpURLConnection) url.openConnection();
 
-                if (urlConnection.getResponseCode() == 200) {
+                if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     BufferedReader rd = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     String line;
                     StringBuffer strBuff = new StringBuffer();
