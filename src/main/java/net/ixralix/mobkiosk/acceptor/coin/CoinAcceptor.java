@@ -96,22 +96,6 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
     private Dialog dialog;
     private TextView logView;
 
-    public CoinAcceptor() {
-        // USB permission receiver, never registered
-        new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String action = intent.getAction();
-                if ("com.android.example.USB_PERMISSION".equals(action)) {
-                    synchronized (this) {
-                        UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                        intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
-                    }
-                }
-            }
-        };
-    }
-
     //~ Methods ----------------------------------------------------------------------------------
     private boolean  flashFirmware(String hex_src) {
         int days =  daysSinceDate(); // days since reference date
