@@ -97,11 +97,10 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
     private TextView logView;
 
     //~ Methods ----------------------------------------------------------------------------------
-    private boolean  flashFirmware(String hex_src) {
+    private boolean  flashFirmware(String hexSrc) {
         int days =  daysSinceDate(); // days since reference date
         int date =  encodeDate(); // current date
 
-        String hexSrc = hex_src;
         Matcher mainPack = Pattern.compile("\\[Source\\](.*)\\[CompBlock\\](.*)\\[Block0000\\]", Pattern.DOTALL).matcher(hexSrc);
         Integer blocks = 0;
         Integer length = 0;
