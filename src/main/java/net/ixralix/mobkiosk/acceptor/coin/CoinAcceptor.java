@@ -621,9 +621,9 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
                 if (credit) {
                     amount += ccTalk.coinValues.get(channel);
                     insertedText.setText(String.format("%.2f DH", amount));
-                    Double Amount = Double.parseDouble(prefs.getString("Amount", ""));
+                    Double orderAmount = Double.parseDouble(prefs.getString("Amount", ""));
 
-                    String htmlConverted = "<u>" + String.format("%.2f DH",(Amount-amount)) + "</u>";
+                    String htmlConverted = "<u>" + String.format("%.2f DH",(orderAmount-amount)) + "</u>";
                     Spanned result = Html.fromHtml(htmlConverted) ;
                     remainText.setText(result);
                     outputText.setTextColor(Color.parseColor("#1f5326"));
