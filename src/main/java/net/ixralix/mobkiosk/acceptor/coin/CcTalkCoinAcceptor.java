@@ -19,8 +19,8 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
 
     public static HashMap<Integer, String> commandDescriptions;
 
-    protected static final int HOST_ADDR_INIT_CONTROLLER = 1;
-    protected static final int HOST_ADDR_DOWNLOAD_BOX = 2;
+    protected static final int HOST_ADDRESS = 1;
+    protected static final int ACCEPTOR_ADDRESS = 2;
 
     protected static final int OFFSET_DST_ADDR = 0;
     protected static final int OFFSET_DATA_LEN = 1;
@@ -239,10 +239,10 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
             // rejects the frame.
             if ((raw.length - 5) != (dataLength)) {
                 log = "cctalk error raw.length - 5 (" + (raw.length - 5) + ")  != dataLength (" + dataLength + ") ";
-            } else if (dst != HOST_ADDR_INIT_CONTROLLER) {
+            } else if (dst != HOST_ADDRESS) {
                 log = "cctalk error destination != HostAddress " + (raw.length);
             } else {
-                if (src != HOST_ADDR_DOWNLOAD_BOX) {
+                if (src != ACCEPTOR_ADDRESS) {
 
                     log = "cctalk error source != SenderAddress " + (raw.length);
                 } else {
@@ -634,9 +634,9 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
         // frames go to address 2 from address 1.
         byte buffer[] = new byte[5 + dataLength];
 
-        buffer[OFFSET_DST_ADDR] = (byte) HOST_ADDR_DOWNLOAD_BOX;
+        buffer[OFFSET_DST_ADDR] = (byte) ACCEPTOR_ADDRESS;
         buffer[OFFSET_DATA_LEN] = (byte) dataLength;
-        buffer[OFFSET_SRC_ADDR] = (byte) HOST_ADDR_INIT_CONTROLLER;
+        buffer[OFFSET_SRC_ADDR] = (byte) HOST_ADDRESS;
         buffer[3] = (byte) header;
 
         for (int i = 0; i < dataLength; i++) {
