@@ -813,7 +813,7 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
         return respData;
     }
 
-    byte[] pollRequest;
+    byte[] pollResponse;
 
     byte[] pendingResponse = null;
     String debugLog = "";
@@ -928,8 +928,8 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
                 }
                 if (!this.needsReset) {
 
-                    this.pollRequest = this.readCoinData();
-                    handleStatus(this.pollRequest);
+                    this.pollResponse = this.readCoinData();
+                    handleStatus(this.pollResponse);
 
                 }
             } catch (final Exception ex) {
