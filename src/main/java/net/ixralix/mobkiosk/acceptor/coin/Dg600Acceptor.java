@@ -19,7 +19,7 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
     private int eventCounter;
     private boolean changed = false;
     public ArrayList<CoinListener> listeners3 = new ArrayList<>();
-    byte[] pollCommand;
+    byte[] pollResponse;
     public List<Integer> receivedBytes = new ArrayList<Integer>();
     SspUsbConnection serialPort;
 
@@ -375,8 +375,8 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
                     enableRequested = false;
                 }
                 if (!enableRequested) {
-                    pollCommand = readCoinData();
-                    handleStatus(pollCommand);
+                    pollResponse = readCoinData();
+                    handleStatus(pollResponse);
                 }
             } catch (Exception e) {
                 Log.d("usb", "dg600f Error Warning " + e.toString());
