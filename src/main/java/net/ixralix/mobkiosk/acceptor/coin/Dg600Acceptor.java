@@ -218,11 +218,11 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
         }
     }
 
-    public byte[] sendAndReceive(byte[] address) {
+    public byte[] sendAndReceive(byte[] command) {
         byte[] response = null;
-        byte[] sendbuffer = address;
+        byte[] sendbuffer = command;
         int remain = sendbuffer.length;
-        logData("sendData ", address);
+        logData("sendData ", command);
 
         do {
             try {
