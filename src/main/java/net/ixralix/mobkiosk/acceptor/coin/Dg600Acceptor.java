@@ -150,7 +150,7 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
             byte[] sendd = new byte[2];
             sendd[0] = (byte)77;
             if (accept) {
-                sendd[1] = sendd[1] = (byte)49;
+                sendd[1] = (byte)49;
             } else {
                 sendd[1] = (byte)48;
             }
