@@ -145,20 +145,20 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
 
     @Override
     public boolean setAccepting(boolean accept) {
-        boolean z = true;
+        boolean ok = true;
         if (device.device.getProductId() == 9254) {
-            byte[] sendd = new byte[2];
-            sendd[0] = (byte)77;
+            byte[] command = new byte[2];
+            command[0] = (byte)77;
             if (accept) {
-                sendd[1] = (byte)49;
+                command[1] = (byte)49;
             } else {
-                sendd[1] = (byte)48;
+                command[1] = (byte)48;
             }
-            byte[] a = sendAndReceive(sendd);
-            if (a == null || a.length < 10 || a[0] != (byte)77 || a[9] != (byte)1) {
-                z = false;
+            byte[] reply = sendAndReceive(command);
+            if (reply == null || reply.length < 10 || reply[0] != (byte)77 || reply[9] != (byte)1) {
+                ok = false;
             }
-            return z;
+            return ok;
         } else {
             device.setAccepting(accept);
             return true;
