@@ -293,14 +293,14 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
     }
 
     public boolean verifyStart() {
-        boolean z = true;
+        boolean ok = true;
         if (device.device.getProductId() == 9254) {
-            byte[] b = sendAndReceive(new byte[] {(byte) 83, (byte) 63}); // "S?": the controller's status
-            if (b != null) {
-                if (b.length < 8 || b[0] != (byte)83 || b[7] != (byte)1) {
-                    z = false;
+            byte[] reply = sendAndReceive(new byte[] {(byte) 83, (byte) 63}); // "S?": the controller's status
+            if (reply != null) {
+                if (reply.length < 8 || reply[0] != (byte)83 || reply[7] != (byte)1) {
+                    ok = false;
                 }
-                return z;
+                return ok;
             }
             return false;
         }
@@ -347,16 +347,16 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
 
 
     public boolean verifyStatus() {
-        boolean z = true;
+        boolean ok = true;
         if (device.device.getProductId() == 9254) {
-            byte[] b = sendAndReceive(new byte[0]);
-            if (b == null) {
+            byte[] reply = sendAndReceive(new byte[0]);
+            if (reply == null) {
                 return false;
             }
-            if (b.length < 8 || b[0] != (byte) 80 || b[7] != (byte) 1) {
-                z = false;
+            if (reply.length < 8 || reply[0] != (byte) 80 || reply[7] != (byte) 1) {
+                ok = false;
             }
-            return z;
+            return ok;
         }
         device.setEnabled(true);
         return true;
