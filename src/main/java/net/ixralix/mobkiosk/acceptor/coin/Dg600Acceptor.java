@@ -7,7 +7,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import net.ixralix.mobkiosk.usb.SspUsbConnection;
 
@@ -36,16 +35,9 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
         put(10, 10.0);
     }};
 
-    static {
-        new HashMap<>();
-        new HashMap<>();
-        new HashMap<>();
-    }
-
     public Dg600Acceptor(final Context context, final SspUsbConnection device){
         this.device = device;
         running = true;
-        Executors.newCachedThreadPool();
 
         enableRequested = false;
         context.getSharedPreferences("ICANAPP", Context.MODE_PRIVATE);
