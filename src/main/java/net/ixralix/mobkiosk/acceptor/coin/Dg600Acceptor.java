@@ -172,7 +172,7 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
                 for (i = 0; i < bytesRead; ++i) {
                     if (buffer[i] == 0) continue;
                     this.receivedBytes.add(buffer[i] & 255);
-                    devicemsg += (int) buffer[i] + " ";
+                    devicemsg += buffer[i] + " ";
                 }
                 int receivedBytesSize = this.receivedBytes.size();
                 if (receivedBytesSize <= 2) continue;
