@@ -9,7 +9,6 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.concurrent.Executors;
 
 import net.ixralix.mobkiosk.usb.SspUsbConnection;
 
@@ -182,7 +181,6 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
         super();
         this.transport = transport;
         this.running = true;
-        Executors.newCachedThreadPool();
         this.needsReset = false;
         this.prefs = context.getSharedPreferences("ICANAPP", Context.MODE_PRIVATE);
     }
