@@ -386,7 +386,6 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
     }
 
     public void fireEvent(boolean a, String message, int id, int param) {
-        String s = message + " eventCounter: " + id + " code: " + param + "";
         this.setChanged();
         this.notifyListeners(a, message, id, param);
     }
