@@ -689,9 +689,7 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
         this.sendCommand(229, null);
         this.sleepMs(1);
 
-        byte[] data = this.readResponse(229);
-
-        return data;
+        return this.readResponse(229);
     }
 
     public byte[] readResponse(final int lastHeader) {
