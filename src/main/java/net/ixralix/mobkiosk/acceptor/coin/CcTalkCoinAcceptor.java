@@ -351,12 +351,12 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
         ;
     }
 
-    public void notifyListeners(Boolean status, String desc, int id, int param2) {
+    public void notifyListeners(Boolean credit, String desc, int id, int param2) {
         // Listeners only hear an event after setChanged. The flag is cleared either way, so each
         // fireEvent notifies once.
         if (hasChanged()) {
             for (final CoinListener observer : listeners2) {
-                observer.onCoinEvent(status, desc, id, param2);
+                observer.onCoinEvent(credit, desc, id, param2);
             }
 
         }
@@ -385,9 +385,9 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
         listeners2.add(listener);
     }
 
-    public void fireEvent(boolean a, String message, int id, int param) {
+    public void fireEvent(boolean credit, String message, int id, int param) {
         this.setChanged();
-        this.notifyListeners(a, message, id, param);
+        this.notifyListeners(credit, message, id, param);
     }
 
 
