@@ -43,29 +43,6 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
 
     static {
 
-        HashMap<String, String> ccError = new HashMap<String, String>() {
-            {
-                put("254", "254 Simple poll");
-                put("246", "246 Request manufacturer id");
-                put("245", "245 Request equipment category id");
-                put("244", "244 Request product code");
-                put("242", "242 Request serial number");
-                put("241", "241 Request software revision");
-                put("232", "232 Perform self-check");
-                put("231", "231 Modify inhibit status");
-                put("230", "230 Request inhibit status");
-                put("229", "229 Read buffered credit or error codes");
-                put("228", "228 Modify master inhibit status");
-                put("227", "227 Request master inhibit status");
-                put("216", "216 Request data storage availability");
-                put("197", "197 Calculate ROM checksum");
-                put("192", "192 Request build code");
-                put("184", "184 Request coin id");
-                put("004", "004 Request comms revision");
-                put("001", "001 Reset device");
-            }
-        };
-
         // spec[0] > 0: the response data is printed as ASCII text
         commandSpecs = new HashMap<Integer, Integer[]>() {
             {
