@@ -728,13 +728,13 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
 
             byte[] lastCMD = Base64.decode(lastCMDBase64, Base64.DEFAULT);
 
-            String rr = "";
+            String lastCMDText = "";
 
             for (int i = 0; i < lastCMD.length; i++) {
-                rr += ((lastCMD[i] & 0xff) + " ");
+                lastCMDText += ((lastCMD[i] & 0xff) + " ");
             }
 
-            Log.d("usb", "cctalk lastCMD " + rr);
+            Log.d("usb", "cctalk lastCMD " + lastCMDText);
 
 
             Log.d("usb", "cctalk lastHeader: " + lastHeader + " len: " + lastCMD.length + " Specs " + commandSpec.length);
