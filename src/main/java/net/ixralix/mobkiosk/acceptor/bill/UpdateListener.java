@@ -1,18 +1,17 @@
 package net.ixralix.mobkiosk.acceptor.bill;
 
 /**
- * Receives update progress. Only result and stage are described as required; the other values are
- * optional per stage.
+ * Receives the events of a bill validator's polls, one call per event.
  */
 public interface UpdateListener {
 	/**
-	 * Function updates current state of update actions
+	 * Tells of one event of a poll
 	 *
-	 * @param result Success or error
-	 * @param stage  Current processing stage
-	 * @param millis Optional parameter indicates time until stage completion
-	 * @param o      Optional parameters
-	 * @param error  Optional parameter contains error code
+	 * @param accepted     True for a credited note
+	 * @param text         The event as text
+	 * @param eventCounter Number of events told since the last reset
+	 * @param code         The event code
+	 * @param channel      The note's channel, or 0 for an event without one
 	 */
-	void notifyProgress(Boolean result, String stage, int millis, int o, int error);
+	void notifyProgress(Boolean accepted, String text, int eventCounter, int code, int channel);
 }
