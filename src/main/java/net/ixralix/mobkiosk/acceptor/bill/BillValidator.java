@@ -256,10 +256,8 @@ public class BillValidator extends FragmentActivity implements UpdateListener
     }
     
     @Override
-    public void notifyProgress(final Boolean valid, final String text, int eventCounter, final int code, int chAmount)
+    public void notifyProgress(final Boolean valid, final String text, int eventCounter, final int code, int channelId)
     {
-      int channelId = chAmount;
-      
       Log.d("ssp", "notifyBillObservers was received: "+code+" to "+channelId);
       runOnUiThread(new Runnable() {
         @Override
