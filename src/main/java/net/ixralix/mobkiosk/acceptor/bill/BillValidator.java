@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
@@ -106,10 +105,6 @@ public class BillValidator extends FragmentActivity implements UpdateListener
     private String lastMode = "";
     static Context appContext;
     HashMap<Integer, Double> channelValues = new HashMap<Integer, Double>();
-
-    {
-        new Handler();
-    }
   
     private UsbManager usbManager;
     private PendingIntent permissionIntent;
@@ -143,8 +138,6 @@ public class BillValidator extends FragmentActivity implements UpdateListener
                                 while(it.hasNext())
                                 {
                                     Map.Entry pair = (Map.Entry)it.next();
-                                    int prId = (int) pair.getKey();
-                                    String connectionType = (String) pair.getValue();
                                 }
                             }
                         }
@@ -381,7 +374,6 @@ public class BillValidator extends FragmentActivity implements UpdateListener
         {
           progressDialog.dismiss();
         }
-        TextView errorText = (TextView) findViewById(R.id.myError);
         switch (lastMode)
         {
           case "getVersion":
@@ -509,7 +501,6 @@ public class BillValidator extends FragmentActivity implements UpdateListener
         setContentView(R.layout.bill);
         BillValidator.appContext = this;
      
-        TextView myTextView = (TextView)findViewById(R.id.textView1);
         // register the USB broadcast receivers
         registerUsbReceivers();
       
