@@ -320,10 +320,10 @@ public class BillValidator extends FragmentActivity implements UpdateListener
             sb.append(line);
           }
           
-          String firmwareData = sb.toString();
+          String reply = sb.toString();
 
           // a reply starting with ITL is a firmware image, download and store it
-          if(firmwareData.startsWith("ITL"))
+          if(reply.startsWith("ITL"))
           {
             InputStream input = url.openStream();
 
@@ -600,7 +600,7 @@ public class BillValidator extends FragmentActivity implements UpdateListener
                     
                     TextView descriptioText = (TextView)findViewById(R.id.Descr);
                     TextView currentStatusText = (TextView)findViewById(R.id.current);
-                    TextView command = (TextView)findViewById(R.id.InhibitStatus);
+                    TextView inhibitStatusText = (TextView)findViewById(R.id.InhibitStatus);
                     currentStatusText.setVisibility(View.VISIBLE);
                     
                     NumberPicker mNumberPicker = (NumberPicker)findViewById(R.id.np);
@@ -615,7 +615,7 @@ public class BillValidator extends FragmentActivity implements UpdateListener
                     byte sendData[];
                     if(currentNumber == (byte)0x02){
                       sendData = new byte[]{currentNumber, (byte)0xFF, (byte)0xFF};
-                      command.setBackgroundColor(Color.GREEN);
+                      inhibitStatusText.setBackgroundColor(Color.GREEN);
                     }
                     else sendData = new byte[] {currentNumber};
                     Log.d("ssp", "ssp sendData.length: " + sendData.length + " "+ (sendData[0] & 0xff));
