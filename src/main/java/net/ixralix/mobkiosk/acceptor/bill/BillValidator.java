@@ -808,26 +808,26 @@ public class BillValidator extends FragmentActivity implements UpdateListener
             @Override
             public void onClick(View v)
             {
-             RadioButton r2 = (RadioButton) dialog.findViewById(R.id.radioServer);
-             RadioButton r3 = (RadioButton) dialog.findViewById(R.id.radioInternet);
-             RadioButton r1 = (RadioButton) dialog.findViewById(R.id.radioLocal);
+             RadioButton serverRadio = (RadioButton) dialog.findViewById(R.id.radioServer);
+             RadioButton internetRadio = (RadioButton) dialog.findViewById(R.id.radioInternet);
+             RadioButton localRadio = (RadioButton) dialog.findViewById(R.id.radioLocal);
              String url ="";
-             if(r2.isChecked()){
+             if(serverRadio.isChecked()){
              url = "http://downloads.example/download/"+deviceModel+"/"+newUpdateText.getText().toString().trim()+"?Mode=getFirmware";
             }
             else
-            if(r3.isChecked()) {
+            if(internetRadio.isChecked()) {
               url = urlInput.getText().toString();
               url = url.trim();
             }
             else
-            if(r1.isChecked()) {
+            if(localRadio.isChecked()) {
               url = newUpdateText.getText().toString();
               url = url.trim();
             }
             Toast.makeText(BillValidator.this, url, Toast.LENGTH_SHORT).show();
                       
-            if (r1.isChecked()) // means File Chooser way of updating with local file
+            if (localRadio.isChecked()) // means File Chooser way of updating with local file
             {
                 File src = new File(url);
                 Log.d("flash", src.getParent() + "/ " + src.getName() +
