@@ -610,27 +610,27 @@ public class BillValidator extends FragmentActivity implements UpdateListener
                     String[] commandStr = currentItemText.split(" ");
                     String commandText = commandStr[0];
                     String hexadecimalValue = commandText.substring(2);
-                    byte currentNumber = (byte) (Integer.parseInt(hexadecimalValue, 16) & 0xff);
-                    Log.d("ssp", "raw:" + commandStr[0] + " Header:"+ currentNumber);
+                    byte commandCode = (byte) (Integer.parseInt(hexadecimalValue, 16) & 0xff);
+                    Log.d("ssp", "raw:" + commandStr[0] + " Header:"+ commandCode);
                     byte sendData[];
-                    if(currentNumber == (byte)0x02){
-                      sendData = new byte[]{currentNumber, (byte)0xFF, (byte)0xFF};
+                    if(commandCode == (byte)0x02){
+                      sendData = new byte[]{commandCode, (byte)0xFF, (byte)0xFF};
                       inhibitStatusText.setBackgroundColor(Color.GREEN);
                     }
-                    else sendData = new byte[] {currentNumber};
+                    else sendData = new byte[] {commandCode};
                     Log.d("ssp", "ssp sendData.length: " + sendData.length + " "+ (sendData[0] & 0xff));
                                 
                     // This part is making messages depending on commands you selected in the drop down list 
                     if (usbConnection != null)
                     {
-                      descriptioText.setText(BillPoller.commandDescriptions.get((int)currentNumber));
+                      descriptioText.setText(BillPoller.commandDescriptions.get((int)commandCode));
                       
                       if (billDriver == null)
                       {
                         billDriver = new BillPoller(appContext, usbConnection);
                       }
                   
-                      if (currentNumber == (byte)0x0B)// FIRMWARE UPDATE PROCESS
+                      if (commandCode == (byte)0x0B)// FIRMWARE UPDATE PROCESS
                       {
                           LinearLayout mLayout = (LinearLayout)findViewById(R.id.UpdateBlock);
                           mLayout.setVisibility(View.VISIBLE);
@@ -638,8 +638,8 @@ public class BillValidator extends FragmentActivity implements UpdateListener
                           return;
                       }
                   
-                      billDriver.sendCommand(currentNumber, sendData);
-                      rxData = billDriver.getReply(currentNumber); // get response
+                      billDriver.sendCommand(commandCode, sendData);
+                      rxData = billDriver.getReply(commandCode); // get response
                    
                       Log.d("usb", "reply:" + KioskUtil.toSpacedHex(rxData) + " BillValidator.log: " + billDriver.log);
                       BillPoller.logBytes("rxData: ", rxData);
