@@ -216,15 +216,15 @@ public class BillValidator extends FragmentActivity implements UpdateListener
       
       String productName = billDriver.getProductName();
       Long sn = billDriver.getSerialNumber();
-      String sV = billDriver.getSetupInfo();
+      String setupInfo = billDriver.getSetupInfo();
       
       if (!titleView.getText().equals(""))
       {
-        titleView.setText(titleView.getText()+productName+"\nSerial Number: "+sn+" Setup:"+ sV);
+        titleView.setText(titleView.getText()+productName+"\nSerial Number: "+sn+" Setup:"+ setupInfo);
       }
       else
       {
-        titleView.append(productName+"\nSerial Number: "+sn+" Setup:"+ sV);
+        titleView.append(productName+"\nSerial Number: "+sn+" Setup:"+ setupInfo);
       }
       
       Button buttonPoll = (Button)findViewById(R.id.buttonPoll);
@@ -598,7 +598,7 @@ public class BillValidator extends FragmentActivity implements UpdateListener
                     byte rxData[] = null;
                     BillPoller.reset();
                     
-                    TextView descriptioText = (TextView)findViewById(R.id.Descr);
+                    TextView descriptionText = (TextView)findViewById(R.id.Descr);
                     TextView currentStatusText = (TextView)findViewById(R.id.current);
                     TextView inhibitStatusText = (TextView)findViewById(R.id.InhibitStatus);
                     currentStatusText.setVisibility(View.VISIBLE);
@@ -623,7 +623,7 @@ public class BillValidator extends FragmentActivity implements UpdateListener
                     // This part is making messages depending on commands you selected in the drop down list 
                     if (usbConnection != null)
                     {
-                      descriptioText.setText(BillPoller.commandDescriptions.get((int)commandCode));
+                      descriptionText.setText(BillPoller.commandDescriptions.get((int)commandCode));
                       
                       if (billDriver == null)
                       {
