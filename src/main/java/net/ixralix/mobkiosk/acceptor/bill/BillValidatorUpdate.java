@@ -11,7 +11,6 @@ import android.content.SharedPreferences;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -262,7 +261,6 @@ public class BillValidatorUpdate extends Activity {
 					buffer = new byte[lastBlockSize];
 					for (int i = 0; i < lastBlockSize; i++) {
 						buffer[i] = fData[numRamBlocks * 128 + 128 + i];
-						byte b = (byte) fData[numRamBlocks * 128 + 128 + i];
 					}
 					BillPoller.logBytes("Program Block remainder", buffer);
 					// The remainder is sent through the protocol with command -1, not as a raw
@@ -277,9 +275,8 @@ public class BillValidatorUpdate extends Activity {
 				// fData[16]. Bytes 0x80..0xFF are negative as Java bytes and never end the loop
 				// early. After the timeout, the last byte read is checked below.
 				long endTime = System.currentTimeMillis() + 5000;
-				int cnt = 0;
 				while (System.currentTimeMillis() < endTime) {
-					cnt = connection.connection.bulkTransfer(connection.inEndpoint, response, response.length, 100);
+					connection.connection.bulkTransfer(connection.inEndpoint, response, response.length, 100);
 					if (response != null && response[0] > 0) {
 						BillPoller.logBytes("rxData checkSum", response);
 						if (response[0] != fData[16]) {
@@ -574,7 +571,6 @@ public class BillValidatorUpdate extends Activity {
 			}
 		}
 	};
-	private Handler handler = new Handler();
 
 	@Override
 	protected void onDestroy() {
