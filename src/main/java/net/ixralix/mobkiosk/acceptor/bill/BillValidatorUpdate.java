@@ -204,7 +204,7 @@ public class BillValidatorUpdate extends Activity {
 			}
 			protocol.sleep(10);
 			BillPoller.logBytes("Program Header", sendData);
-			protocol.sendCommand((int) 0x00, sendData);
+			protocol.sendCommand(0x00, sendData);
 			protocol.sleep(10);
 			response = protocol.getReply(0x00);
 			BillPoller.logBytes("rxData Program Header", response);
@@ -474,8 +474,7 @@ public class BillValidatorUpdate extends Activity {
 				connection.setDataBits(8);
 				connection.setParity(0);
 				connection.setStopBits(2);
-				boolean b = downloadRam(connection);
-				if (b) {
+				if (downloadRam(connection)) {
 					// The firmware file is deleted only after every block was echoed correctly.
 					// Any failure leaves it for another attempt.
 					File fList = new File(context.getFilesDir(), firmwareFileName);
