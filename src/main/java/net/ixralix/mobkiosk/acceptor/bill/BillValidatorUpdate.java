@@ -138,9 +138,9 @@ public class BillValidatorUpdate extends Activity {
 					// On success the values stored below, together with execTime, are what allow
 					// finishUpdate and the permission receiver to go on. They act only within 3000
 					// ms of execTime.
-					boolean isProgramming = protocol != null && programFirmware(usbRaw, totalRamSize, numRamBlocks, numCurBytes, blockSizeInBytes, numberOfBlocks, currentRamBlock);
+					boolean programmed = protocol != null && programFirmware(usbRaw, totalRamSize, numRamBlocks, numCurBytes, blockSizeInBytes, numberOfBlocks, currentRamBlock);
 					String message = "";
-					if (isProgramming) {
+					if (programmed) {
 						// The download and its block count take the block size the device reported.
 						if (dwnlBlockSize != 0) {
 							blockSizeInBytes = dwnlBlockSize;
@@ -477,8 +477,8 @@ public class BillValidatorUpdate extends Activity {
 				if (downloadRam(connection)) {
 					// The firmware file is deleted only after every block was echoed correctly.
 					// Any failure leaves it for another attempt.
-					File fList = new File(context.getFilesDir(), firmwareFileName);
-					fList.delete();
+					File firmwareFile = new File(context.getFilesDir(), firmwareFileName);
+					firmwareFile.delete();
 					return true;
 				}
 
@@ -489,14 +489,14 @@ public class BillValidatorUpdate extends Activity {
 
 	private boolean finishUpdate(SspUsbConnection connection) {
 		Log.d("usb", "isFWComplete");
-		boolean err = false;
+		boolean updated = false;
 		long lastup = prefs.getLong("execTime", 0);
-		Long nextup = System.currentTimeMillis() - lastup;
+		Long elapsed = System.currentTimeMillis() - lastup;
 		// The download runs only within 3 s of execTime. The stored state is reset either way, so
 		// a later call does nothing until programFirmware succeeds again.
-		if (nextup < 3000) {
+		if (elapsed < 3000) {
 			Log.d("usb", "isFWComplete is running");
-			err = updateFirmware(connection);
+			updated = updateFirmware(connection);
 		}
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("isFWComplete", false);
@@ -507,7 +507,7 @@ public class BillValidatorUpdate extends Activity {
 		Log.d("usb", "isFWComplete end! ");
 
 		// This holds the result of updateFirmware, which is true on success.
-		return err;
+		return updated;
 	}
 
 	private final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
@@ -521,13 +521,13 @@ public class BillValidatorUpdate extends Activity {
 
 							//call method to set up device communication
 							long lastup = prefs.getLong("execTime", 0);
-							long nextup = System.currentTimeMillis() - lastup;
+							long elapsed = System.currentTimeMillis() - lastup;
 							boolean hasNewFirmware = prefs.getBoolean("isFWComplete", false);
 							// The receiver acts only when permission was granted, isFWComplete is
 							// set and execTime is under 3 s old. It then reopens the device as
 							// onCreate does (interface 3 for product id 0x2426) and downloads on a
 							// worker thread, off the main thread.
-							if (hasNewFirmware && nextup < 3000) new Thread() { public void run() {
+							if (hasNewFirmware && elapsed < 3000) new Thread() { public void run() {
 								try {
 									Thread.sleep(1000);
 								} catch (InterruptedException e) {
