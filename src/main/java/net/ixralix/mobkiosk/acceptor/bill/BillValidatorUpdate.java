@@ -176,7 +176,7 @@ public class BillValidatorUpdate extends Activity {
 	 * matches.
 	 */
 	private boolean programFirmware(SspUsbConnection connection, int totalRamSize, int numRamBlocks,
-			int numCurBytes, int numberOfBytes, int numberOfBlocks, int blockToWrite) {
+			int numCurBytes, int blockSizeInBytes, int numberOfBlocks, int blockToWrite) {
 		byte[] sendData = new byte[2];
 		byte[] fData = readFirmware();
 		sendData[0] = 0x0B;
