@@ -108,7 +108,6 @@ public class BillValidator extends FragmentActivity implements UpdateListener
   
     private UsbManager usbManager;
     private PendingIntent permissionIntent;
-    private int eventCounter;
     private HashMap<Integer, String> connectedDevices = new HashMap<Integer, String>();
   
     // references for update images
@@ -137,7 +136,7 @@ public class BillValidator extends FragmentActivity implements UpdateListener
                                 Iterator<Map.Entry<Integer, String>> it = connectedDevices.entrySet().iterator();
                                 while(it.hasNext())
                                 {
-                                    Map.Entry pair = (Map.Entry)it.next();
+                                    it.next();
                                 }
                             }
                         }
@@ -926,7 +925,6 @@ public class BillValidator extends FragmentActivity implements UpdateListener
       Log.d("ssp", "BillValidator.observers.size():" + billDriver.observers.size());
       
       billDriver.setPolling(true);
-      eventCounter = 0;
       while (polling)
       {
         try
