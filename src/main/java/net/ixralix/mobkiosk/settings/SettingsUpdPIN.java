@@ -142,10 +142,10 @@ public class SettingsUpdPIN extends Activity {
                         String userPin = enteredPin;
 
                         if ( mode.equals( "auth" ) ) {
-                            String myPIN = prefs.getString( "Hash", "" );
-                            String myHash = KioskUtil.md5Hex( userPin );
+                            String storedHash = prefs.getString( "Hash", "" );
+                            String enteredHash = KioskUtil.md5Hex( userPin );
 
-                            if (myPIN.equals( myHash ) ){
+                            if (storedHash.equals( enteredHash ) ){
                                 pinBoxes[0].setText("");
                                 pinBoxes[1].setText("");
                                 pinBoxes[2].setText("");
