@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -152,7 +153,7 @@ public class SettingsUpdPIN extends Activity {
                                 pinBoxes[3].setText("");
                                 setupPinView("new");
                             }else{
-                                statusView.setTextColor(0xFFFF0000);
+                                statusView.setTextColor(Color.RED);
                                 statusView.setText(getResources().getString(R.string.WrongPIN));
                                 locked = true;
                                 Log.v("PinView", "Wrong PIN");
@@ -184,7 +185,7 @@ public class SettingsUpdPIN extends Activity {
                                     Log.d("Settings", "ht.execute(url) error: "+e );
                                 }
                             }else{
-                                statusView.setTextColor(0xFFFF0000);
+                                statusView.setTextColor(Color.RED);
                                 statusView.setText(getResources().getString(R.string.WrongPIN));
                                 locked = true;
                                 Log.v("PinView", "Wrong PIN");
@@ -259,7 +260,7 @@ public class SettingsUpdPIN extends Activity {
         super.onCreate(savedInstanceState);
         getActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle( "PM Recharger -> Settings" );
-        prefs = getSharedPreferences("ICANAPP",0); // 0- for private mode
+        prefs = getSharedPreferences("ICANAPP",Context.MODE_PRIVATE);
         setContentView(R.layout.settingsupdpin);
         setupPinView( "auth" );
     }
