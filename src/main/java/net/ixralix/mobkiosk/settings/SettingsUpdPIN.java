@@ -364,9 +364,8 @@ public class SettingsUpdPIN extends Activity {
 
             JSONObject j = null;
             JSONArray s = null;
-            TextView et = (TextView) findViewById(R.id.myError);
             // the server description is shown in the error view
-            descriptionView = et;
+            descriptionView = (TextView) findViewById(R.id.myError);
 
             Log.d("Settings", "onPostExecute:" + result+" myMode:"+requestMode);
 
@@ -402,10 +401,8 @@ public class SettingsUpdPIN extends Activity {
                 e.printStackTrace();
             }
             Log.d("Settings", "ResCode: " + ResCode+"\n");
-            JSONArray ja = new JSONArray();
 
-            String myMode = requestMode;
-            switch ( myMode ) {
+            switch ( requestMode ) {
                 case "auth": break ;
                 case "updateGG":
                     if ( ResCode == 0 ) {
