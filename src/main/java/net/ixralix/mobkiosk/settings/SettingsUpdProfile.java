@@ -66,10 +66,10 @@ public class SettingsUpdProfile extends Activity {
 		String	myUrl;
 		String myMode = "getPoint";
 		int PointId = prefs.getInt("PointId", 0);
-		final String xpwd = prefs.getString("Hash", "");
-		myUrl="http://pc.mobile-recharge.example/jsonreg.php?Mode="+myMode+"&PointId="+PointId+"&pin="+xpwd;
+		final String hash = prefs.getString("Hash", "");
+		myUrl="http://pc.mobile-recharge.example/jsonreg.php?Mode="+myMode+"&PointId="+PointId+"&pin="+hash;
 	    // the pin is masked so it does not end up in the log
-	    Log.d("Settings", "getPoint Request ... " + myUrl.replace("&pin="+xpwd, "&pin=***"));
+	    Log.d("Settings", "getPoint Request ... " + myUrl.replace("&pin="+hash, "&pin=***"));
 			myReq = new RequestTask();
 			try {	myReq.execute	(myUrl);	}
 			catch (Exception e) { 				
@@ -85,8 +85,8 @@ public class SettingsUpdProfile extends Activity {
         np.setMaxValue(KioskUtil.regions.length-1);
         np.setDisplayedValues(KioskUtil.regions);
         KioskUtil.setPickerTextColor(np,Color.BLACK);
-        TextView myTxtView = (TextView) findViewById(R.id.AgentInfo);
-        myTxtView.setText("Agent Id: "+prefs.getInt("AgentId", 0)+" "+prefs.getString("AgentName", ""));
+        TextView agentInfo = (TextView) findViewById(R.id.AgentInfo);
+        agentInfo.setText("Agent Id: "+prefs.getInt("AgentId", 0)+" "+prefs.getString("AgentName", ""));
         
         np.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
