@@ -186,12 +186,12 @@ public class SettingsUpdProfile extends Activity {
 				validatorsAdded = true; // the listeners above are added at the first click only
 
 				int AgentId = prefs.getInt("AgentId", 0);
-                int 	regionindex = (int) np3.getValue()+1;
-                String 	cityvalue = (String) city.getText().toString(); 
-                String 	streetvalue = (String) street.getText().toString();
-                String 	housevalue = (String) house.getText().toString();
-                String 	phonevalue = (String) phone.getText().toString();
-                String 	contactvalue = (String) contact.getText().toString();
+                int 	regionindex = np3.getValue()+1;
+                String 	cityvalue = city.getText().toString(); 
+                String 	streetvalue = street.getText().toString();
+                String 	housevalue = house.getText().toString();
+                String 	phonevalue = phone.getText().toString();
+                String 	contactvalue = contact.getText().toString();
                 
 				if (cityvalue.trim().length() < 3)
 				{
