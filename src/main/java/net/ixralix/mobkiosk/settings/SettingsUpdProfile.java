@@ -32,7 +32,6 @@ import net.ixralix.mobkiosk.Settings;
 import net.ixralix.mobkiosk.util.KioskUtil;
 import net.ixralix.mobkiosk.util.TextChangeListener;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -59,8 +58,7 @@ public class SettingsUpdProfile extends Activity {
         super.onCreate(savedInstanceState);
     	getActionBar().setDisplayHomeAsUpEnabled(true);
     	setTitle("PM Recharger -> Settings");
-    	String m_androidId = Secure.getString(getContentResolver(), Secure.ANDROID_ID); 
-    	deviceSerial = m_androidId;
+    	deviceSerial = Secure.getString(getContentResolver(), Secure.ANDROID_ID);
     	prefs = getSharedPreferences("ICANAPP", Context.MODE_PRIVATE);
 		RequestTask myReq;
 		String	myUrl;
@@ -119,7 +117,6 @@ public class SettingsUpdProfile extends Activity {
 			     hasErrors = false;
 				InputMethodManager mgr = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE); 
 				mgr.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS); 
-				String[] region = getResources().getStringArray(R.array.r1);
 
 				NumberPicker np3 = (NumberPicker) findViewById(R.id.region); 
 				EditText city = (EditText) findViewById(R.id.city);
@@ -276,9 +273,7 @@ public class SettingsUpdProfile extends Activity {
 		    if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
-		    TextView txtView = (TextView) findViewById(R.id.myError);
 		    Log.d("Settings", "onPostExecute:"+result+" myMode:"+lastMode);
-            JSONArray  myArr 	= new JSONArray();
 
     		int		regionIndex = 0;
 		      	String  cityStr = "";
@@ -292,7 +287,6 @@ public class SettingsUpdProfile extends Activity {
 	            JSONObject jsonObj = new JSONObject(result);
 	            ResCode    	  = Integer.parseInt( jsonObj.optString("ResCode"));
 				if (!jsonObj.isNull("PointId")) pointId = jsonObj.optInt("PointId",0);
-				if (!jsonObj.isNull("AgentId")) jsonObj.optInt("AgentId",0);
 				if (!jsonObj.isNull("Description")) description = jsonObj.optString("Description",null);
 				else description = "";
 				if (!jsonObj.isNull("region")) regionIndex = jsonObj.optInt("region",0);
