@@ -29,7 +29,6 @@ import net.ixralix.mobkiosk.Settings;
 import net.ixralix.mobkiosk.util.KioskUtil;
 import net.ixralix.mobkiosk.util.TextChangeListener;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -85,17 +84,14 @@ public class SettingsUpdProfileW extends Activity {
             }
             String  description="", FName="",LName="",Address="";
             String Email="",Passport="";
-            TextView mError = (TextView) findViewById(R.id.myError);
 
             Log.d("Settings", "onPostExecute:" + result+ " myMode:"+lastMode);
 
-            JSONArray ja = new JSONArray();
             int ResCode = -1;
             try {
                 JSONObject jo = new JSONObject(result);
                 ResCode = Integer.parseInt(jo.optString("ResCode"));
                 if (!jo.isNull("PointId")) { pointId = jo.optInt("PointId", 0);}
-                if (!jo.isNull("AgentId")) { int AgentId = jo.optInt("AgentId", 0); } // not used
                 if (!jo.isNull("Description")) { description = jo.optString("Description", null);}
                 if (!jo.isNull("FName")) {FName = jo.optString("FName", null);}
                 if (!jo.isNull("LName")) {LName = jo.optString("LName", null);}
@@ -203,8 +199,6 @@ public class SettingsUpdProfileW extends Activity {
                         getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputManager.hideSoftInputFromWindow((null == getCurrentFocus()) ? null :
                                 getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-
-                getResources().getStringArray(R.array.r1);
 
                 final EditText edFName = (EditText) findViewById(R.id.FName);
                 final EditText edLName = (EditText) findViewById(R.id.LName);
