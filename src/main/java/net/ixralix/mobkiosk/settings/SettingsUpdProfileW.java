@@ -187,8 +187,8 @@ public class SettingsUpdProfileW extends Activity {
         setContentView(R.layout.regwallet);
         responseText = (TextView) findViewById(R.id.txtResponseId);
 
-        TextView companyInfo = (TextView) findViewById(R.id.AgentInfo);
-        companyInfo.setText("Wallet Id: " + prefs.getString("WalletId", ""));
+        TextView walletInfo = (TextView) findViewById(R.id.AgentInfo);
+        walletInfo.setText("Wallet Id: " + prefs.getString("WalletId", ""));
 
         Button button = (Button) findViewById(R.id.submitPoint);
         button.setOnClickListener(new View.OnClickListener() {
@@ -242,21 +242,21 @@ public class SettingsUpdProfileW extends Activity {
                     edLName.setError("Le nom de famille est obligatoire!");
                     validationFailed = true;
                 }
-                String dname="";
+                String data="";
                 if(!validationFailed) {
-                    dname += "&FName=" + KioskUtil.urlEncode(FName);
-                    dname += "&LName=" + KioskUtil.urlEncode(LName);
-                    dname += "&Passport=" + KioskUtil.urlEncode(Passport);
-                    dname += "&Email=" + KioskUtil.urlEncode(Email);
-                    dname += "&Address=" + KioskUtil.urlEncode(Address);
-                    dname += "&serial=" + KioskUtil.urlEncode(deviceId);
-                    dname += "&AgentId=" + AgentId;
+                    data += "&FName=" + KioskUtil.urlEncode(FName);
+                    data += "&LName=" + KioskUtil.urlEncode(LName);
+                    data += "&Passport=" + KioskUtil.urlEncode(Passport);
+                    data += "&Email=" + KioskUtil.urlEncode(Email);
+                    data += "&Address=" + KioskUtil.urlEncode(Address);
+                    data += "&serial=" + KioskUtil.urlEncode(deviceId);
+                    data += "&AgentId=" + AgentId;
                     String myhash = prefs.getString("Hash", "");
                     if(prefs.getString("Hash", "").equals("")) { myhash = KioskUtil.md5Hex("1234"); }
 
                     String newUrl = "http://api.mobile-wallet.example/jsonregw.php?Mode=updateWallet&WalletId=" +
                             prefs.getString("WalletId", "") +"&pin=" + myhash +
-                             "&"+dname + "&Sign=" + KioskUtil.hmacSha256(myhash,("" + prefs.getString("WalletId", "")) );
+                             "&"+data + "&Sign=" + KioskUtil.hmacSha256(myhash,("" + prefs.getString("WalletId", "")) );
 
                     Log.d("Settings", "updateWallet Request ...");
 
