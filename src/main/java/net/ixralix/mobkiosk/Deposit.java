@@ -41,7 +41,7 @@ public class Deposit extends Activity {
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.deposit);
-        final SharedPreferences mPrefs = getSharedPreferences("ICANAPP", 0);
+        final SharedPreferences mPrefs = getSharedPreferences("ICANAPP", Context.MODE_PRIVATE);
         TextView txt = (TextView) findViewById(R.id.Rule);
         txt.setText(txt.getText() + " " + mPrefs.getInt("PointId", 0));
         final Activity activity = this;
