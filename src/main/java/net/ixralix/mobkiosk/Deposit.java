@@ -50,7 +50,7 @@ public class Deposit extends Activity {
         btn.setOnClickListener(new Button.OnClickListener() {
             public void onClick(View v) {
                 activity.finish();
-                Intent intent = new Intent((Context) activity, IndexForm.class);
+                Intent intent = new Intent(activity, IndexForm.class);
                 activity.startActivity(intent);
             }
         });
@@ -75,7 +75,7 @@ public class Deposit extends Activity {
 
         @Override
         protected void onPreExecute(){
-            progressDialog = new ProgressDialog((Context) Deposit.this);
+            progressDialog = new ProgressDialog(Deposit.this);
             progressDialog.setMessage("Il est en train de charger....");
             progressDialog.setTitle(R.string.wait);
             progressDialog.show();
