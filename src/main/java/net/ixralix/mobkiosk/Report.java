@@ -167,7 +167,7 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
 
         int x = 0;
         for (PaymentRecord cn: paymentRecords ){
-            String allRecords = "Id: " + cn.getPaymentId() + " ,Service: " + cn.getCode() + " ,ExtId: " + cn.getName() + " ,Amount: " + cn.getAmount() + " ,ParType1: " + cn.getState() + " ,Param1: " + cn.getReference() + " ,ParType2: " + cn.getUpdate() + " ,Param2: " + cn.getRest() + " ,State: " + cn.getKind() + " ,Fee: " + cn.getFee() + " ,Rest: " + cn.getLabel() + " ,regDate: " + cn.getToken().substring(0,10) + " ,regTime: " + cn.getToken().substring(11);
+            String allRecords = "Id: " + cn.getPaymentId() + " ,Service: " + cn.getService() + " ,ExtId: " + cn.getExtId() + " ,Amount: " + cn.getAmount() + " ,ParType1: " + cn.getParType1() + " ,Param1: " + cn.getReference() + " ,ParType2: " + cn.getParType2() + " ,Param2: " + cn.getParam2() + " ,State: " + cn.getState() + " ,Fee: " + cn.getFee() + " ,Rest: " + cn.getDescription() + " ,regDate: " + cn.getRegDate().substring(0,10) + " ,regTime: " + cn.getRegDate().substring(11);
 
             TableRow tbrow = new TableRow(this);
             TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT);
@@ -182,7 +182,7 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
 
             // These State codes are the same ones the search filter uses: 3 for the ok box, -3 for
             // fail and 90 for delay. Any other code leaves the cell white.
-            int statCode = cn.getKind() ;
+            int statCode = cn.getState() ;
             TextView stText = new TextView(this);
             stText.setBackgroundColor((statCode == 3) ? Color.parseColor("#2a794c") : ((statCode == -3) ? Color.parseColor("#f80124") : (( statCode == 90) ? Color.parseColor("#f49000") : Color.parseColor("#ffffff"))));
             stText.setLayoutParams(params);
@@ -196,7 +196,7 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
             TextView service = new TextView(this);
             // Only 100, 101 and 102 get a text label. Codes 104 and 105, which the INWI filter
             // also selects, show as plain numbers.
-            service.setText(cn.getCode() == 100 ? "IAM" : (cn.getCode() == 101 ? "ORA" : (cn.getCode() == 102 ? "INW" : ""+cn.getCode())));
+            service.setText(cn.getService() == 100 ? "IAM" : (cn.getService() == 101 ? "ORA" : (cn.getService() == 102 ? "INW" : ""+cn.getService())));
             service.setTextColor(Color.BLACK);
             service.setMinimumWidth(50);
 
@@ -211,29 +211,29 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
             state.setMinimumWidth(180);
 
             TextView update = new TextView(this);
-            update.setText("" + cn.getRest());
+            update.setText("" + cn.getParam2());
             update.setTextColor(Color.BLACK);
             update.setMinimumWidth(30);
 
-            // The token is read as a date in characters 0-9 and a time in characters 11-18. A
-            // token shorter than 19 characters throws StringIndexOutOfBoundsException here or
+            // regDate is read as a date in characters 0-9 and a time in characters 11-18. A
+            // regDate shorter than 19 characters throws StringIndexOutOfBoundsException here or
             // below.
             TextView kind = new TextView(this);
-            kind.setText("" + cn.getToken().substring(0,10));
+            kind.setText("" + cn.getRegDate().substring(0,10));
             kind.setTextColor(Color.BLACK);
             kind.setMinimumWidth(140);
 
             TextView reference = new TextView(this);
-            reference.setText("" + cn.getToken().substring(11,19));
+            reference.setText("" + cn.getRegDate().substring(11,19));
             reference.setTextColor(Color.BLACK);
             reference.setMinimumWidth(70);
 
             TextView label = new TextView(this);
-            label.setText((cn.getLabel() == null) ? "--" : "" + cn.getLabel());
+            label.setText((cn.getDescription() == null) ? "--" : "" + cn.getDescription());
             label.setTextColor(Color.BLACK);
             label.setMinimumWidth(30);
 
-            // The add order must match the header row: status, id, service, reference (Par), rest
+            // The add order must match the header row: status, id, service, reference (Par), param2
             // (*), amount (MT), date, time, label (Rest). The variable names do not follow the
             // columns.
             tbrow.addView(stText);
@@ -250,7 +250,7 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
 
             // in demo mode the row shows a generated message instead of the stored one
             if (prefs.getInt("Demo", 0) > 0){
-                showD = (statCode == 3) ? "Transaction: " + cn.getPaymentId() + "" + cn.getCode() + cn.getPaymentId() + ". Le numero " + cn.getReference() + " ete recharge de " + cn.getAmount() + " dirham." : (( statCode == -3) ? "Operation echouee" : "Operation delayed");
+                showD = (statCode == 3) ? "Transaction: " + cn.getPaymentId() + "" + cn.getService() + cn.getPaymentId() + ". Le numero " + cn.getReference() + " ete recharge de " + cn.getAmount() + " dirham." : (( statCode == -3) ? "Operation echouee" : "Operation delayed");
             }
 
             // The listener needs an effectively final copy of the message, and each row captures

@@ -237,14 +237,14 @@ public class PaymentDatabase extends SQLiteOpenHelper {
         long insertId = -1;
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("Service",  paymentRecord.getCode());
+        values.put("Service",  paymentRecord.getService());
         values.put("Amount",  paymentRecord.getAmount());
         values.put("Fee",  paymentRecord.getFee());
-        values.put("ExtId",  paymentRecord.getName());
-        values.put("ParType1",  paymentRecord.getState());
+        values.put("ExtId",  paymentRecord.getExtId());
+        values.put("ParType1",  paymentRecord.getParType1());
         values.put("Param1",  paymentRecord.getReference());
-        values.put("ParType2",  paymentRecord.getUpdate());
-        values.put("Param2",  paymentRecord.getRest());
+        values.put("ParType2",  paymentRecord.getParType2());
+        values.put("Param2",  paymentRecord.getParam2());
         insertId = db.insert("Payments", null, values);
         db.close();
 
@@ -381,20 +381,20 @@ public class PaymentDatabase extends SQLiteOpenHelper {
             do {
                 PaymentRecord payment = new PaymentRecord();
                 payment.setPaymentId(Long.parseLong(cursor.getString(0)));
-                payment.setCode(Integer.parseInt(cursor.getString(1)));
+                payment.setService(Integer.parseInt(cursor.getString(1)));
                 payment.setAmount(Double.parseDouble(cursor.getString(2)));
                 payment.setFee(Double.parseDouble(cursor.getString(3)));
-                payment.setName(cursor.getString(5));
-                payment.setState(Integer.parseInt(cursor.getString(6)));
+                payment.setExtId(cursor.getString(5));
+                payment.setParType1(Integer.parseInt(cursor.getString(6)));
                 payment.setReference(cursor.getString(7));
-                payment.setUpdate(Integer.parseInt(cursor.getString(8)));
-                payment.setRest(cursor.getString(9));
-                payment.setToken(cursor.getString(36));
-                payment.setKind(Integer.parseInt(cursor.getString(33)));
+                payment.setParType2(Integer.parseInt(cursor.getString(8)));
+                payment.setParam2(cursor.getString(9));
+                payment.setRegDate(cursor.getString(36));
+                payment.setState(Integer.parseInt(cursor.getString(33)));
                 payment.setHint(cursor.getString(26));
                 payment.setTitle(cursor.getString(27));
                 payment.setNote(cursor.getString(28));
-                payment.setLabel(cursor.getString(29));
+                payment.setDescription(cursor.getString(29));
                 payment.setSequence(Integer.parseInt(cursor.getString(30)));
                 payment.setMemo(cursor.getString(31));
                 orderList.add(payment);

@@ -1,46 +1,46 @@
 package net.ixralix.mobkiosk.util;
 
 public class PaymentRecord {
-    int code;
-    String label;
-    String name;
+    int service;
+    String description;
+    String extId;
     Long paymentId;
     Double fee;
     Double amount;
     String reference;
-    String token;
+    String regDate;
+    int parType1;
+    int parType2;
+    String param2;
     int state;
-    int update;
-    String rest;
-    int kind;
 
     public PaymentRecord() {
     }
 
-    public PaymentRecord(int code,
-                         String name,
+    public PaymentRecord(int service,
+                         String extId,
                          Double amount,
                          Double fee,
-                         int state,
+                         int parType1,
                          String reference,
-                         int update,
-                         String rest) {
-        this.code = code;
-        this.name = name;
+                         int parType2,
+                         String param2) {
+        this.service = service;
+        this.extId = extId;
         this.amount = amount;
         this.fee = fee;
-        this.state = state;
+        this.parType1 = parType1;
         this.reference = reference;
-        this.update = update;
-        this.rest = rest;
+        this.parType2 = parType2;
+        this.param2 = param2;
     }
 
     public Double getAmount() {
         return amount;
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setParType1(int parType1) {
+        this.parType1 = parType1;
     }
 
     public void setAmount(Double amount) {
@@ -51,16 +51,16 @@ public class PaymentRecord {
         this.paymentId = paymentId;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public String getLabel() {
-        return label;
+    public String getDescription() {
+        return description;
     }
 
-    public void setUpdate(int update) {
-        this.update = update;
+    public void setParType2(int parType2) {
+        this.parType2 = parType2;
     }
 
     public void setFee(Double fee) {
@@ -68,16 +68,16 @@ public class PaymentRecord {
     }
 
 
-    public void setName(String name) {
-        this.name = name;
+    public void setExtId(String extId) {
+        this.extId = extId;
     }
 
-    public String getName() {
-        return name;
+    public String getExtId() {
+        return extId;
     }
 
-    public void setKind(int kind) {
-        this.kind = kind;
+    public void setState(int state) {
+        this.state = state;
     }
 
     public void setSequence(int sequence) {
@@ -92,8 +92,8 @@ public class PaymentRecord {
         return fee;
     }
 
-    public int getState() {
-        return state;
+    public int getParType1() {
+        return parType1;
     }
 
     public void setMemo(String memo) {
@@ -104,8 +104,8 @@ public class PaymentRecord {
 
     }
 
-    public void setRest(String rest) {
-        this.rest = rest;
+    public void setParam2(String param2) {
+        this.param2 = param2;
     }
 
     public void setNote(String note) {
@@ -116,16 +116,16 @@ public class PaymentRecord {
         return reference;
     }
 
-    public String getRest() {
-        return rest;
+    public String getParam2() {
+        return param2;
     }
 
-    public void setCode(int code) {
-        this.code = code;
+    public void setService(int service) {
+        this.service = service;
     }
 
-    public int getCode() {
-        return code;
+    public int getService() {
+        return service;
     }
 
     public Long getPaymentId() {
@@ -136,19 +136,19 @@ public class PaymentRecord {
 
     }
 
-    public int getUpdate() {
-        return update;
+    public int getParType2() {
+        return parType2;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setRegDate(String regDate) {
+        this.regDate = regDate;
     }
 
-    public int getKind() {
-        return kind;
+    public int getState() {
+        return state;
     }
 
-    public String getToken() {
-        return token;
+    public String getRegDate() {
+        return regDate;
     }
 }
