@@ -278,7 +278,7 @@ public class Encashment extends Activity {
             cas_id.setTextColor(Color.BLACK);
 
             cas_date = new TextView(this);
-            cas_date.setText(""+cas.getCassette());
+            cas_date.setText(""+cas.getRegDate());
             cas_date.setTextColor(Color.BLACK);
 
             cas_qty = new TextView(this);

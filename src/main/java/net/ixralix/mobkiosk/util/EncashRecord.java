@@ -8,7 +8,7 @@ public class EncashRecord {
     Long id;
     int qty;
     Double total;
-    String cassette;
+    String regDate;
 
     public EncashRecord(){}
 
@@ -31,7 +31,7 @@ public class EncashRecord {
         this.id = id;
     }
 
-    public void setCassette(String cassette) { this.cassette = cassette; }
+    public void setRegDate(String regDate) { this.regDate = regDate; }
 
     public Long getId() {
         return id;
@@ -45,7 +45,7 @@ public class EncashRecord {
         return total;
     }
 
-    public String getCassette() {
-        return cassette;
+    public String getRegDate() {
+        return regDate;
     }
 }

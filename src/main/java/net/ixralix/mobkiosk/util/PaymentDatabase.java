@@ -490,7 +490,7 @@ public class PaymentDatabase extends SQLiteOpenHelper {
                 encash.setId(Long.parseLong(cursor.getString(0)));
                 encash.setQty(Integer.parseInt(cursor.getString(1)));
                 encash.setTotal(Double.parseDouble(cursor.getString(2)));
-                encash.setCassette(cursor.getString(5));
+                encash.setRegDate(cursor.getString(5));
                 encash.setPrinted(Integer.parseInt(cursor.getString(6)));
                 encash.setSended(Integer.parseInt(cursor.getString(7)));
                 encashList.add(encash);
