@@ -184,7 +184,7 @@ public class KioskUtil {
     }
 
 
-    public static UsbDevice findUsbDevice(String CountryCode, Context context){
+    public static UsbDevice findUsbDevice(String deviceKind, Context context){
         UsbDevice device = null;
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
@@ -196,19 +196,19 @@ public class KioskUtil {
                     UsbDeviceConnection connection = usbManager.openDevice(device);
                     String productName = readProductName(connection);
                     connection.close();
-                    if (productName.equals(CountryCode))
+                    if (productName.equals(deviceKind))
                         return device;
                 }
                 else {
-                    if (device.getVendorId()==0x191C && device.getProductId()==0x4104 && CountryCode.equals("BV"))
+                    if (device.getVendorId()==0x191C && device.getProductId()==0x4104 && deviceKind.equals("BV"))
                         return device;
-                    else if (device.getVendorId()==0x067B && device.getProductId()==0x2303 && CountryCode.equals("BV"))
+                    else if (device.getVendorId()==0x067B && device.getProductId()==0x2303 && deviceKind.equals("BV"))
                         return device;
-                    else  if (CountryCode.equals("BV") && device.getVendorId()==0x03EB && device.getProductId()==0x2426)
+                    else  if (deviceKind.equals("BV") && device.getVendorId()==0x03EB && device.getProductId()==0x2426)
                         return device;
-                    else  if (CountryCode.equals("CA") && device.getVendorId()==0x03EB && device.getProductId()==0x2426)
+                    else  if (deviceKind.equals("CA") && device.getVendorId()==0x03EB && device.getProductId()==0x2426)
                         return device;
-                    else  if (device.getVendorId()==0x0403 && device.getProductId()==0x6001 && CountryCode.equals("CA"))
+                    else  if (device.getVendorId()==0x0403 && device.getProductId()==0x6001 && deviceKind.equals("CA"))
                         return device;
                 }
             }
