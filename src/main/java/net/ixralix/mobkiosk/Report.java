@@ -136,15 +136,15 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
         tvAmount.setTextColor(Color.BLACK);
         tvAmount.setMinimumWidth(70);
 
-        TextView tvTime = new TextView(this);
-        tvTime.setText("Date");
-        tvTime.setTextColor(Color.BLACK);
-        tvTime.setMinimumWidth(140);
-
         TextView tvDate = new TextView(this);
-        tvDate.setText("Time");
+        tvDate.setText("Date");
         tvDate.setTextColor(Color.BLACK);
-        tvDate.setMinimumWidth(70);
+        tvDate.setMinimumWidth(140);
+
+        TextView tvTime = new TextView(this);
+        tvTime.setText("Time");
+        tvTime.setTextColor(Color.BLACK);
+        tvTime.setMinimumWidth(70);
 
         TextView tvLabel = new TextView(this);
         tvLabel.setText("Rest");
@@ -160,8 +160,8 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
         tbrow0.addView(tvParam);
         tbrow0.addView(tvEmpty);
         tbrow0.addView(tvAmount);
-        tbrow0.addView(tvTime);
         tbrow0.addView(tvDate);
+        tbrow0.addView(tvTime);
         tbrow0.addView(tvLabel);
         tbl.addView(tbrow0,0);
 
@@ -200,53 +200,52 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
             service.setTextColor(Color.BLACK);
             service.setMinimumWidth(50);
 
-            TextView name = new TextView(this);
-            name.setText("" + cn.getAmount());
-            name.setTextColor(Color.BLACK);
-            name.setMinimumWidth(70);
+            TextView amount = new TextView(this);
+            amount.setText("" + cn.getAmount());
+            amount.setTextColor(Color.BLACK);
+            amount.setMinimumWidth(70);
 
-            TextView state = new TextView(this);
-            state.setText("" + cn.getReference());
-            state.setTextColor(Color.BLACK);
-            state.setMinimumWidth(180);
+            TextView param1 = new TextView(this);
+            param1.setText("" + cn.getReference());
+            param1.setTextColor(Color.BLACK);
+            param1.setMinimumWidth(180);
 
-            TextView update = new TextView(this);
-            update.setText("" + cn.getParam2());
-            update.setTextColor(Color.BLACK);
-            update.setMinimumWidth(30);
+            TextView param2 = new TextView(this);
+            param2.setText("" + cn.getParam2());
+            param2.setTextColor(Color.BLACK);
+            param2.setMinimumWidth(30);
 
             // regDate is read as a date in characters 0-9 and a time in characters 11-18. A
             // regDate shorter than 19 characters throws StringIndexOutOfBoundsException here or
             // below.
-            TextView kind = new TextView(this);
-            kind.setText("" + cn.getRegDate().substring(0,10));
-            kind.setTextColor(Color.BLACK);
-            kind.setMinimumWidth(140);
+            TextView date = new TextView(this);
+            date.setText("" + cn.getRegDate().substring(0,10));
+            date.setTextColor(Color.BLACK);
+            date.setMinimumWidth(140);
 
-            TextView reference = new TextView(this);
-            reference.setText("" + cn.getRegDate().substring(11,19));
-            reference.setTextColor(Color.BLACK);
-            reference.setMinimumWidth(70);
+            TextView time = new TextView(this);
+            time.setText("" + cn.getRegDate().substring(11,19));
+            time.setTextColor(Color.BLACK);
+            time.setMinimumWidth(70);
 
-            TextView label = new TextView(this);
-            label.setText((cn.getDescription() == null) ? "--" : "" + cn.getDescription());
-            label.setTextColor(Color.BLACK);
-            label.setMinimumWidth(30);
+            TextView description = new TextView(this);
+            description.setText((cn.getDescription() == null) ? "--" : "" + cn.getDescription());
+            description.setTextColor(Color.BLACK);
+            description.setMinimumWidth(30);
 
-            // The add order must match the header row: status, id, service, reference (Par), param2
-            // (*), amount (MT), date, time, label (Rest). The variable names do not follow the
-            // columns.
+            // The add order must match the header row: status, id, service, param1 (Par), param2
+            // (*), amount (MT), date, time, description (Rest).
             tbrow.addView(stText);
             tbrow.addView(id);
             tbrow.addView(service);
-            tbrow.addView(state);
-            tbrow.addView(update);
-            tbrow.addView(name);
-            tbrow.addView(kind);
-            tbrow.addView(reference);
-            tbrow.addView(label);
+            tbrow.addView(param1);
+            tbrow.addView(param2);
+            tbrow.addView(amount);
+            tbrow.addView(date);
+            tbrow.addView(time);
+            tbrow.addView(description);
 
-            String showD = label.getText().toString();
+            String showD = description.getText().toString();
 
             // in demo mode the row shows a generated message instead of the stored one
             if (prefs.getInt("Demo", 0) > 0){
