@@ -99,8 +99,6 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
         Log.d("SQL selectQuery: ", selectQuery);
         paymentRecords = dbHelper.queryPayments(selectQuery);
 
-        List<String> labels = new ArrayList<String>();
-
         //Get Table Layout Linear
         TableLayout tbl = (TableLayout) findViewById(R.id.displayLinear);
 
@@ -259,10 +257,6 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
 
             tbrow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    TableRow self = (TableRow) v;
-                    TextView labelx = (TextView)self.getChildAt(1);
-                    String nText = labelx.getText().toString();
-
                     Toast.makeText(getApplicationContext(), dd, Toast.LENGTH_LONG).show();
                 }
             });
@@ -426,8 +420,6 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
         context = this;
         super.onCreate( savedInstanceState );
         super.setContentView( R.layout.reportform);
-
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 
         Intent myInt = getIntent();
 
