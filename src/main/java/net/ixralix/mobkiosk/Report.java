@@ -310,9 +310,7 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
             // rounds to 1501 and gives 15.01.
             income.setText("(mes revenus: " + String.format(Locale.ENGLISH, "%.2f", Math.round(myIncom*100.00)/100.00f)+"DH)");
 
-            String quer = query + " LIMIT " + pageSize + " OFFSET " + k;
-            String finalQuery = quer;
-            showRecords(finalQuery);
+            showRecords(query + " LIMIT " + pageSize + " OFFSET " + k);
 
             nextButton.setOnClickListener(new View.OnClickListener() {
 
@@ -322,9 +320,7 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
                     // 31 to 45.
                     int offset = pageIndex * pageSize;
                     titleView.setText("Page " + (pageIndex+1) + " of " + pageCount);
-                    String quer = baseQuery + " LIMIT " + pageSize + " OFFSET " + offset;
-                    String finalQuery = quer;
-                    showRecords(finalQuery);
+                    showRecords(baseQuery + " LIMIT " + pageSize + " OFFSET " + offset);
                     updatePageButtons();
                 }
             });
@@ -334,9 +330,7 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
                     pageIndex--;
                     int offset = pageIndex * pageSize;
                     titleView.setText("Page " + (pageIndex+1) + " of " + pageCount);
-                    String quer = baseQuery + " LIMIT " + pageSize + " OFFSET " + offset;
-                    String finalQuery = quer;
-                    showRecords(finalQuery);
+                    showRecords(baseQuery + " LIMIT " + pageSize + " OFFSET " + offset);
                     updatePageButtons();
                 }
             });
@@ -476,9 +470,7 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
         startDateView.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                int targetId;
-                targetId = R.id.sDateBut;
-                dateTargetId = targetId;
+                dateTargetId = R.id.sDateBut;
                 showDialog(100);
             }
         });
@@ -494,9 +486,7 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
         endDateView.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                int targetId;
-                targetId = R.id.eDateBut;
-                dateTargetId = targetId;
+                dateTargetId = R.id.eDateBut;
                 showDialog(100);
             }
         });
