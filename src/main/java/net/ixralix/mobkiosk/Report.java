@@ -252,12 +252,12 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
 
             // The listener needs an effectively final copy of the message, and each row captures
             // its own.
-            final String dd = showD;
+            final String message = showD;
             tbrow.setClickable(true);
 
             tbrow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Toast.makeText(getApplicationContext(), dd, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                 }
             });
             tbl.addView(tbrow,params);
@@ -417,13 +417,13 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
 
         Intent myInt = getIntent();
 
-        String Flat;
+        String failedDelay;
 
         // Only the value "1" turns the failed-delay mode on. A missing extra or any other value
         // leaves delayFlag at 0.
         if (myInt.getStringExtra("FaildDelay") != null) {
-            Flat = myInt.getStringExtra("FaildDelay");
-            if (Flat.equals("1")){
+            failedDelay = myInt.getStringExtra("FaildDelay");
+            if (failedDelay.equals("1")){
                 delayFlag = 1;
             }
         }
