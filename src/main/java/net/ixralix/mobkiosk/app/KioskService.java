@@ -210,7 +210,7 @@ public class KioskService extends Service {
 
         // The deadline is 1 second after writing ends, but a read started just before it can take
         // up to 250 ms more.
-        Long tsLong = System.currentTimeMillis() + 1000;
+        long deadline = System.currentTimeMillis() + 1000;
         do {
             try {
                 // A fresh 17-byte buffer is used for each read; only the bytes actually received
@@ -238,7 +238,7 @@ public class KioskService extends Service {
                 Log.d("KioskService", " read failed: " + e.toString());
                 break;
             }
-        } while (System.currentTimeMillis() < tsLong);
+        } while (System.currentTimeMillis() < deadline);
 
         logBytes("data ", respData);
         return respData;
