@@ -140,8 +140,7 @@ public class KioskService extends Service {
         List<RunningTaskInfo> taskInfo = manager.getRunningTasks(1);
 
         ComponentName componentInfo = taskInfo.get(0).topActivity;
-        boolean otherAppForegroundPresent = !(context.getApplicationContext().getPackageName().equals(componentInfo.getPackageName()));
-        return otherAppForegroundPresent;
+        return !(context.getApplicationContext().getPackageName().equals(componentInfo.getPackageName()));
     }
 
 
