@@ -401,8 +401,7 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
      */
     @Override public void onBackPressed() {
         finish();
-        Intent digi = new Intent(getApplicationContext(), IndexForm.class);
-        startActivity(digi);
+        startActivity(new Intent(getApplicationContext(), IndexForm.class));
     }
 
     @Override
