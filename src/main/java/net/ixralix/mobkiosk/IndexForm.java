@@ -105,7 +105,7 @@ public class IndexForm extends Activity implements UpdateListener, CoinListener 
         findViewById(R.id.hub).setVisibility(View.GONE);
         findViewById(R.id.payForm).setVisibility(View.VISIBLE);
         LinearLayout label = (LinearLayout) findViewById(R.id.sLabel);
-        Button back = KioskUtil.createStateButton(this, s.getId(), s.getId(), 0, 0);
+        Button back = KioskUtil.createServiceButton(this, s.getId(), s.getId(), 0, 0);
         back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 showHub();

@@ -165,7 +165,7 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
 
         int x = 0;
         for (PaymentRecord cn: paymentRecords ){
-            String allRecords = "Id: " + cn.getPaymentId() + " ,Service: " + cn.getService() + " ,ExtId: " + cn.getExtId() + " ,Amount: " + cn.getAmount() + " ,ParType1: " + cn.getParType1() + " ,Param1: " + cn.getReference() + " ,ParType2: " + cn.getParType2() + " ,Param2: " + cn.getParam2() + " ,State: " + cn.getState() + " ,Fee: " + cn.getFee() + " ,Rest: " + cn.getDescription() + " ,regDate: " + cn.getRegDate().substring(0,10) + " ,regTime: " + cn.getRegDate().substring(11);
+            String allRecords = "Id: " + cn.getPaymentId() + " ,Service: " + cn.getService() + " ,ExtId: " + cn.getExtId() + " ,Amount: " + cn.getAmount() + " ,ParType1: " + cn.getParType1() + " ,Param1: " + cn.getParam1() + " ,ParType2: " + cn.getParType2() + " ,Param2: " + cn.getParam2() + " ,State: " + cn.getState() + " ,Fee: " + cn.getFee() + " ,Rest: " + cn.getDescription() + " ,regDate: " + cn.getRegDate().substring(0,10) + " ,regTime: " + cn.getRegDate().substring(11);
 
             TableRow tbrow = new TableRow(this);
             TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT);
@@ -204,7 +204,7 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
             amount.setMinimumWidth(70);
 
             TextView param1 = new TextView(this);
-            param1.setText("" + cn.getReference());
+            param1.setText("" + cn.getParam1());
             param1.setTextColor(Color.BLACK);
             param1.setMinimumWidth(180);
 
@@ -247,7 +247,7 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
 
             // in demo mode the row shows a generated message instead of the stored one
             if (prefs.getInt("Demo", 0) > 0){
-                showD = (statCode == 3) ? "Transaction: " + cn.getPaymentId() + "" + cn.getService() + cn.getPaymentId() + ". Le numero " + cn.getReference() + " ete recharge de " + cn.getAmount() + " dirham." : (( statCode == -3) ? "Operation echouee" : "Operation delayed");
+                showD = (statCode == 3) ? "Transaction: " + cn.getPaymentId() + "" + cn.getService() + cn.getPaymentId() + ". Le numero " + cn.getParam1() + " ete recharge de " + cn.getAmount() + " dirham." : (( statCode == -3) ? "Operation echouee" : "Operation delayed");
             }
 
             // The listener needs an effectively final copy of the message, and each row captures

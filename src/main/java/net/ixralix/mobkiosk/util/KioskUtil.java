@@ -91,22 +91,22 @@ public class KioskUtil {
                                       "Oued-Eddahab-Lagouira"},
 
                    legalForms = {"L'entreprise individuelle", "Société"};
-    public static int[] stateCodes = {100, 101, 102, 104, 105};
+    public static int[] serviceCodes = {100, 101, 102, 104, 105};
 
 
-    public static HashMap<String, String> stateColors = new HashMap<String, String>();
+    public static HashMap<String, String> serviceColors = new HashMap<String, String>();
 
-    public static void initStateColors() {
-        stateColors.put("100", "#071c4c");
-        stateColors.put("101", "#ff6600");
-        stateColors.put("102", "#9e3296");
-        stateColors.put("104", "#8dc01e");
-        stateColors.put("105", "#077d32");
+    public static void initServiceColors() {
+        serviceColors.put("100", "#071c4c");
+        serviceColors.put("101", "#ff6600");
+        serviceColors.put("102", "#9e3296");
+        serviceColors.put("104", "#8dc01e");
+        serviceColors.put("105", "#077d32");
 
-        stateColors.put("300", "#071c4c");
-        stateColors.put("390", "#071c4c");
-        stateColors.put("200", "#aaaaaa");
-        stateColors.put("201", "#aaaaaa");
+        serviceColors.put("300", "#071c4c");
+        serviceColors.put("390", "#071c4c");
+        serviceColors.put("200", "#aaaaaa");
+        serviceColors.put("201", "#aaaaaa");
 
     }
 
@@ -763,8 +763,8 @@ public class KioskUtil {
         Log.e("flash", errorLog);
     }
 
-    public static void addButton(final Context context, final LinearLayout linearLayout, final int stateCode, final int id, String title) {
-        initStateColors();
+    public static void addButton(final Context context, final LinearLayout linearLayout, final int serviceCode, final int id, String title) {
+        initServiceColors();
 
         LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -777,12 +777,12 @@ public class KioskUtil {
         button2.setHeight((int) height2);
 
         button2.setText(title);
-        button2.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getIdentifier("s" + stateCode, "drawable", context.getPackageName()), 0, 0, 0);
+        button2.setCompoundDrawablesWithIntrinsicBounds(context.getResources().getIdentifier("s" + serviceCode, "drawable", context.getPackageName()), 0, 0, 0);
 
         button2.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        button2.setBackgroundColor(Color.parseColor(stateColors.get(Integer.toString(stateCode))));
+        button2.setBackgroundColor(Color.parseColor(serviceColors.get(Integer.toString(serviceCode))));
         button2.setTextColor(Color.WHITE);
 
 
@@ -790,10 +790,10 @@ public class KioskUtil {
         linearLayout.addView(button2, buttonLayout);
 
     }
-    public static Button createStateButton(final Context context, final int stateCode, final int id, float buttonWidth, float buttonHeight ) {
+    public static Button createServiceButton(final Context context, final int serviceCode, final int id, float buttonWidth, float buttonHeight ) {
 
         Button button;
-        initStateColors();
+        initServiceColors();
 
         button = new Button(context);
         button.setId(id);
@@ -818,7 +818,7 @@ public class KioskUtil {
             @Override
             public Shader resize(int width, int height) {
                 Shader shader = new LinearGradient(0, 0, 0, button.getHeight(), new int[]{
-                        Color.parseColor(stateColors.get(Integer.toString(stateCode))), blendColor(Color.parseColor(stateColors.get(Integer.toString(stateCode))),0.5f), blendColor(Color.parseColor(stateColors.get(Integer.toString(stateCode))), 0.2f), Color.parseColor(stateColors.get(Integer.toString(stateCode))),
+                        Color.parseColor(serviceColors.get(Integer.toString(serviceCode))), blendColor(Color.parseColor(serviceColors.get(Integer.toString(serviceCode))),0.5f), blendColor(Color.parseColor(serviceColors.get(Integer.toString(serviceCode))), 0.2f), Color.parseColor(serviceColors.get(Integer.toString(serviceCode))),
 
                 }, new float[]{0, 0.45f, 0.55f, 1,}, Shader.TileMode.REPEAT);
                 return shader;

@@ -105,7 +105,7 @@ public class PaymentDatabase extends SQLiteOpenHelper {
 
         SQLiteDatabase db = getWritableDatabase();
 
-        // Bind order: 1 Service gets the state code, 2 Amount, 3 Fee 0, 4 ExtId gets the loop
+        // Bind order: 1 Service gets the service code, 2 Amount, 3 Fee 0, 4 ExtId gets the loop
         // index, 5/6 ParType1 1 and Param1 the generated number, 7/8 ParType2 22 and an empty
         // Param2, 9 State, 10 regDate.
         String sql = "INSERT INTO Payments (SERVICE,AMOUNT,FEE,EXTID,PARTYPE1,PARAM1,PARTYPE2,PARAM2,STATE,REGDATE)" +
@@ -114,28 +114,28 @@ public class PaymentDatabase extends SQLiteOpenHelper {
         SQLiteStatement statement = db.compileStatement(sql);
         // All generated rows go in one transaction and are committed together at the end.
         db.beginTransaction();
-        // Declared outside the loop, so a state code other than 100, 101, 102, 104 or 105 reuses
+        // Declared outside the loop, so a service code other than 100, 101, 102, 104 or 105 reuses
         // the previous row's value.
         String extId = "";
         for (int i = 0; i < countN; i++) {
             int k = new Random().nextInt(amount.length);
-            int n = new Random().nextInt(KioskUtil.stateCodes.length);
-            int state = KioskUtil.stateCodes[n];
+            int n = new Random().nextInt(KioskUtil.serviceCodes.length);
+            int service = KioskUtil.serviceCodes[n];
             // Always six digits, from 100000 to 999999.
             int randint = random.nextInt(899999)+100000;
-            if (state == 100) {
+            if (service == 100) {
                 int m = new Random().nextInt(codes1.length);
                 extId = codes1[m] + "" + randint;
-            } else if (state == 101) {
+            } else if (service == 101) {
                 int o = new Random().nextInt(codes2.length);
                 extId = codes2[o] + "" + randint;
-            } else if (state == 102) {
+            } else if (service == 102) {
                 int p = new Random().nextInt(codes3.length);
                 extId = codes3[p] + "" + randint;
-            }else if (state == 104) {
+            }else if (service == 104) {
                 int q = new Random().nextInt(codes4.length);
                 extId = codes4[q] + "" + randint;
-            }else if (state == 105) {
+            }else if (service == 105) {
                 int q = new Random().nextInt(codes5.length);
                 extId = codes5[q] + "" + randint;
             }
@@ -168,7 +168,7 @@ public class PaymentDatabase extends SQLiteOpenHelper {
 
             // The compiled statement is reused, so clear the previous row's values before binding.
             statement.clearBindings();
-            statement.bindLong(1, KioskUtil.stateCodes[n]);
+            statement.bindLong(1, KioskUtil.serviceCodes[n]);
             statement.bindDouble(2, Double.parseDouble(amount[k]));
             statement.bindLong(3, 0);
             statement.bindLong(4, i);
@@ -242,7 +242,7 @@ public class PaymentDatabase extends SQLiteOpenHelper {
         values.put("Fee",  paymentRecord.getFee());
         values.put("ExtId",  paymentRecord.getExtId());
         values.put("ParType1",  paymentRecord.getParType1());
-        values.put("Param1",  paymentRecord.getReference());
+        values.put("Param1",  paymentRecord.getParam1());
         values.put("ParType2",  paymentRecord.getParType2());
         values.put("Param2",  paymentRecord.getParam2());
         insertId = db.insert("Payments", null, values);
@@ -386,17 +386,17 @@ public class PaymentDatabase extends SQLiteOpenHelper {
                 payment.setFee(Double.parseDouble(cursor.getString(3)));
                 payment.setExtId(cursor.getString(5));
                 payment.setParType1(Integer.parseInt(cursor.getString(6)));
-                payment.setReference(cursor.getString(7));
+                payment.setParam1(cursor.getString(7));
                 payment.setParType2(Integer.parseInt(cursor.getString(8)));
                 payment.setParam2(cursor.getString(9));
                 payment.setRegDate(cursor.getString(36));
                 payment.setState(Integer.parseInt(cursor.getString(33)));
-                payment.setHint(cursor.getString(26));
-                payment.setTitle(cursor.getString(27));
-                payment.setNote(cursor.getString(28));
+                payment.setRPar1(cursor.getString(26));
+                payment.setRPar2(cursor.getString(27));
+                payment.setRPar3(cursor.getString(28));
                 payment.setDescription(cursor.getString(29));
-                payment.setSequence(Integer.parseInt(cursor.getString(30)));
-                payment.setMemo(cursor.getString(31));
+                payment.setPayId(Integer.parseInt(cursor.getString(30)));
+                payment.setPayDate(cursor.getString(31));
                 orderList.add(payment);
             } while (cursor.moveToNext());
 

@@ -7,7 +7,7 @@ public class PaymentRecord {
     Long paymentId;
     Double fee;
     Double amount;
-    String reference;
+    String param1;
     String regDate;
     int parType1;
     int parType2;
@@ -22,7 +22,7 @@ public class PaymentRecord {
                          Double amount,
                          Double fee,
                          int parType1,
-                         String reference,
+                         String param1,
                          int parType2,
                          String param2) {
         this.service = service;
@@ -30,7 +30,7 @@ public class PaymentRecord {
         this.amount = amount;
         this.fee = fee;
         this.parType1 = parType1;
-        this.reference = reference;
+        this.param1 = param1;
         this.parType2 = parType2;
         this.param2 = param2;
     }
@@ -80,12 +80,12 @@ public class PaymentRecord {
         this.state = state;
     }
 
-    public void setSequence(int sequence) {
+    public void setPayId(int payId) {
 
     }
 
-    public void setReference(String reference) {
-        this.reference = reference;
+    public void setParam1(String param1) {
+        this.param1 = param1;
     }
 
     public Double getFee() {
@@ -96,11 +96,11 @@ public class PaymentRecord {
         return parType1;
     }
 
-    public void setMemo(String memo) {
+    public void setPayDate(String payDate) {
 
     }
 
-    public void setTitle(String title) {
+    public void setRPar2(String rPar2) {
 
     }
 
@@ -108,12 +108,12 @@ public class PaymentRecord {
         this.param2 = param2;
     }
 
-    public void setNote(String note) {
+    public void setRPar3(String rPar3) {
 
     }
 
-    public String getReference() {
-        return reference;
+    public String getParam1() {
+        return param1;
     }
 
     public String getParam2() {
@@ -132,7 +132,7 @@ public class PaymentRecord {
         return paymentId;
     }
 
-    public void setHint(String hint) {
+    public void setRPar1(String rPar1) {
 
     }
 
