@@ -146,7 +146,7 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
         };
     }
 
-    public ArrayList<CoinListener> listeners2 = new ArrayList<>();
+    public ArrayList<CoinListener> coinListeners = new ArrayList<>();
     public SspUsbConnection transport;
     public volatile boolean needsReset;
     SharedPreferences prefs;
@@ -255,7 +255,6 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
         return respData;
     }
 
-    ;
 
     /**
      * Two bytes, one bit per coin position 1 to 16. true sets every bit and false clears every
@@ -273,7 +272,6 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
         return ret;
     }
 
-    ;
 
     public int readBulk(final byte[] buffer, final int timeoutMillis) {
         long target = System.currentTimeMillis() + timeoutMillis;
@@ -324,15 +322,14 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
 
     @Override
     public void clearListeners() {
-        listeners2.clear();
-        ;
+        coinListeners.clear();
     }
 
     public void notifyListeners(Boolean credit, String desc, int id, int param2) {
         // Listeners only hear an event after setChanged. The flag is cleared either way, so each
         // fireEvent notifies once.
         if (hasChanged()) {
-            for (final CoinListener observer : listeners2) {
+            for (final CoinListener observer : coinListeners) {
                 observer.onCoinEvent(credit, desc, id, param2);
             }
 
@@ -359,7 +356,7 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
 
     @Override
     public void addListener(final CoinListener listener) {
-        listeners2.add(listener);
+        coinListeners.add(listener);
     }
 
     public void fireEvent(boolean credit, String message, int id, int param) {

@@ -407,7 +407,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
             insertedText = (TextView) dialog.findViewById(R.id.inserted);
             remainText = (TextView) dialog.findViewById(R.id.remain);
 
-            Log.d("usb", "cctalk CoinAcceptor.observers.size():" + ccTalk.listeners2.size());
+            Log.d("usb", "cctalk CoinAcceptor.observers.size():" + ccTalk.coinListeners.size());
 
             if (ccTalk.enable(true)) {
 
@@ -835,7 +835,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
 
                     if (ccTalk != null) {
 
-                        if (ccTalk.listeners2.size()==0) {
+                        if (ccTalk.coinListeners.size()==0) {
                             ccTalk.addListener(CoinAcceptor.this);
                         }
 

@@ -17,7 +17,7 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
     private SspUsbConnection device;
     private int eventCounter;
     private boolean changed = false;
-    public ArrayList<CoinListener> listeners3 = new ArrayList<>();
+    public ArrayList<CoinListener> coinListeners = new ArrayList<>();
     byte[] pollResponse;
     public List<Integer> receivedBytes = new ArrayList<Integer>();
     SspUsbConnection serialPort;
@@ -64,12 +64,12 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
     }
 
     public void clearListeners(){
-        listeners3.clear();
+        coinListeners.clear();
     }
 
     public void dispatchToListeners (final Boolean credit, final String text, final int eventCounter, final int value, final int status){
         if(hasChanged()) {
-            for (CoinListener listener : listeners3) {
+            for (CoinListener listener : coinListeners) {
                 listener.onCoinEvent(credit, text, eventCounter, value);
             }
         }
@@ -88,8 +88,8 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
 
     @Override
     public void addListener(CoinListener listener) {
-        if (listeners3.size() == 0) {
-            listeners3.add(listener);
+        if (coinListeners.size() == 0) {
+            coinListeners.add(listener);
         }
     }
 
@@ -97,7 +97,7 @@ public class Dg600Acceptor extends AbstractCoinAcceptor {
         String text = event + " eventCounter: " + eventCounter + " code: " + value;
         setChanged();
         dispatchToListeners(credit, event, eventCounter, value, status);
-        Log.d("", "notifyCoinObservers was sent: " + text + ""+listeners3.size());
+        Log.d("", "notifyCoinObservers was sent: " + text + ""+coinListeners.size());
     }
 
     @Override
