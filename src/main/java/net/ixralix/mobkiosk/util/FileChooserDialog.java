@@ -139,7 +139,7 @@ public class FileChooserDialog {
                     listDirectory(sel);
                     dialog.cancel();
                     dialog.dismiss();
-                    show2();
+                    show();
                 } else {
                     notifyFileSelected(sel);
                 }
@@ -152,7 +152,7 @@ public class FileChooserDialog {
         fileListeners.add(listener);
     }
 
-    public void show2() {
+    public void show() {
         Dialog dialog = createDialog();
         dialog.show();
     }

@@ -791,7 +791,7 @@ public class BillValidator extends FragmentActivity implements UpdateListener
                         updateBlock.setVisibility(View.VISIBLE);
                         }
                       });
-                      fileBrowser.show2();
+                      fileBrowser.show();
                       break;
         
                     default:

@@ -939,7 +939,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
                                                                           updateBlock.setVisibility(View.VISIBLE);
                                                                       }
                                                                   });
-                                                                  fileBrowser.show2();
+                                                                  fileBrowser.show();
                                                           }
                                                           Toast.makeText(CoinAcceptor.this, rb.getText(), Toast.LENGTH_SHORT).show();
                                                       }
