@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -43,9 +42,6 @@ public class ConfirmDialog  extends Dialog implements View.OnClickListener {
         if (preferences.getBoolean("isPIN", false)) {
             findViewById(R.id.pinblock).setVisibility(View.VISIBLE);
         }
-        Button btnBack = findViewById(R.id.cancelButton);
-
-        Button btnPay = findViewById(R.id.Submit);
 
     }
 

@@ -1,7 +1,6 @@
 package net.ixralix.mobkiosk.util;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -11,7 +10,6 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -32,7 +30,6 @@ class MonitorTask extends AsyncTask<String, Void, String> {
         String result = "";
         try {
             URL url = new URL(params[0]);
-            Uri destination = Uri.parse(url.toString());
             conn = (HttpURLConnection) url.openConnection();
             int ResponseCode = conn.getResponseCode();
             if (ResponseCode == HttpURLConnection.HTTP_OK) {
@@ -63,7 +60,6 @@ class MonitorTask extends AsyncTask<String, Void, String> {
         Log.d("monitoring","onPostExecute:"+result);
         int ResCode = -1;
         String Delay2Fail = "";
-        JSONArray Services = new JSONArray();
         String Description = "";
         try
         {

@@ -412,7 +412,6 @@ public class PaymentDatabase extends SQLiteOpenHelper {
      * query is a complete statement, and the result is its number of result rows.
      */
     public int countRows(String query){
-        List<String[]> list = new ArrayList<>();
         SQLiteDatabase db = this.getWritableDatabase();
         int count;
         Cursor cursor = db.rawQuery(query, null);
@@ -428,7 +427,6 @@ public class PaymentDatabase extends SQLiteOpenHelper {
      * The columns of the first row, one value each.
      */
     public String[] queryColumn(String query){
-        List<String[]> list = new ArrayList<>();
 
         SQLiteDatabase db = this.getWritableDatabase();
 

@@ -9,7 +9,6 @@ public class Reading {
     private int index = 0;
 
     public Reading(int level, Double weight, int index, long timestamp){
-        long ts = System.currentTimeMillis();
         this.level  = level;
         this.weight = weight;
         this.index  = index;
