@@ -86,7 +86,7 @@ public class Chart extends FragmentActivity implements SearchView.OnQueryTextLis
     public void onCreate(Bundle savedInstanceState){
         context = this;
         super.onCreate(savedInstanceState);
-        context.getSharedPreferences("ICANAPP", 0);
+        context.getSharedPreferences("ICANAPP", Context.MODE_PRIVATE);
 
         showBarChart();
     }

@@ -58,7 +58,7 @@ public class SettingsUpdProfileW extends Activity {
 
                 HttpURLConnection myURLConnect = (HttpURLConnection) myURI.openConnection();
                 int responseCode = myURLConnect.getResponseCode();
-                if (responseCode == 200) { //Check for 200 response
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(myURLConnect.getInputStream()));  //Read input stream data
                     String line;
                     StringBuffer stringBuffer = new StringBuffer();
