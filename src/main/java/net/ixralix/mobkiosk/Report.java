@@ -124,10 +124,10 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
         tvParam.setTextColor(Color.BLACK);
         tvParam.setMinimumWidth(180);
 
-        TextView tvEmpty = new TextView(this);
-        tvEmpty.setText("*");
-        tvEmpty.setTextColor(Color.BLACK);
-        tvEmpty.setMinimumWidth(30);
+        TextView tvParam2 = new TextView(this);
+        tvParam2.setText("*");
+        tvParam2.setTextColor(Color.BLACK);
+        tvParam2.setMinimumWidth(30);
 
         TextView tvAmount = new TextView(this);
         tvAmount.setText("MT");
@@ -144,10 +144,10 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
         tvTime.setTextColor(Color.BLACK);
         tvTime.setMinimumWidth(70);
 
-        TextView tvLabel = new TextView(this);
-        tvLabel.setText("Rest");
-        tvLabel.setTextColor(Color.BLACK);
-        tvLabel.setMinimumWidth(30);
+        TextView tvDescription = new TextView(this);
+        tvDescription.setText("Rest");
+        tvDescription.setTextColor(Color.BLACK);
+        tvDescription.setMinimumWidth(30);
 
         // The header is inserted at index 0, so it always sits above the data rows added later.
         TableRow tbrow0 = new TableRow(this);
@@ -156,11 +156,11 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
         tbrow0.addView(tvID);
         tbrow0.addView(tvService);
         tbrow0.addView(tvParam);
-        tbrow0.addView(tvEmpty);
+        tbrow0.addView(tvParam2);
         tbrow0.addView(tvAmount);
         tbrow0.addView(tvDate);
         tbrow0.addView(tvTime);
-        tbrow0.addView(tvLabel);
+        tbrow0.addView(tvDescription);
         tbl.addView(tbrow0,0);
 
         int x = 0;
