@@ -104,7 +104,6 @@ public class BillValidator extends FragmentActivity implements UpdateListener
    
     private String lastMode = "";
     static Context appContext;
-    HashMap<Integer, Double> channelValues = new HashMap<Integer, Double>();
   
     private UsbManager usbManager;
     private PendingIntent permissionIntent;

@@ -32,7 +32,6 @@ public class BillValidatorUpdate extends Activity {
 	byte[] response=null;
 	byte[] request=null;
 	byte[] buffer;
-	int index = 0;
 	int dwnlBlockSize = 0;
 	String firmwareFileName = "BVFirmware";
 
