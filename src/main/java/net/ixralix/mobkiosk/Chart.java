@@ -79,8 +79,7 @@ public class Chart extends FragmentActivity implements SearchView.OnQueryTextLis
     @Override
     public void onBackPressed() {
         finish();
-        Intent btm = new Intent(getApplicationContext(),IndexForm.class);
-        startActivity(btm);
+        startActivity(new Intent(getApplicationContext(),IndexForm.class));
     }
     @Override
     public void onCreate(Bundle savedInstanceState){

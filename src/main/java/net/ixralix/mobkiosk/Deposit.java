@@ -28,14 +28,12 @@ import org.json.JSONObject;
 
 public class Deposit extends Activity {
     public static final String TAG = Deposit.class.getSimpleName();
-    TextView errorView;
     ProgressDialog progressDialog;
     private String mode = "";
     @Override
     public void onBackPressed() {
         finish();
-        Intent btm = new Intent(getApplicationContext(), IndexForm.class);
-        startActivity(btm);
+        startActivity(new Intent(getApplicationContext(), IndexForm.class));
     }
     @Override
     public void onCreate(Bundle savedInstanceState){
@@ -115,7 +113,6 @@ public class Deposit extends Activity {
             if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
-            errorView = (TextView) findViewById(R.id.myError);
 
             Log.d(TAG, "onPostExecute:" + result + " myMode:" + mode);
             int rc = -1;
@@ -145,8 +142,8 @@ public class Deposit extends Activity {
                 Log.d(TAG, "Transfers length: " + jArray.length() + "\n");
                 Double sum = 0.0;
                 Double amount = 0.0;
-                TableLayout linear =(TableLayout)findViewById(R.id.displayLinear);
-                linear.removeAllViews();
+                TableLayout table =(TableLayout)findViewById(R.id.displayLinear);
+                table.removeAllViews();
 
                 //Header
                 TextView id = new TextView(Deposit.this);
@@ -184,7 +181,7 @@ public class Deposit extends Activity {
                 rowHead.addView(money);
                 rowHead.addView(date);
 
-                linear.addView(rowHead, 0);
+                table.addView(rowHead, 0);
 
                 //Body
                 for (int i = 0; i < jArray.length(); i++) {
@@ -229,7 +226,7 @@ public class Deposit extends Activity {
                         row.addView(tRate);
                         row.addView(tMoney);
                         row.addView(tDate);
-                        linear.addView(row, lpRow);
+                        table.addView(row, lpRow);
                         amount = jArray.getJSONObject(i).getDouble("Amount");
                         sum += amount;
                     } catch (Exception e) {
@@ -255,7 +252,7 @@ public class Deposit extends Activity {
                 rowFoot.addView(total);
                 rowFoot.addView(tAmount);
 
-                linear.addView(rowFoot);
+                table.addView(rowFoot);
 
                 Log.d(TAG, "getTransfers:" + jArray.length());
             }

@@ -28,8 +28,7 @@ public class RemindPass extends Activity{
     @Override
     public void onBackPressed() {
         finish();
-        Intent intent= new Intent(getApplicationContext(),IndexForm.class);
-        startActivity(intent);
+        startActivity(new Intent(getApplicationContext(),IndexForm.class));
     }
     @Override
     public void onCreate(Bundle savedInstanceState){
