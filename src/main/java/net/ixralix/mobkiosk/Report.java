@@ -165,7 +165,6 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
 
         int x = 0;
         for (PaymentRecord cn: paymentRecords ){
-            String allRecords = "Id: " + cn.getPaymentId() + " ,Service: " + cn.getService() + " ,ExtId: " + cn.getExtId() + " ,Amount: " + cn.getAmount() + " ,ParType1: " + cn.getParType1() + " ,Param1: " + cn.getParam1() + " ,ParType2: " + cn.getParType2() + " ,Param2: " + cn.getParam2() + " ,State: " + cn.getState() + " ,Fee: " + cn.getFee() + " ,Rest: " + cn.getDescription() + " ,regDate: " + cn.getRegDate().substring(0,10) + " ,regTime: " + cn.getRegDate().substring(11);
 
             TableRow tbrow = new TableRow(this);
             TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT);
@@ -653,8 +652,8 @@ public class Report extends FragmentActivity implements SearchView.OnQueryTextLi
     @Override
     public boolean onQueryTextSubmit(String query) {
         //handle submitting the query
-        String filterQueryintent = "Param1 like '" + String.valueOf(query).replace("'", "''") + "%' AND State IN (3,-3,90)";
-        showPage(filterQueryintent, 0);
+        String filterQuery = "Param1 like '" + String.valueOf(query).replace("'", "''") + "%' AND State IN (3,-3,90)";
+        showPage(filterQuery, 0);
         // Returning false lets SearchView also perform its default submit action.
         return false;
     }
