@@ -98,7 +98,6 @@ public class BillValidator extends FragmentActivity implements UpdateListener
   
     SspUsbConnection usbConnection;
    
-    String statusText;
     TextView titleView;
     AlertDialog alertDialog;
    
@@ -592,7 +591,6 @@ public class BillValidator extends FragmentActivity implements UpdateListener
           {
               try
               {
-                    statusText = "";
                     byte rxData[] = null;
                     BillPoller.reset();
                     
@@ -929,7 +927,6 @@ public class BillValidator extends FragmentActivity implements UpdateListener
         try
         {
           Thread.sleep(500);
-          statusText = "";
           pollData = billDriver.poll();
           if (pollData != null)
           {

@@ -343,15 +343,15 @@ public class CcTalkCoinAcceptor extends AbstractCoinAcceptor {
 
 
     public void logBytes(final String label, byte[] data) {
-        String hex = "";
+        String text = "";
         if (data != null) {
             for (byte aData : data) {
                 // Prints unsigned decimal values separated by spaces. Null data logs an empty
                 // list.
-                hex += (aData & 0xFF) + " ";
+                text += (aData & 0xFF) + " ";
             }
         }
-        Log.d("usb", "cctalk " + label + ": " + hex);
+        Log.d("usb", "cctalk " + label + ": " + text);
     }
 
     @Override

@@ -82,7 +82,6 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
     ImageView updateImage;
     RadioGroup sourceGroup;                             //Dialog Radio Group
 
-    String statusText;
     private int progress = 0;
     ProgressDialog flashDialog;
     ProgressDialog loadingDialog;
@@ -179,12 +178,12 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
         }
 
         int i = 0;
-        String toHexString = "";
+        String reqText = "";
         for (byte b: reqStr) {
-            toHexString += i + " " + (b & 0xFF ) + "\n";
+            reqText += i + " " + (b & 0xFF ) + "\n";
             i++;
         }
-        Log.d("usb", "update reqStr\n" + toHexString);
+        Log.d("usb", "update reqStr\n" + reqText);
 
         CcTalkCoinAcceptor.commandSpecs.put(100, new Integer[]{0, 1, 0}); // 1 버퍼 길이 1 더미 데이터
         ccTalk.sleepMs(50);
@@ -416,7 +415,6 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
                     try {
                         ccTalk.sleepMs(500);
                         ccTalk.sendCommand(229,null);
-                        statusText = "";
                         response = ccTalk.readResponse(229);
                         if (response != null) {
                             if (response != null) {
@@ -571,7 +569,7 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
                         ccTalk.sleepMs(200);
                         response = ccTalk.readResponse(255);
 
-                        String Rev = response == null || response.length < 159 ? "" : ""+(int)response[157]+(int)response[158];
+                        String Rev = response == null || response.length < 159 ? "" : ""+response[157]+response[158];
                         String myText = "Serial Number: " + SerialNumber + " Revision:"+softwareRevision+"\nFirmware Date: "+FileDate+""+Rev;
                         Log.d("usb", myText);
                         titleText.setText("SSP Bill Validator\n1.015(c) Acme - 2017\n\r-------------------------------------------------\n\r" + myText);
@@ -717,7 +715,6 @@ public class CoinAcceptor extends FragmentActivity implements CoinListener {
             public void onClick(View v) {
 
                 try {
-                    statusText = "";
 
                     final TextView myDescription = (TextView) findViewById(R.id.Descr);
                     final TextView myCurrent = (TextView) findViewById(R.id.current);
