@@ -136,10 +136,10 @@ public class Settings extends Activity implements UpdateListener, CoinListener {
 
 	@Override
 	public void notifyProgress(final Boolean accepted, final String msg,
-			int eventCounter, final int status, final int accept) {
+			int eventCounter, final int status, final int channel) {
 		Log.d("ssp",
 				"notifyBillObservers was received: " + String.format("%02X", status & 0xff) 
-				+ " subcode "+ accept);	
+				+ " subcode "+ channel);	
 
 		this.runOnUiThread(new Runnable() {
 			public void run() {
@@ -148,7 +148,7 @@ public class Settings extends Activity implements UpdateListener, CoinListener {
 
 				if (accepted) {
 					
-					amountInserted += billPoller.channelValues.get(accept);
+					amountInserted += billPoller.channelValues.get(channel);
 
 					insertedView.setText(String.format("%.2f DH", amountInserted));
 					
