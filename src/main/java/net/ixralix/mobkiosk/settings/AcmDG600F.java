@@ -210,8 +210,8 @@ public class AcmDG600F extends Activity {
                 ctrlParam=0xA1; // = DEVICE2_IN | Requesttype.Class | Recipient.Interface
                 // CDC GET_LINE_CODING (0x21) reads 7 bytes back into lineCoding and overwrites
                 // what was sent. The log therefore shows what the device holds.
-                int data=connection.controlTransfer(ctrlParam, 0x21, 0, 0x04, lineCoding, lineCoding.length, 5000);
-                Log.d(TAG,"usb getLineCoding: "+String.valueOf(data)+" data: "+
+                int lineCodingRead=connection.controlTransfer(ctrlParam, 0x21, 0, 0x04, lineCoding, lineCoding.length, 5000);
+                Log.d(TAG,"usb getLineCoding: "+String.valueOf(lineCodingRead)+" data: "+
                         lineCoding[0]+" "+
                         lineCoding[1]+" "+
                         lineCoding[2]+" "+
@@ -222,10 +222,10 @@ public class AcmDG600F extends Activity {
 
                 ctrlParam=33; // DIRECT0_OUT | Requesttype.Class | Recipient.Interface
                 // Value 0x01 sets DTR only. The next request's 0x03 sets DTR and RTS together.
-                int data2=connection.controlTransfer(ctrlParam, 0x22, 0x01, 0x04, null, 0, 0);
-                Log.d(TAG,"usb set DTR: "+String.valueOf(data2));
-                int data3=connection.controlTransfer(ctrlParam, 0x22, 0x03, 0x04, null, 0, 0);
-                Log.d(TAG,"usb set RTS: "+String.valueOf(data3));
+                int dtrSet=connection.controlTransfer(ctrlParam, 0x22, 0x01, 0x04, null, 0, 0);
+                Log.d(TAG,"usb set DTR: "+String.valueOf(dtrSet));
+                int rtsSet=connection.controlTransfer(ctrlParam, 0x22, 0x03, 0x04, null, 0, 0);
+                Log.d(TAG,"usb set RTS: "+String.valueOf(rtsSet));
 
                 int numEndpoints = usbInterface.getEndpointCount();
 

@@ -423,8 +423,6 @@ public class Encashment extends Activity {
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
 
-            TextView feedback = (TextView) findViewById(R.id.myError);
-
             Log.d("Encashment", "onPostExecute:" + result + " myMode:" +mode);
 
             // Stays -1 unless the response parses as JSON with a numeric ResCode. Else the response
