@@ -217,7 +217,7 @@ public class KioskUtil {
     }
 
     public static String readProductName(UsbDeviceConnection connection){
-        String extraInfo ="";
+        String productName ="";
         byte[] rawDescriptor = connection.getRawDescriptors();
         try {
             byte[] buffer = new byte[255];
@@ -226,13 +226,13 @@ public class KioskUtil {
                     UsbConstants.USB_DIR_IN | UsbConstants.USB_TYPE_STANDARD,
                     0x06, (3 << 8) | idxProduct, 0, buffer, 0xFF, 0);
             // A failed or too short answer (len below 2) gives an empty name.
-            extraInfo = new String(buffer, 2, Math.max(len - 2, 0), "UTF-16LE");
+            productName = new String(buffer, 2, Math.max(len - 2, 0), "UTF-16LE");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        Log.d("usb", "Product: "+extraInfo);
+        Log.d("usb", "Product: "+productName);
 
-        return extraInfo;
+        return productName;
     }
 
 
@@ -248,7 +248,7 @@ public class KioskUtil {
             return unicode ? "UTF-8" : null;
     }
 
-    public static String buildReceipt(Long ai,int PointId, String PointName, String ServiceName, String ProfId,
+    public static String buildReceipt(Long transactionId,int PointId, String PointName, String ServiceName, String ProfId,
                                       String ProfName, String Amount, String PayId){
 
         String CR = "\n";
@@ -261,7 +261,7 @@ public class KioskUtil {
                 "Subscriber: "+ProfId+CR+
                 DateFormat.getDateTimeInstance().format(new Date()) +CR+
                 "Accepted: "+Amount+"DH" +CR+
-                "Transaction Id: "+ai+CR+
+                "Transaction Id: "+transactionId+CR+
                 "-----------------------------------------\n"+
                 PayId+CR;
 
@@ -406,7 +406,7 @@ public class KioskUtil {
         }
 
         PaymentDatabase pDb = PaymentDatabase.getInstance(context);
-        String unprocessed_sec = ""+pDb.countRows("SELECT strftime('%s','now') - strftime('%s',regDate) as dur FROM Payments WHERE state=2  AND Amount<>0 AND strftime('%s','now') - strftime('%s',regDate)>90 ORDER BY 1 DESC");
+        String unprocessedCount = ""+pDb.countRows("SELECT strftime('%s','now') - strftime('%s',regDate) as dur FROM Payments WHERE state=2  AND Amount<>0 AND strftime('%s','now') - strftime('%s',regDate)>90 ORDER BY 1 DESC");
         pDb.queryItems("SELECT PayId,PayDate FROM Payments WHERE state=3  AND Amount<>0 ORDER BY id DESC LIMIT 1");
 
         pDb.execute("UPDATE Payments SET State=3 WHERE State=90");
@@ -432,7 +432,7 @@ public class KioskUtil {
         url += "&data[Version]=" + versionName;
         url += "&data[RestSIM]=" + 0;
         url += "&data[Signal]=" + 0;
-        url += "&data[unprocessed]=" + unprocessed_sec;
+        url += "&data[unprocessed]=" + unprocessedCount;
         url += "&data[accepted]=" + 0;
         url += "&data[lastDate]=" + 0;
         url += "&data[lastId]=" + 0;
@@ -831,7 +831,7 @@ public class KioskUtil {
         p.setShaderFactory(shaderFactory);
         p.setCornerRadii(outerRadius);
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             button.setBackgroundDrawable(p);
         } else {
             button.setBackground(p);

@@ -116,7 +116,7 @@ public class PaymentDatabase extends SQLiteOpenHelper {
         db.beginTransaction();
         // Declared outside the loop, so a service code other than 100, 101, 102, 104 or 105 reuses
         // the previous row's value.
-        String extId = "";
+        String param1 = "";
         for (int i = 0; i < countN; i++) {
             int k = new Random().nextInt(amount.length);
             int n = new Random().nextInt(KioskUtil.serviceCodes.length);
@@ -125,19 +125,19 @@ public class PaymentDatabase extends SQLiteOpenHelper {
             int randint = random.nextInt(899999)+100000;
             if (service == 100) {
                 int m = new Random().nextInt(codes1.length);
-                extId = codes1[m] + "" + randint;
+                param1 = codes1[m] + "" + randint;
             } else if (service == 101) {
                 int o = new Random().nextInt(codes2.length);
-                extId = codes2[o] + "" + randint;
+                param1 = codes2[o] + "" + randint;
             } else if (service == 102) {
                 int p = new Random().nextInt(codes3.length);
-                extId = codes3[p] + "" + randint;
+                param1 = codes3[p] + "" + randint;
             }else if (service == 104) {
                 int q = new Random().nextInt(codes4.length);
-                extId = codes4[q] + "" + randint;
+                param1 = codes4[q] + "" + randint;
             }else if (service == 105) {
                 int q = new Random().nextInt(codes5.length);
-                extId = codes5[q] + "" + randint;
+                param1 = codes5[q] + "" + randint;
             }
 
             // The row number (i + 1) picks the state. A number ending in 14 gets -3, otherwise one
@@ -173,7 +173,7 @@ public class PaymentDatabase extends SQLiteOpenHelper {
             statement.bindLong(3, 0);
             statement.bindLong(4, i);
             statement.bindLong(5, 1);
-            statement.bindString(6, extId);
+            statement.bindString(6, param1);
             statement.bindLong(7, 22);
             statement.bindString(8, "");
             statement.bindLong(9, payState);

@@ -34,13 +34,13 @@ public class UpdateDownloader extends AsyncTask<String, Void, Void> {
         try {
             String destination = Environment.getExternalStorageDirectory()+"/download/";
             File file = new File(destination + "update.apk");
-            String checksum2 = "";
+            String localChecksum = "";
             if (file.exists()) {
-                checksum2 = KioskUtil.fileMd5(destination + "update.apk");
+                localChecksum = KioskUtil.fileMd5(destination + "update.apk");
             }
-            Log.d("checkUpdate", "checksum: " + checksum2+" CheckSum: " + checksum);
+            Log.d("checkUpdate", "checksum: " + localChecksum+" CheckSum: " + checksum);
 
-            if (checksum2.equals("") || !checksum2.equals(checksum)) {
+            if (localChecksum.equals("") || !localChecksum.equals(checksum)) {
                 Log.d("checkUpdate", "Downloading...");
                 URL url = new URL(arg0[0]);
                 URLConnection connection = url.openConnection();
